@@ -1,0 +1,37 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.util.Log;
+import android.widget.Button;
+
+import app.model.OperationResult;
+
+import com.norteno.monitor.SettingsActivity;
+
+import org.json.JSONObject;
+
+public final class ChangePasswordTask implements Runnable {
+    public final Context context; public final SettingsActivity settings; public final String oldPassword; public final String newPassword; public final AlertDialog dialog; public final Button button;
+
+    public ChangePasswordTask(SettingsActivity settings, Context context, String oldPassword, String newPassword, Button button, AlertDialog dialog) {
+        this.settings = settings; this.context = context; this.oldPassword = oldPassword; this.newPassword = newPassword; this.button = button; this.dialog = dialog;
+    }
+
+    @Override
+    public final void run() {
+        Context appContext = context; String oldPassword = this.oldPassword; String newPassword = this.newPassword; SettingsActivity activity = settings;
+        OperationResult result = new OperationResult();
+        try {
+            int[] status = new int[1];
+            JSONObject body = new JSONObject().put("old_password", oldPassword).put("new_password", newPassword);
+            org.json.JSONObject response = AppUtils.postAppRequest("/auth/change-password", body, status, AppUtils.getAuthToken(appContext));
+            result.success = status[0] == 200 && response.optBoolean("ok", false);
+            if (!result.success) result.message = response.optString("error", "http_" + status[0]);
+        } catch (Exception e) {
+            Log.e("AppAuth", "changePassword", e);
+            result.success = false; result.message = e.getMessage();
+        }
+        activity.runOnUiThread(new BackgroundTaskRunnable(activity, button, result, dialog, 1));
+    }
+}

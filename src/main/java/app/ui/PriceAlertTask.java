@@ -1,0 +1,98 @@
+/*
+ * Creates a price alert for one stock. doInBackground posts the code, price and direction as JSON
+ * to the alerts endpoint with the user's auth header, and returns the HTTP status, or -1 on any
+ * exception. onPostExecute reacts on the UI thread. A 401 goes to AppUtils.handleSessionExpired;
+ * otherwise a toast reports the result. After a 200 on Android 13 or later, it asks for the
+ * notification permission when that is not yet granted, showing a rationale dialog first when the
+ * system says one is due.
+ */
+package app.ui;
+
+import android.app.AlertDialog;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.widget.Toast;
+
+import com.norteno.monitor.StockDetailActivity;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+public final class PriceAlertTask extends AsyncTask {
+    public final StockDetailActivity activity;
+    public final String code;
+    public final double price;
+    public final String direction;
+
+    public PriceAlertTask(StockDetailActivity paramStockDetailActivity, String paramString1, double paramDouble, String paramString2) {
+        this.activity = paramStockDetailActivity;
+        this.code = paramString1;
+        this.price = paramDouble;
+        this.direction = paramString2;
+    }
+
+    @Override
+    public final Object doInBackground(Object[] paramArrayOfObject) {
+        try {
+            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL("https://app.stockmonitor.example/api/app/alerts")
+                    .openConnection();
+            httpURLConnection.setRequestMethod("POST");
+            httpURLConnection.setRequestProperty("Content-Type", "application/json");
+            // Headers, including the auth header, must be set before getOutputStream opens the
+            // connection, so this order cannot change.
+            AppUtils.addAuthHeader(this.activity, httpURLConnection);
+            httpURLConnection.setDoOutput(true);
+            httpURLConnection.setConnectTimeout(10000);
+            httpURLConnection.setReadTimeout(10000);
+            JSONObject body = new JSONObject();
+            body.put("code", this.code);
+            body.put("price", this.price);
+            body.put("direction", this.direction);
+            String str3 = body.toString();
+            OutputStream outputStream = httpURLConnection.getOutputStream();
+            outputStream.write(str3.getBytes("UTF-8"));
+            outputStream.close();
+            // Only the status code is read and returned; the response body is never consumed.
+            int k = httpURLConnection.getResponseCode();
+            httpURLConnection.disconnect();
+            return k;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            return -1;
+        }
+    }
+
+    @Override
+    public final void onPostExecute(Object paramObject) {
+        Integer result = (Integer) paramObject;
+        int i = result;
+        StockDetailActivity stockDetailActivity = this.activity;
+        // A 401 ends here with no toast, leaving the expired session to handleSessionExpired.
+        if (i == 401) {
+            AppUtils.handleSessionExpired(stockDetailActivity, true);
+            return;
+        }
+        // Toast length 0 is LENGTH_SHORT. Any status other than 200, including -1 from the catch,
+        // shows the failure text.
+        Toast.makeText(stockDetailActivity, result.intValue() == 200 ? "Price alert set for " + this.code : "Failed to set alert", 0).show();
+        // The permission flow runs only after a 200, only on API 33 or higher where
+        // POST_NOTIFICATIONS is a runtime permission, and only while checkSelfPermission does not
+        // report 0, which means granted.
+        if (result.intValue() == 200 && stockDetailActivity != null && !stockDetailActivity.isFinishing() && Build.VERSION.SDK_INT >= 33
+                && stockDetailActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            // When a rationale is due, a dialog comes first: its positive button uses
+            // PermissionDialogClickListener variant 1, and its negative button only closes it.
+            // Otherwise the system prompt is requested directly with request code 1001.
+            if (stockDetailActivity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
+                new AlertDialog.Builder(stockDetailActivity).setTitle(2131362032).setMessage(2131362030)
+                        .setPositiveButton(2131362029, new PermissionDialogClickListener(stockDetailActivity, 1))
+                        .setNegativeButton(2131362031, null).show();
+                return;
+            }
+            stockDetailActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
+        }
+    }
+}

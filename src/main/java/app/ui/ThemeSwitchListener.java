@@ -1,0 +1,32 @@
+/*
+ * Saves the dark mode choice when the switch flips, confirms it with a short toast and recreates
+ * the activity so the new theme takes effect.
+ */
+package app.ui;
+
+import android.widget.CompoundButton;
+import android.widget.Toast;
+
+import com.norteno.monitor.R;
+import com.norteno.monitor.SettingsActivity;
+
+public final class ThemeSwitchListener implements CompoundButton.OnCheckedChangeListener {
+  public final SettingsActivity activity;
+  public ThemeSwitchListener(SettingsActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    SettingsActivity SA = this.activity;
+    // apply updates the in-memory preferences at once, so the recreated activity reads the new
+    // value.
+    SA.getSharedPreferences("theme_prefs", 0)
+      .edit().putBoolean("dark_mode", z)
+      .apply();
+    Toast.makeText(SA,
+      z ? R.string.settings_theme_switch_dark : R.string.settings_theme_switch_light, 0
+      ).show();
+    SA.recreate();
+  }
+}
