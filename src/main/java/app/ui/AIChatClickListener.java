@@ -20,10 +20,10 @@ public final class AIChatClickListener implements android.view.View.OnClickListe
         // Mode 0 goes to the first handler and every other value goes to the second.
         switch (mode) {
             case 0:
-                activity._lambda$onCreate$0(v);
+                activity.onBackClicked(v);
                 break;
             default:
-                activity._lambda$onCreate$2(v);
+                activity.onSendClicked(v);
                 break;
         }
     }

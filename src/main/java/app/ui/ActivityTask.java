@@ -41,7 +41,7 @@ public final class ActivityTask implements Runnable {
                 new JSONObject(json); // 验证是 JSON 格式
                 // 转义后嵌入 JS 单引号字符串
                 String escaped = json.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "");
-                chartActivity.mainHandler.post(new ScriptRunnable(chartActivity, "loadStructure('" + escaped + "','" + color + "')", 2));
+                chartActivity.handler.post(new ScriptRunnable(chartActivity, "loadStructure('" + escaped + "','" + color + "')", 2));
             } catch (Exception ignored) { }
             break;
         }

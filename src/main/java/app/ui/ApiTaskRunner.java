@@ -156,14 +156,14 @@ public final class ApiTaskRunner implements TaskRunner, x.b {
 
     @Override
     public void execute() {
-        // The section is created hidden and added to the layout before ScoreHistoryTask starts.
+        // The section is created hidden and added to the layout before BackgroundLoader starts.
         // The task runs on the thread pool executor, so it does not wait behind other AsyncTasks
         // on the default serial executor.
         StockDetailActivity host = (StockDetailActivity) this.payload;
         LinearLayout section = AppUtils.createSectionLayout(host, "score_history");
         section.setVisibility(View.GONE);
         host.contentLayout.addView(section);
-        new ScoreHistoryTask(host, section).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new BackgroundLoader(host, section).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     /**
@@ -245,9 +245,8 @@ public final class ApiTaskRunner implements TaskRunner, x.b {
 
     /**
      * Returns null for any position outside the list, including negative ones. Kind 1 reads
-     * candidates, kind 2 reads ETFs, and any other kind reads screener rows. Each array ends with
-     * "us", but the first two fields differ: code upper-cased then name, name upper-cased then
-     * market, or name then code.
+     * candidates, kind 2 reads ETFs, and any other kind reads screener rows. Each array holds the
+     * code, the name and "us"; candidate and ETF codes are upper-cased.
      */
     public String[] getSearchArgs(int position) {
         switch (kind) {
@@ -263,15 +262,15 @@ public final class ApiTaskRunner implements TaskRunner, x.b {
                 EtfActivity host = (EtfActivity) payload;
                 if (position >= 0 && position < host.items.size()) {
                     StockQuote item = (StockQuote) host.items.get(position);
-                    return new String[]{item.name.toUpperCase(), item.market, "us"};
+                    return new String[]{item.code.toUpperCase(), item.name, "us"};
                 }
                 return null;
             }
             default: {
                 ScreenerActivity host = (ScreenerActivity) payload;
                 if (position >= 0 && position < host.items.size()) {
-                    StockSnapshot item = (StockSnapshot) host.items.get(position);
-                    return new String[]{item.name, item.code, "us"};
+                    ScreenerItem item = (ScreenerItem) host.items.get(position);
+                    return new String[]{item.code, item.name, "us"};
                 }
                 return null;
             }

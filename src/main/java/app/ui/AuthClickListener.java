@@ -44,9 +44,9 @@ public final class AuthClickListener implements View.OnClickListener {
             case 0: {
                 // Searchable picker dialog
                 Context ctx = activity;
-                PickCallback callback = new PickCallback(0, ctx);
-                // The same items list and adapter go to ListFilterRunnable and, below, to
-                // PickListItemClickListener, so filtering and item clicks share this state.
+                ApiTaskRunner callback = new ApiTaskRunner(0, ctx);
+                // The same items list and adapter go to BackgroundTaskRunnable and, below, to
+                // ItemPickerClickListener, so filtering and item clicks share this state.
                 ArrayList items = new ArrayList<>();
                 ArrayAdapter adapter = new ArrayAdapter<>(ctx, android.R.layout.simple_list_item_1, new ArrayList<>());
                 LinearLayout layout = new LinearLayout(ctx);
@@ -68,14 +68,14 @@ public final class AuthClickListener implements View.OnClickListener {
                         new LinearLayout.LayoutParams(-1,
                         Math.round(ctx.getResources().getDisplayMetrics().density * 360.0F)));
                 // Fills the list for the current search text, and again on every edit
-                ListFilterRunnable filter = new ListFilterRunnable(searchInput, items, adapter, ctx, 0);
+                BackgroundTaskRunnable filter = new BackgroundTaskRunnable(searchInput, items, adapter, ctx, 0);
                 filter.run();
-                searchInput.addTextChangedListener(new FilterTextWatcher(filter));
+                searchInput.addTextChangedListener(new TextChangeWatcher(filter));
                 // Built with create() instead of show() so the dialog object exists to pass to the
                 // item click listener before it appears.
                 AlertDialog dialog = new AlertDialog.Builder(ctx).setTitle(ctx.getString(2131361924)).setView(layout)
                         .setNegativeButton(ctx.getString(2131361869), null).create();
-                listView.setOnItemClickListener(new PickListItemClickListener(callback, items, dialog));
+                listView.setOnItemClickListener(new ItemPickerClickListener(callback, items, dialog));
                 dialog.show();
                 break;
             }

@@ -135,14 +135,14 @@ public final class BackgroundTaskRunnable implements Runnable {
                 Context appContext = (Context) arg1;
                 String plan = (String) arg2;
                 SubscribeActivity activity = (SubscribeActivity) callback;
-                PayPalResult result;
+                ResponseHolder result;
                 try {
                     // Blocks the calling thread until the request ends; the UI is updated only
                     // afterwards through runOnUiThread.
                     result = AppUtils.postJson(appContext, "/paypal/create", new JSONObject().put("plan", plan));
                 } catch (Exception e) {
                     // 请求失败时以 -1 标记
-                    result = new PayPalResult();
+                    result = new ResponseHolder();
                     result.status = -1;
                 }
                 final ProgressDialog pd = (ProgressDialog) arg3;

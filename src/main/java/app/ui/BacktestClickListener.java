@@ -1,7 +1,7 @@
 /*
  * Routes a click to one of two BacktestActivity handlers by index, so one listener class can serve
- * two views. Index 0 calls _lambda$onCreate$0, and every other value, not only 1, calls
- * _lambda$onCreate$1 with the clicked view.
+ * two views. Index 0 calls onBackClicked, and every other value, not only 1, calls
+ * onRunBacktestClicked with the clicked view.
  */
 package app.ui;
 
@@ -22,10 +22,10 @@ public final class BacktestClickListener implements View.OnClickListener {
     public final void onClick(View paramView) {
         switch (this.index) {
             case 0:
-                this.activity._lambda$onCreate$0(paramView);
+                this.activity.onBackClicked(paramView);
                 return;
             default:
-                this.activity._lambda$onCreate$1(paramView);
+                this.activity.onRunBacktestClicked(paramView);
                 return;
         }
     }

@@ -36,9 +36,9 @@ public final class CandidatesClickListener implements View.OnClickListener {
                 }
                 activity.applySort();
             }
-            case 2 -> activity._lambda$onCreate$0(v);
-            case 3 -> activity._lambda$onCreate$1(v);
-            default -> activity._lambda$onCreate$2(v);
+            case 2 -> activity.onLongTabClicked(v);
+            case 3 -> activity.onShortTabClicked(v);
+            default -> activity.onToolsMenuClicked(v);
         }
     }
 }

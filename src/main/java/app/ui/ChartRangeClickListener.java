@@ -2,7 +2,7 @@
  * Handles taps on a chart screen's three range buttons. Each listener is bound to one index. On a
  * click it writes the period string to the activity, passes the same string to evalScript and
  * moves the highlight to the matching button. Indices 0 and 1 then call scheduleRefresh. Every
- * other index instead cancels any refresh pending on mainHandler and clears refreshRunnable, so
+ * other index instead cancels any refresh pending on handler and clears refreshRunnable, so
  * that range is not refreshed again.
  */
 package app.ui;
@@ -72,7 +72,7 @@ public final class ChartRangeClickListener implements android.view.View.OnClickL
                 if (activity.refreshRunnable != null) {
                     // Nulling the field after removeCallbacks makes the null check skip this on a
                     // repeated tap, and shows that no refresh is pending.
-                    activity.mainHandler.removeCallbacks(activity.refreshRunnable);
+                    activity.handler.removeCallbacks(activity.refreshRunnable);
                     activity.refreshRunnable = null;
                 }
                 break;

@@ -25,7 +25,7 @@ public final class ChartTask implements Runnable {
             try {
                 String code = activity.stockCode.replace("sz", "").replace("sh", "");
                 String json = AppUtils.fetchUrl(15000, "https://app.chartservice.example/api/app/dragon?code=" + Uri.encode(code));
-                activity.mainHandler.post(new ScriptRunnable(activity, json, 1));
+                activity.handler.post(new ScriptRunnable(activity, json, 1));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -36,7 +36,7 @@ public final class ChartTask implements Runnable {
             try {
                 String code = activity.stockCode.replace("sz", "").replace("sh", "");
                 String json = AppUtils.fetchUrl(15000, "https://app.chartservice.example/api/app/sr?code=" + Uri.encode(code));
-                activity.mainHandler.post(new ScriptRunnable(activity, json, 0));
+                activity.handler.post(new ScriptRunnable(activity, json, 0));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -45,7 +45,7 @@ public final class ChartTask implements Runnable {
         case 3: {
             if ("5".equals(chart.period) || "240".equals(chart.period)) {
                 chart.evalScript(chart.period);
-                chart.mainHandler.postDelayed(this, 10000);
+                chart.handler.postDelayed(this, 10000);
             }
             break;
         }

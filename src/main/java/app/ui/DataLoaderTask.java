@@ -43,7 +43,7 @@ public final class DataLoaderTask implements Runnable {
                 try {
                     // Any fetch or parse error, or a code other than 0, leaves compositeData null,
                     // and the UI task is still posted.
-                    String response = ApiClient.fetchUrl(10000, "https://app.stockmonitor.example/api/app/composite/".concat(symbol));
+                    String response = AppUtils.fetchUrl(10000, "https://app.stockmonitor.example/api/app/composite/".concat(symbol));
                     JSONObject root = new JSONObject(response);
                     if (root.optInt("code", -1) == 0) {
                         compositeData = root.optJSONObject("data");
@@ -60,7 +60,7 @@ public final class DataLoaderTask implements Runnable {
                 // -1: failed without a status, 0: success, otherwise the error's status code
                 int statusCode = -1;
                 try {
-                    String response = ApiClient.fetchUrlOrThrow(15000, activity, "https://app.stockmonitor.example/chan/api/window?symbol=" + symbol + "&lang=en");
+                    String response = AppUtils.fetchUrlOrThrow(15000, activity, "https://app.stockmonitor.example/chan/api/window?symbol=" + symbol + "&lang=en");
                     chanData = new JSONObject(response);
                     statusCode = 0;
                 } catch (HttpException e) {

@@ -444,13 +444,13 @@ public final class FetchTask extends AsyncTask {
 						// NaN and -1 mark the ns fields as absent. They are replaced only when
 						// ns_composite has a positive rank.
 						candidate.nsScore = Double.NaN;
-						candidate.nsK = -1;
+						candidate.structureIndex = -1;
 						candidate.nsKOf = 6;
 						candidate.code = code;
 						// The name falls back to the code when it is blank.
 						candidate.name = AppUtils.optNonBlankString(obj, "name", code);
 						candidate.price = AppUtils.optFiniteDouble(obj, "price");
-						candidate.changePct = AppUtils.optFiniteDouble(obj, "change_pct");
+						candidate.changePercent = AppUtils.optFiniteDouble(obj, "change_pct");
 						candidate.compositeScore = AppUtils.optFiniteDouble(obj, "score");
 						// A missing or non-finite composite_score leaves compositeScore at 0.0,
 						// which maps to two stars below.
@@ -458,7 +458,7 @@ public final class FetchTask extends AsyncTask {
 							candidate.compositeScore = 0.0;
 						}
 						// resonance_count is preferred, then signal_count, then 0.
-						candidate.resonanceCount = AppUtils.optIntValue(obj, "resonance_count", AppUtils.optIntValue(obj, "signal_count", 0));
+						candidate.indicatorCount = AppUtils.optIntValue(obj, "resonance_count", AppUtils.optIntValue(obj, "signal_count", 0));
 						// Thresholds go from highest to lowest, so the first one met wins. For
 						// example, 1.2 gives 4 stars, 0.0 gives 2 and -0.3 gives 1.
 						if (candidate.compositeScore >= 1.5) {
@@ -505,7 +505,7 @@ public final class FetchTask extends AsyncTask {
 							}
 							summary.append(brief);
 						}
-						candidate.factorSummary = summary.toString();
+						candidate.note = summary.toString();
 						double riskPct = AppUtils.optFiniteDouble(obj, "risk_reference");
 						if (Double.isNaN(riskPct)) {
 							riskPct = AppUtils.optFiniteDouble(obj, "stop_loss");
@@ -517,30 +517,30 @@ public final class FetchTask extends AsyncTask {
 							riskPercent = AppUtils.optFiniteDouble(obj, "stop_loss_pct");
 						}
 						candidate.riskPct = riskPercent;
-						candidate.shelfLifeDays = AppUtils.optIntValue(obj, "shelf_life_days", 0);
+						candidate.shelfCount = AppUtils.optIntValue(obj, "shelf_life_days", 0);
 						AppUtils.optNonBlankString(obj, "strategy", "");
 						AppUtils.optNonBlankString(obj, "mf_rating", "");
 						AppUtils.optNonBlankString(obj, "risk_level", "");
 						AppUtils.optNonBlankString(obj, "risk_note", "");
 						AppUtils.optIntValue(obj, "risk_level_num", 0);
 						candidate.isNew = obj.optBoolean("is_new", false);
-						candidate.sector = AppUtils.optNonBlankString(obj, "sector", "");
-						candidate.timeHorizon = AppUtils.optNonBlankString(obj, "time_horizon", "");
+						candidate.group = AppUtils.optNonBlankString(obj, "sector", "");
+						candidate.tag = AppUtils.optNonBlankString(obj, "time_horizon", "");
 						AppUtils.optNonBlankString(obj, "signal_sentiment", "");
 						candidate.side = AppUtils.optNonBlankString(obj, "side", "long");
 						// The zero-based position among the kept candidates, taken before the add,
 						// so it reflects the server's order.
-						candidate.index = tempCandidates.size();
-						candidate.rank = AppUtils.optIntValue(obj, "rank", 0);
+						candidate.order = tempCandidates.size();
+						candidate.f9Rank = AppUtils.optIntValue(obj, "rank", 0);
 						JSONObject nsComposite = obj.optJSONObject("ns_composite");
 						// ns_composite is applied only when its rank is above 0. It also replaces
 						// rank with f9_rank when that field exists, and a JSON null k becomes -1
 						// instead of 0.
 						if (nsComposite != null && nsComposite.optInt("rank", 0) > 0) {
-							candidate.nsRank = nsComposite.optInt("rank");
+							candidate.compositeRank = nsComposite.optInt("rank");
 							candidate.nsScore = nsComposite.optDouble("score", Double.NaN);
-							candidate.rank = nsComposite.optInt("f9_rank", candidate.rank);
-							candidate.nsK = nsComposite.isNull("k") ? -1 : nsComposite.optInt("k", -1);
+							candidate.f9Rank = nsComposite.optInt("f9_rank", candidate.f9Rank);
+							candidate.structureIndex = nsComposite.isNull("k") ? -1 : nsComposite.optInt("k", -1);
 							candidate.nsKOf = nsComposite.optInt("k_of", 6);
 						}
 						tempCandidates.add(candidate);
@@ -655,7 +655,7 @@ public final class FetchTask extends AsyncTask {
 					tv.setText(activity.getString(R.string.trial_required));
 					tv.setTextColor(Color.parseColor("#D4AF37"));
 					tv.setPadding(32, 32, 32, 32);
-					tv.setOnClickListener(new TaskClickListener(0, this));
+					tv.setOnClickListener(new ClickHandler(0, this));
 					activity.container.addView(tv);
 					AppUtils.showUpgradePrompt(activity);
 				} else if (response == null) {
@@ -743,12 +743,12 @@ public final class FetchTask extends AsyncTask {
 			case 8: {
 				String response = (String) result;
 				PositionActivity activity = (PositionActivity) target;
-				activity.summaryContainer.removeAllViews();
-				activity.detailContainer.removeAllViews();
+				activity.containerPosSummary.removeAllViews();
+				activity.containerPosDetail.removeAllViews();
 				// Both containers are already cleared, so a null response leaves only the
 				// load_fail line.
 				if (response == null) {
-					activity.addInfoLine(activity.summaryContainer, AppUtils.getLocalized(activity, "load_fail"));
+					activity.addInfoLine(activity.containerPosSummary, AppUtils.getLocalized(activity, "load_fail"));
 					return;
 				}
 				// Parsing is handed off to PositionLoadTask with the raw response. This branch
@@ -765,8 +765,8 @@ public final class FetchTask extends AsyncTask {
 				// The progress bar and generate button are restored before the outcome is checked,
 				// so the button works again on every path.
 				activity.progressBar.setVisibility(View.GONE);
-				activity.generateButton.setEnabled(true);
-				activity.generateButton.setText("Generate & Backtest");
+				activity.btnGenerate.setEnabled(true);
+				activity.btnGenerate.setText("Generate & Backtest");
 				if ("__http_401__".equals(response)) {
 					AppUtils.handleSessionExpired(activity, true);
 					return;
@@ -846,11 +846,11 @@ public final class FetchTask extends AsyncTask {
 			}
 			activity.updateTimeText.setText("Updated: " + data.optString("update_time", ""));
 			JSONArray topPicks = data.optJSONArray("top_picks");
-			ArrayList<EtfItem> items = activity.items;
+			ArrayList<StockQuote> items = activity.items;
 			if (topPicks != null && topPicks.length() > 0) {
 				for (int i = 0; i < topPicks.length(); i++) {
 					JSONObject obj = topPicks.getJSONObject(i);
-					EtfItem item = new EtfItem();
+					StockQuote item = new StockQuote();
 					item.code = obj.optString("code");
 					item.name = obj.optString("name");
 					// optDouble without a default returns NaN for a missing or non-numeric field,
@@ -878,7 +878,7 @@ public final class FetchTask extends AsyncTask {
 			if (primaryEtfs != null) {
 				for (int i = 0; i < primaryEtfs.length(); i++) {
 					JSONObject obj = primaryEtfs.getJSONObject(i);
-					EtfItem item = new EtfItem();
+					StockQuote item = new StockQuote();
 					item.code = obj.optString("code");
 					item.name = obj.optString("name");
 					// This inner try covers only main-pool entries. On failure it shows the error
@@ -905,7 +905,7 @@ public final class FetchTask extends AsyncTask {
 			if (secondaryEtfs != null) {
 				for (int i = 0; i < secondaryEtfs.length(); i++) {
 					JSONObject obj = secondaryEtfs.getJSONObject(i);
-					EtfItem item = new EtfItem();
+					StockQuote item = new StockQuote();
 					item.code = obj.optString("code");
 					item.name = obj.optString("name");
 					item.price = obj.optDouble("price");

@@ -27,7 +27,7 @@ public final class KlineLoader implements Runnable {
         default: {
             String period = code;
             ChartActivity activity = chart;
-            Handler uiHandler = activity.mainHandler;
+            Handler uiHandler = activity.handler;
             try {
                 String code = activity.stockCode.replace("sz", "").replace("sh", "");
                 String apiUrl = "5".equals(period)

@@ -1,6 +1,6 @@
 /*
- * Keeps framework text in English. lockEnglish records the device's own locale before overwriting
- * it, then leaves both the JVM default and the given configuration set to English. currentLocale
+ * Keeps framework text in English. applyLocale records the device's own locale before overwriting
+ * it, then leaves both the JVM default and the given configuration set to English. locale
  * is static and volatile, so any thread reads the last recorded value.
  */
 package app.ui;
@@ -13,7 +13,7 @@ import java.util.Locale;
 /**
  * Forces the process-wide {@link Locale} and a given {@link Configuration}
  * to English, while remembering the device's own locale in
- * {@link #currentLocale}.
+ * {@link #locale}.
  */
 public abstract class LocaleHelper {
 
@@ -22,20 +22,20 @@ public abstract class LocaleHelper {
     /**
      * The last non-English locale seen in a configuration; starts as the JVM default.
      */
-    public static volatile Locale currentLocale = Locale.getDefault();
+    public static volatile Locale locale = Locale.getDefault();
 
     /**
-     * Stores the configuration's first locale in {@link #currentLocale} unless it is
+     * Stores the configuration's first locale in {@link #locale} unless it is
      * missing or already English, then sets the JVM default and the configuration
      * to English.
      */
-    public static void lockEnglish(Configuration configuration) {
+    public static void applyLocale(Configuration configuration) {
         Locale deviceLocale = configuration.getLocales().get(0);
         // An English or absent first locale is not recorded. Repeated calls on an already-locked
         // configuration therefore keep the earlier device locale instead of replacing it with
         // English.
         if (deviceLocale != null && !DEFAULT_LOCALE.equals(deviceLocale)) {
-            currentLocale = deviceLocale;
+            locale = deviceLocale;
         }
         // Pin framework strings to English going forward.
         Locale.setDefault(DEFAULT_LOCALE);

@@ -146,9 +146,9 @@ public final class MultiListAdapter extends BaseAdapter {
                 }
                 if (candHolder.horizonBadge != null) {
                     // Android's setVisibility takes 0 for VISIBLE and 8 for GONE. The badge
-                    // appears only when signalType is exactly "short", and is hidden otherwise so
+                    // appears only when side is exactly "short", and is hidden otherwise so
                     // a recycled row drops an earlier badge.
-                    if ("short".equals(entry.signalType)) {
+                    if ("short".equals(entry.side)) {
                         candHolder.horizonBadge.setVisibility(0);
                         candHolder.horizonBadge.setText((CharSequence)"SHORT");
                         candHolder.horizonBadge.setBackgroundColor(-2937041);
@@ -225,7 +225,7 @@ public final class MultiListAdapter extends BaseAdapter {
                         structBuilder.append("Structure ");
                         structBuilder.append(entry.structureIndex);
                         structBuilder.append("/");
-                        structBuilder.append(entry.structureTotal);
+                        structBuilder.append(entry.nsKOf);
                     } else {
                         structBuilder.append("F9 #");
                         structBuilder.append(entry.f9Rank);
@@ -235,7 +235,7 @@ public final class MultiListAdapter extends BaseAdapter {
                     candHolder.signalBadge.setTextColor(-1);
                     candHolder.stripeView.setBackgroundColor(Color.parseColor((String)"#D4AF37"));
                 }
-                double safetyMargin = entry.marginPercent;
+                double safetyMargin = entry.riskPct;
                 // A composite-ranked entry shows its score and F9 rank instead of a margin.
                 // Otherwise a margin that isFiniteNonZero rejects is shown as a dash.
                 if (entry.compositeRank > 0) {
@@ -269,11 +269,11 @@ public final class MultiListAdapter extends BaseAdapter {
                 StringBuilder starBuilder = new StringBuilder();
 
                 int i = 0;
-                // Always five symbols: filled stars up to starRating and hollow ones after it. A
+                // Always five symbols: filled stars up to starLevel and hollow ones after it. A
                 // rating of 3 gives ★★★☆☆, a rating of 0 or less gives all hollow, and 5 or more
                 // gives all filled.
                 while (i < 5) {
-                    starBuilder.append(i < entry.starRating ? "\u2605" : "\u2606");
+                    starBuilder.append(i < entry.starLevel ? "\u2605" : "\u2606");
                     ++i;
                 }
 
@@ -303,7 +303,7 @@ public final class MultiListAdapter extends BaseAdapter {
                     int spanEnd = spanStart + 1;
                     // Filled stars are coloured gold and hollow ones get a dim colour, matching
                     // the symbols chosen in the loop above.
-                    int starColor = j < entry.starRating ? goldColor : -11184811;
+                    int starColor = j < entry.starLevel ? goldColor : -11184811;
 
                     styledText.setSpan(new ForegroundColorSpan(starColor), spanStart, spanEnd, 33);
                 }
@@ -327,53 +327,53 @@ public final class MultiListAdapter extends BaseAdapter {
                 final TextView etfDetail = (TextView)existingView.findViewById(EtfActivity.resolveId((Context)etfCtx, "txtEtfDetail"));
                 final TextView etfPool = (TextView)existingView.findViewById(EtfActivity.resolveId((Context)etfCtx, "txtEtfPool"));
                 final View etfStripe = existingView.findViewById(EtfActivity.resolveId((Context)etfCtx, "etfStripe"));
-                // The row title is the market field followed by the name in brackets.
-                etfName.setText((CharSequence)(etfEntry.market + "(" + etfEntry.name + ")"));
-                // The figure labelled "Total" is the quote's volume field. It is gold at 70 or
+                // The row title is the name followed by the code in brackets.
+                etfName.setText((CharSequence)(etfEntry.name + "(" + etfEntry.code + ")"));
+                // The figure labelled "Total" is the total score. It is gold at 70 or
                 // more, orange at 50 or more and grey below, so 65.0 reads "Total: 65.0" in
                 // orange.
-                etfScore.setText((CharSequence)String.format("Total: %.1f", new Object[]{etfEntry.volume}));
-                if (etfEntry.volume >= 70.0) {
+                etfScore.setText((CharSequence)String.format("Total: %.1f", new Object[]{etfEntry.totalScore}));
+                if (etfEntry.totalScore >= 70.0) {
                     etfScore.setTextColor(Color.parseColor((String)"#D4AF37"));
-                } else if (etfEntry.volume >= 50.0) {
+                } else if (etfEntry.totalScore >= 50.0) {
                     etfScore.setTextColor(Color.parseColor((String)"#FF9800"));
                 } else {
                     etfScore.setTextColor(Color.parseColor((String)"#888888"));
                 }
-                // The price column shows the low field to three decimals, and the change column
-                // shows the price field as a signed percentage coloured by its sign.
-                etfPrice.setText((CharSequence)String.format("%.3f", new Object[]{etfEntry.low}));
-                etfChange.setText((CharSequence)String.format("%+.2f%%", new Object[]{etfEntry.price}));
-                if (etfEntry.price > 0.0) {
+                // The price column shows the price to three decimals, and the change column
+                // shows the change as a signed percentage coloured by its sign.
+                etfPrice.setText((CharSequence)String.format("%.3f", new Object[]{etfEntry.price}));
+                etfChange.setText((CharSequence)String.format("%+.2f%%", new Object[]{etfEntry.changePct}));
+                if (etfEntry.changePct > 0.0) {
                     etfChange.setTextColor(-16711936);
-                } else if (etfEntry.price < 0.0) {
+                } else if (etfEntry.changePct < 0.0) {
                     etfChange.setTextColor(-65536);
                 } else {
                     etfChange.setTextColor(-7829368);
                 }
-                // The detail line takes the marketCap, high and turnover fields as Trend, Mom and
-                // Vol, rounded to whole numbers. The code is appended when it is non-empty.
-                String etfDetailText = String.format("Trend %.0f | Mom %.0f | Vol %.0f", new Object[]{etfEntry.marketCap, etfEntry.high, etfEntry.turnover});
-                if (!etfEntry.code.isEmpty()) {
-                    etfDetailText += " | " + etfEntry.code;
+                // The detail line shows the trend, momentum and volatility scores, rounded to
+                // whole numbers. The MA alignment is appended when it is non-empty.
+                String etfDetailText = String.format("Trend %.0f | Mom %.0f | Vol %.0f", new Object[]{etfEntry.trendScore, etfEntry.momentumScore, etfEntry.volScore});
+                if (!etfEntry.maAlignment.isEmpty()) {
+                    etfDetailText += " | " + etfEntry.maAlignment;
                 }
-                // The stop segment is added only for a positive previousClose, with open shown as
-                // its percentage, for example " | Stop 1.234(5.6%)".
-                if (etfEntry.previousClose > 0.0) {
-                    etfDetailText += String.format(" | Stop %.3f(%.1f%%)", new Object[]{etfEntry.previousClose, etfEntry.open});
+                // The stop segment is added only for a positive stop reference, with the stop
+                // percentage, for example " | Stop 1.234(5.6%)".
+                if (etfEntry.stopRef > 0.0) {
+                    etfDetailText += String.format(" | Stop %.3f(%.1f%%)", new Object[]{etfEntry.stopRef, etfEntry.stopPct});
                 }
                 etfDetail.setText((CharSequence)etfDetailText);
                 etfDetail.setTextColor(Color.parseColor((String)"#999999"));
-                // A valid quote is marked as a top pick with gold text and a gold stripe. The
+                // A top pick is marked with gold text and a gold stripe. The
                 // stripe lookup may find nothing, hence the null checks.
-                if (etfEntry.valid) {
-                    etfPool.setText((CharSequence)("\u2605Top Pick " + etfEntry.currency));
+                if (etfEntry.topPick) {
+                    etfPool.setText((CharSequence)("\u2605Top Pick " + etfEntry.pool));
                     etfPool.setTextColor(Color.parseColor((String)"#D4AF37"));
                     if (etfStripe != null) {
                         etfStripe.setBackgroundColor(Color.parseColor((String)"#D4AF37"));
                     }
                 } else {
-                    etfPool.setText((CharSequence)etfEntry.currency);
+                    etfPool.setText((CharSequence)etfEntry.pool);
                     etfPool.setTextColor(Color.parseColor((String)"#666666"));
                     if (etfStripe != null) {
                         etfStripe.setBackgroundColor(Color.parseColor((String)"#333333"));

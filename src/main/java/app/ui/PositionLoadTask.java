@@ -117,14 +117,14 @@ public final class PositionLoadTask extends AsyncTask {
     public final void onPostExecute(Object result) {
         Void mVoid = (Void) result;
         if (!this.loaded || this.positions == null) {
-            this.activity.addInfoLine(this.activity.summaryContainer, AppUtils.getLocalized(this.activity, "parse_error"));
+            this.activity.addInfoLine(this.activity.containerPosSummary, AppUtils.getLocalized(this.activity, "parse_error"));
             return;
         }
 
-        this.activity.updatedText.setText(updatedTime);
+        this.activity.tvPosUpdated.setText(updatedTime);
 
         if (this.positions.length() == 0) {
-            this.activity.addInfoLine(this.activity.summaryContainer, AppUtils.getLocalized(this.activity, "label_no_position"));
+            this.activity.addInfoLine(this.activity.containerPosSummary, AppUtils.getLocalized(this.activity, "label_no_position"));
             return;
         }
 
@@ -159,7 +159,7 @@ public final class PositionLoadTask extends AsyncTask {
                 String name = pos.optString("name", pos.getString("code"));
                 String strategy = pos.optString("strategy", "");
 
-                this.activity.addSectionTitle(this.activity.detailContainer, name + " (" + pos.getString("code") + ")");
+                this.activity.addSectionTitle(this.activity.containerPosDetail, name + " (" + pos.getString("code") + ")");
 
                 StringBuilder sb = new StringBuilder();
                 sb.append(AppUtils.getLocalized(this.activity, "label_shares")).append(": ").append(shares).append("\n");
@@ -179,7 +179,7 @@ public final class PositionLoadTask extends AsyncTask {
                 // A total of zero or more gets the gain colour, and a negative total gets the loss
                 // colour.
                 tv.setTextColor(pnlTotal >= 0 ? -16733696 : -48060);
-                this.activity.detailContainer.addView(tv);
+                this.activity.containerPosDetail.addView(tv);
 
                 if (stopLoss > 0) {
                     // The bar shows distance to the stop, scaled so that 10% fills the whole
@@ -204,7 +204,7 @@ public final class PositionLoadTask extends AsyncTask {
                     int barColor = stopDist >= 5.0 ? -13730510 : (stopDist >= 2.0 ? -1683200 : -3790808);
                     fill.setBackgroundColor(barColor);
                     barFrame.addView(fill);
-                    this.activity.detailContainer.addView(barFrame);
+                    this.activity.containerPosDetail.addView(barFrame);
 
                     if (stopDist < 2.0) {
                         TextView warn = new TextView(this.activity);
@@ -212,7 +212,7 @@ public final class PositionLoadTask extends AsyncTask {
                         warn.setTextSize(11.0f);
                         warn.setTextColor(-39424);
                         warn.setPadding(this.activity.dp(8), this.activity.dp(2), this.activity.dp(8), this.activity.dp(8));
-                        this.activity.detailContainer.addView(warn);
+                        this.activity.containerPosDetail.addView(warn);
                     }
                 }
             } catch (Exception e) {
@@ -225,7 +225,7 @@ public final class PositionLoadTask extends AsyncTask {
         double totalPnl = totalMarketValue - totalCost;
         double totalPnlPct = totalCost > 0 ? totalPnl / totalCost * 100.0 : 0.0;
 
-        this.activity.addSectionTitle(this.activity.summaryContainer, AppUtils.getLocalized(this.activity, "label_total_assets"));
+        this.activity.addSectionTitle(this.activity.containerPosSummary, AppUtils.getLocalized(this.activity, "label_total_assets"));
         TextView summaryTv = new TextView(this.activity);
         summaryTv.setText(
             PositionActivity.formatNumber(totalAssets) + "\n" +
@@ -235,6 +235,6 @@ public final class PositionLoadTask extends AsyncTask {
         summaryTv.setTextSize(14.0f);
         summaryTv.setPadding(this.activity.dp(8), this.activity.dp(4), this.activity.dp(8), this.activity.dp(4));
         summaryTv.setTextColor(totalPnl >= 0 ? -16733696 : -48060);
-        this.activity.summaryContainer.addView(summaryTv);
+        this.activity.containerPosSummary.addView(summaryTv);
     }
 }

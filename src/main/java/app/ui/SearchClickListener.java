@@ -11,12 +11,12 @@ public final class SearchClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         switch (index) {
-            case 0: activity._lambda$onCreate$0(v); break;
-            case 1: activity._lambda$onCreate$1(v); break;
-            case 2: activity._lambda$onCreate$3(v); break;
-            case 3: activity._lambda$onCreate$4(v); break;
-            case 4: activity._lambda$onCreate$5(v); break;
-            default: activity._lambda$onCreate$6(v); break;
+            case 0: activity.onBackClicked(v); break;
+            case 1: activity.onSearchClicked(v); break;
+            case 2: activity.onVoiceClicked(v); break;
+            case 3: activity.onExample1Clicked(v); break;
+            case 4: activity.onExample2Clicked(v); break;
+            default: activity.onExample3Clicked(v); break;
         }
     }
 }

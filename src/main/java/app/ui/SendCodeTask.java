@@ -147,7 +147,7 @@ public final class SendCodeTask extends AsyncTask<Void,Void,ToggleState> {
             default:
                 if (result.enabled) {
                     Toast.makeText(host, host.getString(R.string.auth_code_sent, email), Toast.LENGTH_LONG).show();
-                    host.startEmailCountdown(60000L);
+                    host.startCodeCountdown(60000L);
                 } else {
                     String msg = host.getString(R.string.auth_send_code_failed, AuthActivity.emailErrorMessage(host, result.label));
                     Toast.makeText(host, msg, Toast.LENGTH_LONG).show();

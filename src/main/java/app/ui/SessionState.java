@@ -13,4 +13,5 @@ public final class SessionState {
     public boolean signedIn;
     public String token;
     public String userName;
+    public String error;
 }

@@ -27,16 +27,16 @@ public final class SettingsClickListener implements View.OnClickListener {
   public final void onClick(View view) {
     switch (this.mode) {
       case 0:
-        this.activity._lambda$onCreate$0(view);
+        this.activity.onBackClicked(view);
         return;
       case 1:
-        this.activity._lambda$onCreate$2(view);
+        this.activity.onPrivacyPolicyClicked(view);
         return;
       case 2:
-        this.activity._lambda$onCreate$3(view);
+        this.activity.onTermsClicked(view);
         return;
       case 3:
-        this.activity._lambda$onCreate$4(view);
+        this.activity.onSupportClicked(view);
         return;
       case 4:
         Context context = this.activity;

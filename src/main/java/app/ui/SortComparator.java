@@ -9,9 +9,9 @@ import java.util.Comparator;
 
 /**
  * Comparators selected by mode:
- * 0 = score descending, then order ascending;
+ * 0 = Candidate structure index descending, then order ascending;
  * 1 = order ascending;
- * 2 = rank ascending, non-positive ranks last;
+ * 2 = F9 rank ascending, non-positive ranks last;
  * 3 = time ascending;
  * other = ScreenerItem score descending.
  */
@@ -27,26 +27,26 @@ public final class SortComparator implements Comparator {
     public final int compare(Object first, Object second) {
         switch (mode) {
             case 0: {
-                RankedStock a = (RankedStock) first;
-                RankedStock b = (RankedStock) second;
-                // The arguments are swapped to sort scores in descending order, so scores 5 and 9
-                // put 9 first; equal scores fall back to ascending order.
-                int cmp = Integer.compare(b.score, a.score);
+                Candidate a = (Candidate) first;
+                Candidate b = (Candidate) second;
+                // The arguments are swapped to sort structure indexes in descending order, so 5 and
+                // 9 put 9 first; equal indexes fall back to ascending order.
+                int cmp = Integer.compare(b.structureIndex, a.structureIndex);
                 return cmp == 0 ? Integer.compare(a.order, b.order) : cmp;
             }
             case 1: {
-                RankedStock a = (RankedStock) first;
-                RankedStock b = (RankedStock) second;
+                Candidate a = (Candidate) first;
+                Candidate b = (Candidate) second;
                 return Integer.compare(a.order, b.order);
             }
             case 2: {
-                RankedStock a = (RankedStock) first;
-                RankedStock b = (RankedStock) second;
-                int rankA = a.rank;
+                Candidate a = (Candidate) first;
+                Candidate b = (Candidate) second;
+                int rankA = a.f9Rank;
                 // Non-positive ranks map to Integer.MAX_VALUE, so ranks 3, 0, 1 sort as 1, 3, 0,
                 // and any two non-positive ranks compare as equal.
                 int effectiveA = rankA <= 0 ? Integer.MAX_VALUE : rankA;
-                int rankB = b.rank;
+                int rankB = b.f9Rank;
                 return Integer.compare(effectiveA, rankB > 0 ? rankB : Integer.MAX_VALUE);
             }
             case 3: {

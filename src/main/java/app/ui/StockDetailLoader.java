@@ -254,7 +254,7 @@ public final class StockDetailLoader extends AsyncTask {
                             // The code used for the chart and for the later loads falls back to
                             // stockCode when the section's code is blank or missing.
                             String code = AppUtils.optNonBlankString(section, "code", stockDetailActivity.stockCode);
-                            stockDetailActivity.runSectionSafely(new SentitieSection(stockDetailActivity, section, 0));
+                            stockDetailActivity.runSectionSafely(new StockDetailSection(stockDetailActivity, section, 0));
                             // Each risky step records the child count before it runs. If the step
                             // throws, views it added are removed from the end until that count is
                             // restored, but removal stops at chartContainer so the chart holder is
@@ -310,7 +310,7 @@ public final class StockDetailLoader extends AsyncTask {
                                     container1.removeViewAt(container1.getChildCount() - 1);
                                 }
                             }
-                            stockDetailActivity.runSectionSafely(new SentitieSection(stockDetailActivity, section, 4));
+                            stockDetailActivity.runSectionSafely(new StockDetailSection(stockDetailActivity, section, 4));
                             // A page built from a candidates entry stops after section 4. The
                             // member-lock, trade-plan and notes steps below apply only to a detail
                             // or placeholder reply.
@@ -338,12 +338,12 @@ public final class StockDetailLoader extends AsyncTask {
                                 stockDetailActivity.loadFooterSection(code);
                                 return;
                             }
-                            // The list collects short notes from the SentitieSectionCheck steps
+                            // The list collects short notes from the DetailWarningCheck steps
                             // and the missing-trade-plan string. They are shown together as one
                             // card: for example two notes "A" and "B" become "A · B", and no card
                             // is added when the list stays empty.
                             ArrayList arrayList = new ArrayList<>();
-                            stockDetailActivity.runSectionSafely(new SentitieSectionCheck(stockDetailActivity, section, arrayList, 5));
+                            stockDetailActivity.runSectionSafely(new DetailWarningCheck(stockDetailActivity, section, arrayList, 5));
                             JSONObject riskInfo = section.optJSONObject("risk_info");
                             // In this path the trade plan card needs a non-empty risk_info object;
                             // an absent or empty one adds a fixed note to the list instead.
@@ -365,8 +365,8 @@ public final class StockDetailLoader extends AsyncTask {
                             } else {
                                 arrayList.add(stockDetailActivity.getString(2131362035));
                             }
-                            stockDetailActivity.runSectionSafely(new SentitieSectionCheck(stockDetailActivity, section, arrayList, 0));
-                            stockDetailActivity.runSectionSafely(new SentitieSectionCheck(stockDetailActivity, section, arrayList, 1));
+                            stockDetailActivity.runSectionSafely(new DetailWarningCheck(stockDetailActivity, section, arrayList, 0));
+                            stockDetailActivity.runSectionSafely(new DetailWarningCheck(stockDetailActivity, section, arrayList, 1));
                             if (!arrayList.isEmpty()) {
                                 stockDetailActivity.contentContainer.addView(stockDetailActivity.createSectionCard(TextUtils.join(" \u00b7 ", arrayList)));
                             }
@@ -379,7 +379,7 @@ public final class StockDetailLoader extends AsyncTask {
                         // In the non-US path the whole data object is the section, and the code
                         // again falls back to stockCode.
                         String code = AppUtils.optNonBlankString(data, "code", stockDetailActivity.stockCode);
-                        stockDetailActivity.runSectionSafely(new SentitieSection(stockDetailActivity, data, 1));
+                        stockDetailActivity.runSectionSafely(new StockDetailSection(stockDetailActivity, data, 1));
                         int childCount = stockDetailActivity.contentContainer.getChildCount();
                         try {
                             stockDetailActivity.addAbstainNotice(data);
@@ -446,10 +446,10 @@ public final class StockDetailLoader extends AsyncTask {
                             stockDetailActivity.loadExtraSection(code);
                             stockDetailActivity.loadFooterSection(code);
                         } else {
-                            stockDetailActivity.runSectionSafely(new SentitieSection(stockDetailActivity, data, 2));
-                            stockDetailActivity.runSectionSafely(new SentitieSection(stockDetailActivity, data, 3));
+                            stockDetailActivity.runSectionSafely(new StockDetailSection(stockDetailActivity, data, 2));
+                            stockDetailActivity.runSectionSafely(new StockDetailSection(stockDetailActivity, data, 3));
                             ArrayList arrayList = new ArrayList<>();
-                            stockDetailActivity.runSectionSafely(new SentitieSectionCheck(stockDetailActivity, data, arrayList, 2));
+                            stockDetailActivity.runSectionSafely(new DetailWarningCheck(stockDetailActivity, data, arrayList, 2));
                             // The trade plan comes from risk_info, falling back to advice. Only a
                             // missing object adds the note, so an empty risk_info here still
                             // builds a card, unlike in the US path.
@@ -480,8 +480,8 @@ public final class StockDetailLoader extends AsyncTask {
                             if (AppUtils.isUsMarketMode(stockDetailActivity)) {
                                 stockDetailActivity.runSectionSafely(new ApiTaskRunner(4, stockDetailActivity));
                             }
-                            stockDetailActivity.runSectionSafely(new SentitieSectionCheck(stockDetailActivity, data, arrayList, 3));
-                            stockDetailActivity.runSectionSafely(new SentitieSectionCheck(stockDetailActivity, data, arrayList, 4));
+                            stockDetailActivity.runSectionSafely(new DetailWarningCheck(stockDetailActivity, data, arrayList, 3));
+                            stockDetailActivity.runSectionSafely(new DetailWarningCheck(stockDetailActivity, data, arrayList, 4));
                             // The notes gathered by checks 2, 3 and 4 and by the missing-plan case
                             // are shown as one card joined with " · ".
                             if (!arrayList.isEmpty()) {

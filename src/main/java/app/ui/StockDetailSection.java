@@ -916,7 +916,7 @@ public final class StockDetailSection implements JsonCallback {
                     LinearLayout.LayoutParams.WRAP_CONTENT);
                 abp.bottomMargin = a.dp(14);
                 alertBtn.setLayoutParams(abp);
-                alertBtn.setOnClickListener(new PriceAlertClickListener(a, stockCode, stockPrice));
+                alertBtn.setOnClickListener(new PriceAlertListener(a, stockCode, stockPrice));
                 a.contentContainer.addView(alertBtn);
 
                 // ── What If Calculator button ──
@@ -932,8 +932,8 @@ public final class StockDetailSection implements JsonCallback {
                 wbp.topMargin = a.dp(8); wbp.bottomMargin = a.dp(14);
                 wifBtn.setLayoutParams(wbp);
                 // The calculator listener receives the stock code and selector 0; its behaviour
-                // lives in StockCodeClickListener.
-                wifBtn.setOnClickListener(new StockCodeClickListener(a, stockCode, 0));
+                // lives in DetailClickListener.
+                wifBtn.setOnClickListener(new DetailClickListener(a, stockCode, 0));
                 a.contentContainer.addView(wifBtn);
             }
 

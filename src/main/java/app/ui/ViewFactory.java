@@ -97,7 +97,7 @@ public abstract class ViewFactory {
         card.addView(skills);
         if (showAddWatchlist) {
             Button watchlistBtn = createButton(activity, "Open in NorthStar AI", false);
-            watchlistBtn.setOnClickListener(new MultiActionClickListener(activity, symbol, 4));
+            watchlistBtn.setOnClickListener(new DebateClickListener(activity, symbol, 4));
             card.addView(watchlistBtn);
         }
         TextView disclaimer = createTextView(activity, "Objective structure descriptions computed from public market data by fixed rules, identical for every user. For informational purposes only. Not investment advice or a recommendation to buy or sell any security. Structures can change as new data arrives; past states do not indicate future results.", 10.0f, dimText);

@@ -22,7 +22,7 @@ public final class WatchlistItemLongClickListener implements AdapterView.OnItemL
     public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (position >= 0 && position < activity.visibleStocks.size()) {
             QuoteItem item = (QuoteItem) activity.visibleStocks.get(position);
-            ApiClient.showStockActions(activity, item.code, item.name, item.market, new UiTask(2, activity));
+            AppUtils.showStockActions(activity, item.code, item.name, item.market, new UiTask(2, activity));
         }
         return true;
     }

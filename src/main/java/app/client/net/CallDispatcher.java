@@ -55,7 +55,7 @@ public final class CallDispatcher {
     * parcel is built.
     */
    public void sendRequest(MessageLogger client, ListenerRegistration registration) throws RemoteException {
-      CollectionHolder request = (CollectionHolder)((CollectionHolder)this.queue).value;
+      CollectionHolder request = (CollectionHolder)((CollectionHolder)this.queue).store;
       request.getClass();
       com.google.android.gms.common.internal.a baseClient = (BaseClient)client;
       IInterface service;
@@ -75,7 +75,7 @@ public final class CallDispatcher {
       Proxy proxy = (Proxy)service;
       Parcel parcel = Parcel.obtain();
       parcel.writeInterfaceToken(proxy.descriptor);
-      RequestData data = (RequestData)request.value;
+      RequestData data = (RequestData)request.store;
       int flag = Constants.flag;
       // A leading int of 0 marks absent request data; 1 marks data written right after it.
       if (data == null) {

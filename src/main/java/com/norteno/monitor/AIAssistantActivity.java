@@ -12,7 +12,7 @@ import app.client.net.TaskRunnable;
 
 import app.ui.BaseActivity;
 import app.ui.AIAssistantClickListener;
-import app.ui.MultiActionClickListener;
+import app.ui.DebateClickListener;
 import app.ui.BackgroundLoader;
 
 import android.graphics.Color;
@@ -182,7 +182,7 @@ public class AIAssistantActivity
       LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(-2, -2);
       btnParams.rightMargin = dp(6);
       btn.setLayoutParams(btnParams);
-      btn.setOnClickListener(new MultiActionClickListener(this, item, 0));
+      btn.setOnClickListener(new DebateClickListener(this, item, 0));
       suggestionRow.addView(btn);
     }
   }

@@ -11,7 +11,7 @@ package com.norteno.monitor;
 import app.client.net.TaskRunnable;
 
 import app.ui.BaseActivity;
-import app.ui.MultiActionClickListener;
+import app.ui.DebateClickListener;
 import app.ui.InputDialogClickListener;
 import app.ui.PermissionDialogClickListener;
 import app.ui.AIChatClickListener;
@@ -217,7 +217,7 @@ public class AIChatActivity
           1.0f);
       lp.setMargins(4, 0, 4, 0);
       btn.setLayoutParams(lp);
-      btn.setOnClickListener(new MultiActionClickListener(this, suggestion, 1));
+      btn.setOnClickListener(new DebateClickListener(this, suggestion, 1));
       suggestRow.addView(btn);
     }
     LinearLayout.LayoutParams srp = new LinearLayout.LayoutParams(-1,

@@ -10,7 +10,7 @@ package com.norteno.monitor;
 
 import app.ui.AppUtils;
 import app.ui.BaseActivity;
-import ui.Candidate;
+import app.ui.Candidate;
 import app.ui.ApiTaskRunner;
 import app.ui.CandidatesClickListener;
 import app.ui.CandidatesMenuListener;

@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 public class DebateActivity extends BaseActivity {
+    public static final int DEFAULT_VALUE = 0;
     public String code;
 
     public LinearLayout container;

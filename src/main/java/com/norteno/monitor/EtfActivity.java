@@ -11,6 +11,7 @@ import app.ui.ApiTaskRunner;
 import app.ui.FetchTask;
 import app.ui.MultiListAdapter;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +29,7 @@ public class EtfActivity extends BaseActivity {
      * Static lookup of a view id by name; it returns 0 for an unknown name, so findViewById gives
      * null and the casts pass that null through.
      */
-    public static int resolveId(EtfActivity a, String name) {
+    public static int resolveId(Context a, String name) {
         return a.getResources().getIdentifier(name, "id", a.getPackageName());
     }
 

@@ -10,7 +10,7 @@ package com.norteno.monitor;
 
 import app.ui.BaseActivity;
 import app.ui.ClickActionListener;
-import app.ui.MultiActionClickListener;
+import app.ui.DebateClickListener;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -149,7 +149,7 @@ public class NewsDetailActivity extends BaseActivity {
             // The platform list selector gives the control touch feedback. This
             // Context.getDrawable overload needs API 21 or later.
             readMore.setBackground(getDrawable(android.R.drawable.list_selector_background));
-            readMore.setOnClickListener(new MultiActionClickListener(this, url, 3));
+            readMore.setOnClickListener(new DebateClickListener(this, url, 3));
 
             // The control is stacked between two 1 dp gold lines inside its own vertical box.
             LinearLayout readMoreBox = new LinearLayout(this);

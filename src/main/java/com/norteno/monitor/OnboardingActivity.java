@@ -11,7 +11,7 @@ package com.norteno.monitor;
 import app.ui.BaseActivity;
 import app.ui.ClickActionListener;
 import app.ui.LinkSpan;
-import app.ui.MultiActionClickListener;
+import app.ui.DebateClickListener;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -179,7 +179,7 @@ public class OnboardingActivity extends BaseActivity {
         agreeCheckBox.setOnClickListener(checkListener);
         termsCheckBox.setOnClickListener(checkListener);
 
-        startButton.setOnClickListener(new MultiActionClickListener(this, prefs, 5));
+        startButton.setOnClickListener(new DebateClickListener(this, prefs, 5));
     }
 
 

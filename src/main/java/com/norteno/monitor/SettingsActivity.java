@@ -14,7 +14,7 @@ import app.ui.AppUtils;
 import app.ui.BackCallbackCompat;
 import app.ui.BackNavigationCallback;
 import app.ui.BaseActivity;
-import app.ui.MultiActionClickListener;
+import app.ui.DebateClickListener;
 import app.ui.PasswordToggleListener;
 import app.ui.SettingsActionClickListener;
 import app.ui.SettingsClickListener;
@@ -78,12 +78,12 @@ public class SettingsActivity extends BaseActivity {
 
         // Update check
         Button btnCheckUpdate = (Button) findViewById(idOf("btnCheckUpdate"));
-        // The status view may be null; it is passed as is to MultiActionClickListener along with
+        // The status view may be null; it is passed as is to DebateClickListener along with
         // selector 8.
         TextView updateStatus = (TextView) findViewById(idOf("tvUpdateStatus"));
         if (btnCheckUpdate != null) {
             btnCheckUpdate.setText(R.string.check_update_btn);
-            btnCheckUpdate.setOnClickListener(new MultiActionClickListener(this, updateStatus, 8));
+            btnCheckUpdate.setOnClickListener(new DebateClickListener(this, updateStatus, 8));
         }
 
         // Inject upgrade/upsell into the support section

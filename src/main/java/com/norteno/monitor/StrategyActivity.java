@@ -9,7 +9,7 @@
  */
 package com.norteno.monitor;
 
-import common.ActivityBase;
+import app.ui.BaseActivity;
 import app.ui.AppUtils;
 import app.ui.CopyToInputListener;
 import app.ui.FetchTask;
@@ -37,7 +37,9 @@ import org.json.JSONObject;
  * Strategy builder: the user describes a strategy in natural language,
  * the server generates and backtests it, and the results are displayed.
  */
-public class StrategyActivity extends ActivityBase {
+public class StrategyActivity extends BaseActivity {
+
+    public static final int ZERO_VALUE = 0;
 
     /**
      * Public fields, set in onCreate; they are null before it runs.
@@ -127,7 +129,7 @@ public class StrategyActivity extends ActivityBase {
             String encoded = URLEncoder.encode(query, "UTF-8");
             // The request runs through FetchTask with code 10. This method returns at once and
             // leaves the loading state set above.
-            new FetchTask(this, 10).execute("https://app.example/api/app/strategy/generate?q=" + encoded);
+            new FetchTask(this, 10).execute(new String[]{"https://app.example/api/app/strategy/generate?q=" + encoded});
         } catch (Exception e) {
             // If the request cannot start, the button and the progress bar are restored. The
             // results area stays cleared and tvExplanation stays hidden.
@@ -365,7 +367,8 @@ public class StrategyActivity extends ActivityBase {
         disc.setPadding(0, dpToPx(4), 0, dpToPx(20));
         container.addView(disc);
 
-        // Move progress bar to end
+        // Move progress bar to end; it is still a child of container, so it is taken out first
+        container.removeView(progressBar);
         container.addView(progressBar);
 
         final ScrollView sv = (ScrollView) findViewById(getResources().getIdentifier("scrollView", "id", getPackageName()));

@@ -10,7 +10,7 @@
  */
 package com.norteno.monitor;
 
-import common.ActivityBase;
+import app.ui.BaseActivity;
 import app.ui.AppUtils;
 import app.ui.BackgroundTaskRunnable;
 import app.ui.RequestState;
@@ -34,7 +34,7 @@ import android.widget.Toast;
  * Subscription page with PayPal checkout: status card, two plan cards,
  * a feature list and a restore button.
  */
-public class SubscribeActivity extends ActivityBase {
+public class SubscribeActivity extends BaseActivity {
 
     /**
      * Checked in onResume: while it is true and an id is stored, the next resume runs a silent

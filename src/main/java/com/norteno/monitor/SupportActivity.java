@@ -5,7 +5,7 @@
  */
 package com.norteno.monitor;
 
-import common.ActivityBase;
+import app.ui.BaseActivity;
 import app.ui.ClickActionListener;
 
 import android.os.Bundle;
@@ -17,7 +17,7 @@ import android.widget.Button;
 /**
  * Support page shown in a WebView.
  */
-public class SupportActivity extends ActivityBase {
+public class SupportActivity extends BaseActivity {
 
     public WebView webView;
 

@@ -1,0 +1,16 @@
+// Stand-in for a library type (compile only): one API client's connection inside the client manager.
+package app.client.net;
+
+import api.MessageLogger;
+import common.ConnectionResult;
+
+public abstract class ClientConnection {
+    public ClientManager config;
+    public MessageLogger client;
+
+    public abstract void notifyResult(ConnectionResult result, Exception e);
+
+    public abstract void reset();
+
+    public abstract void onProgress(int value);
+}

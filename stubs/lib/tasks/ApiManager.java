@@ -1,0 +1,17 @@
+// Stand-in for a library type (compile only): the task implementation (lock, completion, result, listener queue).
+package tasks;
+
+import app.client.net.CallDispatcher;
+
+public class ApiManager {
+    public final Object lock = new Object();
+    public boolean complete;
+    public Object result;
+    public final CallDispatcher dispatcher = new CallDispatcher();
+
+    public void checkNotComplete() {
+        if (this.complete) {
+            throw new IllegalStateException("Task is already complete");
+        }
+    }
+}
