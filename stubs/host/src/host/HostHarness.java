@@ -17,12 +17,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +106,7 @@ public class HostHarness {
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), cls));
         if (!stack.isEmpty()) stack.peek().pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty());
         if (!stack.isEmpty()) stack.peek().stop();
         stack.push(controller);
     }
@@ -124,7 +128,7 @@ public class HostHarness {
                         && !(v.getParent() instanceof AbsListView)) {
                     v = (View) v.getParent();
                 }
-                if (v.getParent() instanceof AbsListView) {
+                if (v.getParent() instanceof AbsListView && !(cmd.equals("tap") && v.hasOnClickListeners())) {
                     AbsListView list = (AbsListView) v.getParent();
                     int pos = list.getPositionForView(v);
                     if (cmd.equals("tap")) list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
@@ -138,11 +142,13 @@ public class HostHarness {
                 settle(1);
                 break;
             }
-            case "type": {
-                String id = words[1];
+            case "type":
+            case "code": {
+                String id = arg.startsWith("\"") ? arg.substring(0, arg.indexOf('"', 1) + 1) : words[1];
                 View v = find(id);
                 if (!(v instanceof EditText)) throw new IllegalStateException("no text field: " + id);
-                ((EditText) v).setText(words.length > 2 ? words[2] : "");
+                String text = arg.substring(id.length()).trim();
+                ((EditText) v).setText(cmd.equals("code") ? backend.BackendServer.sentCode(text) : text);
                 settle(0);
                 break;
             }
@@ -152,6 +158,19 @@ public class HostHarness {
                 break;
             case "dialog": {
                 Dialog d = ShadowDialog.getLatestDialog();
+                PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
+                if ((d == null || !d.isShowing()) && pm != null && shadowOf(pm).isShowing()) {
+                    // A popup menu on top: its item whose title contains the text.
+                    MenuItem item = null;
+                    for (int i = 0; i < pm.getMenu().size(); i++) {
+                        if (pm.getMenu().getItem(i).getTitle().toString().contains(arg)) item = pm.getMenu().getItem(i);
+                    }
+                    if (item == null) throw new IllegalStateException("no menu choice: " + arg);
+                    pm.dismiss();
+                    shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(item);
+                    settle(1);
+                    break;
+                }
                 if (d == null || !d.isShowing()) throw new IllegalStateException("no dialog showing");
                 if (d instanceof AlertDialog) {
                     AlertDialog a = (AlertDialog) d;
@@ -161,7 +180,7 @@ public class HostHarness {
                     if (which != 0) {
                         a.getButton(which).performClick();
                     } else {
-                        CharSequence[] items = ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(a)).getItems();
+                        CharSequence[] items = a.getListView() == null ? null : ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(a)).getItems();
                         int idx = -1;
                         for (int i = 0; items != null && i < items.length; i++) {
                             if (items[i].toString().contains(arg)) idx = i;
@@ -252,20 +271,24 @@ public class HostHarness {
             if (v != null) return v;
             text = what;
         }
-        return findText(root, text);
+        View v = findText(root, text, true);
+        return v != null ? v : findText(root, text, false);
     }
 
-    private View findText(View v, String text) {
+    /** First pass (clickable): an exact match on a clickable view, e.g. a button that repeats a title. */
+    private View findText(View v, String text, boolean clickable) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return v;
+        boolean eligible = !clickable || v.isClickable();
+        if (eligible && v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return v;
+        if (eligible && text.equals(String.valueOf(v instanceof TextView && ((TextView) v).length() == 0 ? ((TextView) v).getHint() : v.getContentDescription()))) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = findText(g.getChildAt(i), text);
+                View f = findText(g.getChildAt(i), text, clickable);
                 if (f != null) return f;
             }
         }
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+        if (!clickable && v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
         return null;
     }
 
@@ -286,12 +309,16 @@ public class HostHarness {
                 if (d != lastDialog) lastDialog = d;
                 dump.append("dialog:\n");
                 tree(d.getWindow().getDecorView(), 1, dump);
-                if (d instanceof AlertDialog) {
+                if (d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
                     CharSequence[] items = ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(d)).getItems();
                     if (items != null) for (CharSequence i : items) dump.append("  item: ").append(i).append('\n');
                 }
                 png(d.getWindow().getDecorView(), new File(out, base + "-dialog.png"));
             }
+        }
+        PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
+        if (pm != null && shadowOf(pm).isShowing()) {
+            for (int i = 0; i < pm.getMenu().size(); i++) dump.append("menu item: ").append(pm.getMenu().getItem(i).getTitle()).append('\n');
         }
         while (toasts < ShadowToast.shownToastCount()) {
             toasts++;

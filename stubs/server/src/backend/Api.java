@@ -253,10 +253,14 @@ final class Api {
         return c;
     }
 
-    /** Stocks at or above the 4-star threshold (composite 1.0), by composite or, with sort=score, by daily score. */
+    /**
+     * Stocks at the 4-star threshold either way (composite 1.0 or more: long; -1.0 or less: short),
+     * by composite rank (F9 rank and structure, ns_composite) or, with sort=score, by daily score.
+     */
     Map<String, Object> candidates(String sort, int limit) {
         List<Rank> list = new ArrayList<>(m.ranking());
-        list.removeIf(r -> r.composite < PICK_THRESHOLD);
+        list.removeIf(r -> Math.abs(r.composite) < PICK_THRESHOLD);
+        list.sort(Comparator.comparingInt((Rank r) -> r.nsRank));
         if ("score".equals(sort)) list.sort(Comparator.comparingDouble((Rank r) -> -m.score(r.s)));
         List<Object> out = new ArrayList<>();
         for (Rank r : list.subList(0, Math.min(limit, list.size()))) out.add(candidate(r));
@@ -493,8 +497,11 @@ final class Api {
         all.sort(Comparator.comparingDouble((Map<String, Object> e) -> -(double) e.get("total_score")));
         String primaryPool = riskOn ? "equity" : "defensive";
         for (Map<String, Object> e : all) {
-            if (top.size() < 2 && e.get("pool").equals(primaryPool)) top.add(e);
-            (e.get("pool").equals(primaryPool) ? primary : secondary).add(e);
+            if (top.size() < 2 && e.get("pool").equals(primaryPool)) {
+                top.add(e);
+            } else {
+                (e.get("pool").equals(primaryPool) ? primary : secondary).add(e);
+            }
         }
         return obj("etf_pool", obj("env_label", riskOn ? "Risk-on" : "Risk-off", "primary_pool", primaryPool, "macro_score", macro),
                 "update_time", updateTime(), "top_picks", top, "primary_etfs", primary, "secondary_etfs", secondary);
@@ -510,7 +517,7 @@ final class Api {
         int candidates = 0;
         for (Rank r : m.ranking()) {
             dist.merge(m.resonance(r.s, t), 1, Integer::sum);
-            candidates += r.composite >= PICK_THRESHOLD ? 1 : 0;
+            candidates += Math.abs(r.composite) >= PICK_THRESHOLD ? 1 : 0;
             double[] acc = sectors.computeIfAbsent(r.s.sector, k -> new double[2]);
             acc[0] += Market.ret(r.s.c, t, 5);
             acc[1]++;
@@ -1089,7 +1096,7 @@ final class Api {
             for (Sym s : named.subList(0, Math.min(2, named.size()))) {
                 a.append(a.length() == 0 ? "" : "\n\n").append(stockText(s));
             }
-        } else if (lower.contains("pick")) {
+        } else if (lower.contains("pick") || lower.contains("candidate")) {
             a.append("Today's picks (six-factor composite of 1.0 or more, ").append(asOf()).append("):");
             boolean below = false;
             for (Rank r : ranking.subList(0, Math.min(3, ranking.size()))) {

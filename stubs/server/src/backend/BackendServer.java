@@ -137,6 +137,12 @@ public final class BackendServer {
         return copy(crashes);
     }
 
+    /** The code last sent to an e-mail address or a phone number (what its owner reads), or null. */
+    public static synchronized String sentCode(String to) {
+        Code c = codes.get(to.startsWith("+") ? "phone:" + to : "email:" + to.toLowerCase(Locale.ROOT));
+        return c == null ? null : c.code;
+    }
+
     private static List<Map<String, Object>> copy(List<Map<String, Object>> list) {
         List<Map<String, Object>> out = new ArrayList<>();
         list.forEach(e -> out.add(new LinkedHashMap<>(e)));
@@ -146,7 +152,7 @@ public final class BackendServer {
     // ---- HTTP plumbing ----
 
     static final class Req {
-        final String method, path, token;
+        final String method, path, token, addr;
         final boolean hasAuth;
         final Map<String, String> q = new HashMap<>();
         final Map<String, Object> body;
@@ -154,6 +160,7 @@ public final class BackendServer {
         @SuppressWarnings("unchecked")
         Req(HttpExchange ex) throws IOException {
             method = ex.getRequestMethod();
+            addr = ex.getRemoteAddress().getAddress().getHostAddress();
             URI uri = ex.getRequestURI();
             path = uri.getPath();
             if (uri.getRawQuery() != null) {
@@ -253,7 +260,7 @@ public final class BackendServer {
             case "/download/app-update.apk": return new Reply(200, "application/vnd.android.package-archive", apk());
             case "/api/app/ai/chat": return chat(r, user);
             case "/api/app/candidates":
-                return signedIn ? ok(api.candidates(r.q.getOrDefault("sort", "composite"), intParam(r, "limit", 50))) : unauthorized(r);
+                return r.token != null && !signedIn ? unauthorized(r) : ok(api.candidates(r.q.getOrDefault("sort", "composite"), intParam(r, "limit", 50)));
             case "/api/app/catalyst/today": return ok(api.catalyst());
             case "/api/app/debate": return debate(r, user);
             case "/api/app/etf": return ok(api.etf());
@@ -268,7 +275,7 @@ public final class BackendServer {
             case "/api/app/backtest/custom": return ok(api.custom(r.q));
             case "/api/app/backtest/presets": return ok(api.presets());
             case "/api/app/news": return ok(api.news(r.q.get("q")));
-            case "/api/app/signals": return signedIn ? ok(api.signals()) : unauthorized(r);
+            case "/api/app/signals": return r.token != null && !signedIn ? unauthorized(r) : ok(api.signals());
             case "/api/app/screener": return ok(api.screener(r.q.get("q")));
             case "/api/app/quotes": return ok(api.quotes(r.q.get("codes")));
             case "/api/app/indices": return ok(api.indices());
@@ -305,7 +312,7 @@ public final class BackendServer {
             case "stocks/detail":
                 if (!signedIn) return unauthorized(r);
                 if (!paidUsers.test(user)) return fail(403, "member_locked");
-                return s == null || !s.kind.equals("stock") ? fail(404, "not_in_pool") : ok(api.detail(s));
+                return s == null || !s.kind.equals("stock") ? ok(obj()) : ok(api.detail(s));
             case "stocks/score-history":
                 return !signedIn ? unauthorized(r) : s == null ? fail(404, "unknown_symbol") : ok(api.scoreHistory(s));
             default:
@@ -573,13 +580,16 @@ public final class BackendServer {
                 : ok(api.debate(s));
     }
 
-    /** The structure window: 404 outside the stock pool; unpaid users see 5 distinct stocks a day, then 429. */
+    /**
+     * The structure window: 404 outside the stock pool; unpaid users, and signed-out ones counted
+     * by address, see 5 distinct stocks a day, then 429.
+     */
     static synchronized Reply window(Req r, String user) {
-        if (user == null) return unauthorized(r);
+        if (user == null && r.token != null) return unauthorized(r);
         Sym s = api.m.stock(r.q.get("symbol"));
         if (s == null) return fail(404, "not_in_pool");
-        if (paidUsers.test(user)) return json(200, api.window(s, obj("member", true)));
-        Set<String> seen = windowViews.computeIfAbsent(user + "|" + LocalDate.now(ZoneOffset.UTC), k -> new HashSet<>());
+        if (user != null && paidUsers.test(user)) return json(200, api.window(s, obj("member", true)));
+        Set<String> seen = windowViews.computeIfAbsent((user != null ? user : "address:" + r.addr) + "|" + LocalDate.now(ZoneOffset.UTC), k -> new HashSet<>());
         if (!seen.contains(s.code) && seen.size() >= FREE_WINDOW_LIMIT) {
             return json(429, obj("error", "daily_limit", "limit", FREE_WINDOW_LIMIT, "remaining", 0));
         }

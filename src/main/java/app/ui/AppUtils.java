@@ -166,7 +166,7 @@ public final class AppUtils {
             JSONObject resp = postAppRequest(path, new JSONObject().put("phone", phone).put("code", code), status, null);
             if (status[0] == expectedStatus) {
                 s.token = resp.getString("token");
-                s.userName = resp.optString("phone", phone);
+                s.userName = resp.optString("name", phone);
                 s.rememberMe = expectedStatus == 201;
                 s.signedIn = true;
             } else {

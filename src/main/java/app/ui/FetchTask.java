@@ -743,6 +743,7 @@ public final class FetchTask extends AsyncTask {
 			case 8: {
 				String response = (String) result;
 				PositionActivity activity = (PositionActivity) target;
+				activity.loading = false;
 				activity.containerPosSummary.removeAllViews();
 				activity.containerPosDetail.removeAllViews();
 				// Both containers are already cleared, so a null response leaves only the
@@ -976,6 +977,10 @@ public final class FetchTask extends AsyncTask {
 			// here, such as a ClassCastException, skips the bars but keeps the rest of the screen.
 			try {
 				LinearLayout parent = (LinearLayout) activity.pct5d.getParent();
+				// The bars of an earlier load follow pct20d; they are dropped so a refresh does not
+				// stack a second pair under them.
+				int oldBars = parent.indexOfChild(activity.pct20d) + 1;
+				parent.removeViews(oldBars, parent.getChildCount() - oldBars);
 				// The full bar length is the screen width minus 56dp.
 				int barW = activity.getResources().getDisplayMetrics().widthPixels - activity.dpToPx(56);
 				FrameLayout bar5dBg = new FrameLayout(activity);

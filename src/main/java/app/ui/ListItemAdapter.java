@@ -93,6 +93,8 @@ public final class ListItemAdapter extends BaseAdapter {
                 detail = String.format(Locale.US, "Score %.1f · %s", score, quote.currency);
                 debateButton.setVisibility(View.VISIBLE);
                 debateButton.setOnClickListener(new DebateClickListener(this, quote, 7));
+                // SearchActivity binds no list listeners, so the row itself opens the detail page.
+                existingView.setOnClickListener(new StockClickListener(host, code, name));
                 break;
             }
             default: {

@@ -165,11 +165,11 @@ public final class LoadTask extends AsyncTask {
                                     && (stocks.contains(".SH") || stocks.contains(".SZ")
                                     || stocks.contains(".BJ") || stocks.contains("1.")
                                     || stocks.contains("0."));
-                            // Unmatched items without such codes are also appended after the main list
+                            // Unmatched items without such codes are moved after the main list
                             if ((matched || !isMarketNews)
                                     && (!matched)) {
                                 skippedList.add(item);
-                                i++;
+                                continue;
                             }
                             newsItems.add(item);
                         }

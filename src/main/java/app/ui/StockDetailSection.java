@@ -187,7 +187,7 @@ public final class StockDetailSection implements JsonCallback {
             radarKeys = new String[] {"amihud_20d","vol_20d_neg","log_mktcap","speed_ratio","mom_6m","revenue_yoy"};
             radarLabels = new String[radarKeys.length];
             radarScoreData = new float[radarKeys.length];
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < radarKeys.length; i++) {
                 radarLabels[i] = AppUtils.getUsLocalized(a, "factor_" + radarKeys[i]);
                 // Scans every item for each key. If several items share a key, the last one wins.
                 for (int j = 0; j < fb.length(); j++) {

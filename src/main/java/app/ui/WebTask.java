@@ -62,7 +62,7 @@ public final class WebTask implements Runnable {
                     if (len > 0) { int p = (int) (tot * 100L / len); ctx.runOnUiThread(new ProgressRunnable(dlg, p, 1)); }
                 }
                 out.close(); in.close();
-                ctx.runOnUiThread(new ActionTask(ctx, dlg, 7));
+                ctx.runOnUiThread(new ActionTask((Object) ctx, (Object) dlg, 7));
             } catch (Exception e) {
                 ctx.runOnUiThread(new WebTask(ctx, dlg, e, 3));
             } finally {

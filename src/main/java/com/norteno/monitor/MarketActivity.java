@@ -58,7 +58,7 @@ public class MarketActivity extends BaseActivity {
 
         // Started last, so every view field is already bound and the status already shows the
         // loading text when the task begins.
-        new FetchTask(this, 4).execute();
+        new FetchTask(this, 4).execute(new Void[0]);
     }
 
 

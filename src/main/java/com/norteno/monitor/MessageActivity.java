@@ -163,7 +163,7 @@ public class MessageActivity extends BaseActivity {
 
     public final void loadMessages() {
 
-        new FetchTask(this, 5).execute();
+        new FetchTask(this, 5).execute(new Void[0]);
 
     }
 

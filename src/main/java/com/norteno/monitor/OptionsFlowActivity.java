@@ -54,7 +54,7 @@ public class OptionsFlowActivity extends BaseActivity {
             if (refreshBtn != null) {
                 refreshBtn.setOnClickListener(new ClickActionListener(this, 8));
             }
-            new FetchTask(this, 6).execute();
+            new FetchTask(this, 6).execute(new Void[0]);
         } catch (Exception e) {
             Log.e("OptionsFlow", "onCreate crash", e);
         }

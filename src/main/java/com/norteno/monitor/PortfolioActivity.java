@@ -320,6 +320,6 @@ public class PortfolioActivity extends BaseActivity {
         progressBar = (ProgressBar) findViewById(getResources().getIdentifier("progressBar", "id", getPackageName()));
 
         // Started only after container and progressBar have been assigned.
-        new FetchTask(this, 7).execute();
+        new FetchTask(this, 7).execute(new Void[0]);
     }
 }

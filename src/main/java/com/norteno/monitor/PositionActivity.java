@@ -103,7 +103,7 @@ public class PositionActivity extends BaseActivity {
     public final void loadData() {
         if (loading) return;
         loading = true;
-        new FetchTask(this, 8).execute();
+        new FetchTask(this, 8).execute(new Void[0]);
     }
 
     public final void addSectionTitle(LinearLayout container, String title) {

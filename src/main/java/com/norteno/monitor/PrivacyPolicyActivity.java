@@ -116,7 +116,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
             // The first argument is added pixels and the second a multiplier, so each line is 1.2
             // times the normal height plus 4 pixels.
             tv.setLineSpacing(4, 1.2f);
-            if (section.contains("Privacy Policy") || section.matches("^\\d+\\..*") || section.matches("^\\d+\\.\\d+.*")) {
+            if (section.startsWith("Privacy Policy") || section.matches("(?s)^\\d+\\..*") || section.matches("(?s)^\\d+\\.\\d+.*")) {
                 tv.setTypeface(Typeface.DEFAULT_BOLD);
                 tv.setTextColor(Color.parseColor("#D4AF37"));
             }

@@ -126,7 +126,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     public final void runSearch(String query) {
-        new BackgroundLoader(this).execute(query);
+        new BackgroundLoader(this).execute(new String[]{query});
     }
 
     @Override

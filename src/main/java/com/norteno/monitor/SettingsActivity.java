@@ -205,17 +205,17 @@ public class SettingsActivity extends BaseActivity {
         if (tvSignOut != null) {
             boolean loggedInLink = AppUtils.isLoggedIn(this);
             tvSignOut.setVisibility(loggedInLink ? View.VISIBLE : View.GONE);
-            tvSignOut.setOnClickListener(loggedInLink ? new SettingsActionClickListener(this, 1) : null);
+            tvSignOut.setOnClickListener(loggedInLink ? new SettingsActionClickListener(this, 2) : null);
         }
 
         if (AppUtils.isLoggedIn(this)) {
             // A null or empty stored email shows a dash. The button becomes a manage action with
-            // selector 2, and signed-out users get the no-account text and a sign-in action with
+            // selector 1, and signed-out users get the no-account text and a sign-in action with
             // selector 3.
             String emailDisplay = emailUsed != null && !emailUsed.isEmpty() ? emailUsed : "—";
             accountEmail.setText(emailDisplay);
             btnAuthAction.setText(R.string.account_manage);
-            btnAuthAction.setOnClickListener(new SettingsActionClickListener(this, 2));
+            btnAuthAction.setOnClickListener(new SettingsActionClickListener(this, 1));
         } else {
             accountEmail.setText(R.string.account_no_account);
             btnAuthAction.setText(R.string.account_sign_in);

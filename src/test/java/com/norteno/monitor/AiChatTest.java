@@ -1,0 +1,98 @@
+package com.norteno.monitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import app.ui.AppUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AiChatTest {
+    @After
+    public void unpaid() {
+        backend.BackendServer.paidUsers = u -> false;
+    }
+
+    private static LinearLayout lastRow(AIChatActivity a) {
+        return (LinearLayout) a.messageContainer.getChildAt(a.messageContainer.getChildCount() - 1);
+    }
+
+    private static String text(LinearLayout row, int i) {
+        return ((TextView) row.getChildAt(i)).getText().toString();
+    }
+
+    private static void ask(AIChatActivity a, String question) throws Exception {
+        a.inputField.setText(question);
+        a.sendButton.performClick();
+        TestBackend.settle(() -> !a.waitingForReply, 30);
+    }
+
+    @Test
+    public void memberAsksAndGetsAnAnswerWithItsReportLink() throws Exception {
+        String email = TestBackend.signIn(RuntimeEnvironment.getApplication());
+        backend.BackendServer.paidUsers = email::equals;
+        AIChatActivity a = Robolectric.setupActivity(AIChatActivity.class);
+        DebateTest.find(a.getWindow().getDecorView(), "Top candidates").performClick();
+        assertEquals("", a.inputField.getText().toString());
+        assertEquals("Top candidates", text(lastRow(a), 1));
+        assertEquals(View.VISIBLE, a.progressBar.getVisibility());
+        assertTrue(a.waitingForReply);
+        assertTrue(TestBackend.settle(() -> !a.waitingForReply, 30));
+        assertEquals(View.GONE, a.progressBar.getVisibility());
+        LinearLayout answer = lastRow(a);
+        assertEquals("AI Assistant", text(answer, 0));
+        assertTrue(text(answer, 1), text(answer, 1).startsWith("Today's picks (six-factor composite of 1.0 or more, "));
+        assertEquals(3, answer.getChildCount());
+        answer.getChildAt(2).performClick();
+        assertEquals(a.getString(R.string.chat_feedback_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void nonMemberIsSentToPlansAndAnExpiredSessionToSignIn() throws Exception {
+        String email = TestBackend.signIn(RuntimeEnvironment.getApplication());
+        AIChatActivity a = Robolectric.setupActivity(AIChatActivity.class);
+        ask(a, "Market overview");
+        assertEquals(a.getString(R.string.login_members_only), text(lastRow(a), 1));
+        assertEquals(View.GONE, a.progressBar.getVisibility());
+        assertEquals(SubscribeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        AppUtils.saveAuth(a, "no-such-session", email);
+        ask(a, "Market overview");
+        assertEquals(a.getString(R.string.login_expired), text(lastRow(a), 1));
+        assertEquals(AuthActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(AppUtils.isLoggedIn(a));
+    }
+
+    @Test
+    public void emptyAndSignedOutSendsAreRefused() {
+        AIChatActivity a = Robolectric.setupActivity(AIChatActivity.class);
+        int rows = a.messageContainer.getChildCount();
+        a.inputField.setText("   ");
+        a.sendButton.performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        a.inputField.setText("Top candidates");
+        a.sendButton.performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.login_required_title), shadowOf(d).getTitle().toString());
+        assertEquals(rows, a.messageContainer.getChildCount());
+        assertEquals("Top candidates", a.inputField.getText().toString());
+        assertFalse(a.waitingForReply);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AuthActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+}

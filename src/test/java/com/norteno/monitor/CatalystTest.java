@@ -1,0 +1,47 @@
+package com.norteno.monitor;
+
+import static com.norteno.monitor.MarketScreens.open;
+import static com.norteno.monitor.MarketScreens.settle;
+import static com.norteno.monitor.MarketScreens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.ui.DelayedPostTask;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalystTest {
+    @After
+    public void tearDown() {
+        MarketScreens.closeAll();
+    }
+
+    @Test
+    public void dateScanStatusJudgmentAndCatalystsRefresh() throws Exception {
+        CatalystActivity a = open(CatalystActivity.class);
+        assertTrue(settle(() -> a.catalystsContainer.getChildCount() > 1));
+        assertEquals("2025-06-13", a.dateText.getText().toString());
+        assertEquals(List.of("Scan status", "2025-06-12 16:05 - done 8 stocks scanned, 2 scored 60 or more",
+                "2025-06-13 16:05 - done 8 stocks scanned, 3 scored 60 or more"), texts(a.statusContainer));
+        List<String> judgment = texts(a.judgmentContainer);
+        assertEquals("Tone: Neutral", judgment.get(1));
+        assertTrue(judgment.get(3).matches("G:-?\\d  P:-?\\d  C:-?\\d"));
+        List<String> catalysts = texts(a.catalystsContainer);
+        assertEquals(21, catalysts.size());
+        assertEquals("Alphabet Inc. Class A (GOOGL) trades 2.3x its average volume (bullish)", catalysts.get(1));
+
+        a.catalystsContainer.removeAllViews();
+        a.refreshButton.performClick();
+        assertTrue(settle(() -> a.catalystsContainer.getChildCount() == 21));
+        assertNotNull(a.refreshTimer);
+        a.catalystsContainer.removeAllViews();
+        new DelayedPostTask(a, 1).run();
+        assertTrue(settle(() -> texts(a.catalystsContainer).equals(catalysts)));
+        assertEquals(3, a.statusContainer.getChildCount());
+    }
+}
