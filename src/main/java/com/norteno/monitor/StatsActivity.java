@@ -20,10 +20,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -60,19 +56,7 @@ public class StatsActivity extends BaseActivity {
      */
     public static String fetchUrl(String url) {
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(20000);
-            AppUtils.addAuthHeader(appContext, conn);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            StringBuilder result = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                result.append(line);
-            }
-            reader.close();
-            conn.disconnect();
-            return result.toString();
+            return AppUtils.fetchUrlOrThrow(20000, appContext, url);
         } catch (Exception e) {
             return null;
         }
