@@ -288,6 +288,10 @@ public final class AppUtils {
         ctx.getSharedPreferences("watchlist", 0).edit().putString("items", list.toString()).apply();
     }
 
+    public static boolean isInWatchlist(Context ctx, String code, String market) {
+        return indexOf(watchlist(ctx), code, market) >= 0;
+    }
+
     // One JSON object text per entry.
     public static List<String> getWatchlist(Context ctx) {
         JSONArray list = watchlist(ctx);
@@ -319,7 +323,7 @@ public final class AppUtils {
 
     // Item 0 adds or removes the watchlist entry, 1 opens the chart, 2 the detail page.
     public static void showStockActions(Activity a, String code, String name, String market, UiTask onDone) {
-        boolean inList = indexOf(watchlist(a), code, market) >= 0;
+        boolean inList = isInWatchlist(a, code, market);
         String[] items = {inList ? "Remove from watchlist" : "Add to watchlist", "Chart", "Details"};
         new AlertDialog.Builder(a).setTitle(name + " (" + code + ")")
                 .setItems(items, new ConfirmDialogClickListener(inList, a, code, market, name, onDone, name)).show();
@@ -413,16 +417,9 @@ public final class AppUtils {
         return card(a, getLocalized(a, titleKey));
     }
 
-    // Vertical card like the detail page's own: gold card background, 18/16 dp padding, 14 dp
-    // bottom margin, a title line.
+    // A card of the detail page, the only caller, with a title line.
     private static LinearLayout card(Activity a, String title) {
-        LinearLayout card = new LinearLayout(a);
-        card.setOrientation(LinearLayout.VERTICAL);
-        card.setBackgroundResource(a.getResources().getIdentifier("card_bg_gold", "drawable", a.getPackageName()));
-        card.setPadding(dpToPx(a, 18), dpToPx(a, 16), dpToPx(a, 18), dpToPx(a, 16));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.bottomMargin = dpToPx(a, 14);
-        card.setLayoutParams(lp);
+        LinearLayout card = ((StockDetailActivity) a).newCard();
         TextView t = ViewFactory.createTextView(a, title, 15, ViewFactory.gold);
         t.setTypeface(null, android.graphics.Typeface.BOLD);
         card.addView(t);

@@ -8,7 +8,6 @@ package app.ui;
 
 import android.os.AsyncTask;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.norteno.monitor.BacktestActivity;
@@ -63,10 +62,8 @@ public final class BacktestTask extends AsyncTask {
                 activity.container.removeView(activity.progressBar);
                 activity.container.addView(activity.progressBar);
             } else {
-                // renderStats appends the progress bar after the new block, so it is taken out of
-                // wherever it sits now.
-                ViewGroup parent = (ViewGroup) activity.progressBar.getParent();
-                if (parent != null) parent.removeView(activity.progressBar);
+                // renderStats appends the progress bar after the new block, so it is taken out first.
+                activity.container.removeView(activity.progressBar);
                 activity.renderStats(data);
             }
         } catch (Exception e) {

@@ -12,12 +12,10 @@ import com.norteno.monitor.StrategyActivity;
 public final class CopyToInputListener implements View.OnClickListener {
     public final StrategyActivity activity;
     public final TextView example;
-    public final int index;
 
     public CopyToInputListener(StrategyActivity activity, TextView example, int index) {
         this.activity = activity;
         this.example = example;
-        this.index = index;
     }
 
     @Override

@@ -753,7 +753,7 @@ public final class FetchTask extends AsyncTask {
 					return;
 				}
 				// Parsing is handed off to PositionLoadTask with the raw response. This branch
-				// only clears the containers and handles null.
+				// only clears the loading flag and the containers and handles null.
 				new PositionLoadTask(activity, response).execute(new String[0]);
 				return;
 			}

@@ -118,7 +118,7 @@ public final class ListItemAdapter extends BaseAdapter {
             }
         }
         // A distinct, non-empty name is shown with the code in brackets, e.g. "Apple (AAPL)".
-        if (name != null && !name.isEmpty() && !name.equals(code)) {
+        if (!name.isEmpty() && !name.equals(code)) {
             nameText.setText(name + " (" + code + ")");
         } else {
             nameText.setText(code);

@@ -20,8 +20,7 @@ import org.json.JSONObject;
 
 public final class RadarChartView extends View {
     /**
-     * Axis labels by index. Entries may be null or the array shorter than values; such axes are
-     * drawn without a label.
+     * Axis labels by index, one per value.
      */
     public String[] labels = new String[0];
     public final ArrayList<Float> values = new ArrayList<>();
@@ -88,8 +87,7 @@ public final class RadarChartView extends View {
         canvas.drawPath(shape, fillPaint);
         canvas.drawPath(shape, strokePaint);
         float labelRadius = radius + labelPaint.getTextSize() * 1.5f;
-        for (int i = 0; i < n && i < labels.length; i++) {
-            if (labels[i] == null) continue;
+        for (int i = 0; i < n; i++) {
             double angle = -Math.PI / 2 + i * 2 * Math.PI / n;
             canvas.drawText(labels[i], cx + (float) (labelRadius * Math.cos(angle)),
                     cy + (float) (labelRadius * Math.sin(angle)) + labelPaint.getTextSize() / 3, labelPaint);

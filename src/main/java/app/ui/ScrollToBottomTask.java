@@ -9,11 +9,9 @@ import android.widget.ScrollView;
 
 public final class ScrollToBottomTask implements Runnable {
     public final ScrollView scrollView;
-    public final int index;
 
     public ScrollToBottomTask(ScrollView scrollView, int index) {
         this.scrollView = scrollView;
-        this.index = index;
     }
 
     @Override

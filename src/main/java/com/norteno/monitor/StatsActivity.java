@@ -12,6 +12,7 @@ import app.ui.AppUtils;
 import app.ui.BaseActivity;
 import app.ui.FetchTask;
 import app.ui.StatsClickListener;
+import app.ui.ViewFactory;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -81,22 +82,14 @@ public class StatsActivity extends BaseActivity {
         return (int) (dp * getResources().getDisplayMetrics().density);
     }
 
-    public final TextView createText(String text, int sp, int color) {
-        TextView tv = new TextView(this);
-        tv.setText(text);
-        tv.setTextSize(sp);
-        tv.setTextColor(color);
-        return tv;
-    }
-
     public final void addNoteText(LinearLayout container, String text) {
-        TextView note = createText(text, 12, 0xFF9A9AA8);
+        TextView note = ViewFactory.createTextView(this, text, 12, 0xFF9A9AA8);
         note.setPadding(0, dp(6), 0, dp(6));
         container.addView(note);
     }
 
     public final void addSectionHeader(LinearLayout container, String title) {
-        TextView header = createText(title, 13, 0xFFD4AF37);
+        TextView header = ViewFactory.createTextView(this, title, 13, 0xFFD4AF37);
         header.setTypeface(Typeface.DEFAULT_BOLD);
         header.setPadding(0, dp(18), 0, dp(8));
         container.addView(header);
@@ -113,9 +106,9 @@ public class StatsActivity extends BaseActivity {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, dp(5), 0, dp(5));
-        TextView labelView = createText(label, 13, 0xFF9A9AA8);
+        TextView labelView = ViewFactory.createTextView(this, label, 13, 0xFF9A9AA8);
         row.addView(labelView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        TextView valueView = createText(value, 14, 0xFFE8E8E8);
+        TextView valueView = ViewFactory.createTextView(this, value, 14, 0xFFE8E8E8);
         valueView.setTypeface(Typeface.DEFAULT_BOLD);
         row.addView(valueView);
         container.addView(row);
@@ -146,7 +139,7 @@ public class StatsActivity extends BaseActivity {
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, dp(4), 0, dp(4));
         for (String cell : cells) {
-            TextView tv = createText(cell, 12, color);
+            TextView tv = ViewFactory.createTextView(this, cell, 12, color);
             row.addView(tv, new LinearLayout.LayoutParams(dp(88), LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         table.addView(row);
@@ -159,8 +152,8 @@ public class StatsActivity extends BaseActivity {
         tile.setBackgroundResource(getResources().getIdentifier("card_bg", "drawable", getPackageName()));
         tile.setPadding(dp(10), dp(10), dp(10), dp(10));
         tile.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        tile.addView(createText(label, 10, 0xFF9A9AA8));
-        TextView valueView = createText(value, 18, color);
+        tile.addView(ViewFactory.createTextView(this, label, 10, 0xFF9A9AA8));
+        TextView valueView = ViewFactory.createTextView(this, value, 18, color);
         valueView.setTypeface(Typeface.DEFAULT_BOLD);
         tile.addView(valueView);
         return tile;
@@ -175,7 +168,7 @@ public class StatsActivity extends BaseActivity {
 
     /** One engine's results: its title, then trades, wins and win rate, and its total P&L. */
     public final void addTradeSummary(LinearLayout container, String title, int total, int wins, double winRate, double totalPnl) {
-        TextView titleView = createText(title, 14, 0xFFE8E8E8);
+        TextView titleView = ViewFactory.createTextView(this, title, 14, 0xFFE8E8E8);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         container.addView(titleView);
         addLabelValueRow(container, String.format(Locale.US, "%d trades · %d wins · %.1f%% win rate", total, wins, winRate),

@@ -108,7 +108,6 @@ public class WatchlistActivity extends BaseActivity {
     public final void onResume() {
         super.onResume();
         loadWatchlist();
-        if (refreshTimer != null) refreshTimer.cancel();
         refreshTimer = new Timer();
         refreshTimer.scheduleAtFixedRate(new DelayedPostTask(this, 5), 30000, 30000);
     }
@@ -192,7 +191,7 @@ public class WatchlistActivity extends BaseActivity {
             if ("all".equals(marketFilter) || marketFilter.equals(item.market)) filtered.add(item);
         }
         visibleStocks = filtered;
-        if (adapter != null) adapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     /**

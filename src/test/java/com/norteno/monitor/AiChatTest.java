@@ -7,26 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import app.ui.AppUtils;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AiChatTest {
-    @After
-    public void unpaid() {
-        backend.BackendServer.paidUsers = u -> false;
-    }
-
+public class AiChatTest extends ScreenTestBase {
     private static LinearLayout lastRow(AIChatActivity a) {
         return (LinearLayout) a.messageContainer.getChildAt(a.messageContainer.getChildCount() - 1);
     }
@@ -43,10 +34,10 @@ public class AiChatTest {
 
     @Test
     public void memberAsksAndGetsAnAnswerWithItsReportLink() throws Exception {
-        String email = TestBackend.signIn(RuntimeEnvironment.getApplication());
+        String email = TestBackend.signIn(app());
         backend.BackendServer.paidUsers = email::equals;
-        AIChatActivity a = Robolectric.setupActivity(AIChatActivity.class);
-        DebateTest.find(a.getWindow().getDecorView(), "Top candidates").performClick();
+        AIChatActivity a = open(AIChatActivity.class);
+        find(a, "Top candidates").performClick();
         assertEquals("", a.inputField.getText().toString());
         assertEquals("Top candidates", text(lastRow(a), 1));
         assertEquals(View.VISIBLE, a.progressBar.getVisibility());
@@ -63,23 +54,23 @@ public class AiChatTest {
 
     @Test
     public void nonMemberIsSentToPlansAndAnExpiredSessionToSignIn() throws Exception {
-        String email = TestBackend.signIn(RuntimeEnvironment.getApplication());
-        AIChatActivity a = Robolectric.setupActivity(AIChatActivity.class);
+        String email = TestBackend.signIn(app());
+        AIChatActivity a = open(AIChatActivity.class);
         ask(a, "Market overview");
         assertEquals(a.getString(R.string.login_members_only), text(lastRow(a), 1));
         assertEquals(View.GONE, a.progressBar.getVisibility());
-        assertEquals(SubscribeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SubscribeActivity.class.getName(), screen(started(a)));
 
         AppUtils.saveAuth(a, "no-such-session", email);
         ask(a, "Market overview");
         assertEquals(a.getString(R.string.login_expired), text(lastRow(a), 1));
-        assertEquals(AuthActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AuthActivity.class.getName(), screen(started(a)));
         assertFalse(AppUtils.isLoggedIn(a));
     }
 
     @Test
     public void emptyAndSignedOutSendsAreRefused() {
-        AIChatActivity a = Robolectric.setupActivity(AIChatActivity.class);
+        AIChatActivity a = open(AIChatActivity.class);
         int rows = a.messageContainer.getChildCount();
         a.inputField.setText("   ");
         a.sendButton.performClick();
@@ -91,8 +82,7 @@ public class AiChatTest {
         assertEquals(rows, a.messageContainer.getChildCount());
         assertEquals("Top candidates", a.inputField.getText().toString());
         assertFalse(a.waitingForReply);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AuthActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        press(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(AuthActivity.class.getName(), screen(started(a)));
     }
 }

@@ -14,33 +14,18 @@ import app.ui.AppUtils;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AuthEmailTest {
-
-    private static AuthActivity open() {
-        TestBackend.start();
-        return Robolectric.setupActivity(AuthActivity.class);
-    }
-
+public class AuthEmailTest extends ScreenTestBase {
     private static String newEmail() {
         return "mail" + System.nanoTime() + "@mail.example";
     }
 
-    /** Taps a button and waits until a new toast appears; returns its text. */
-    private static String toastAfter(Runnable tap) throws Exception {
-        int before = ShadowToast.shownToastCount();
-        tap.run();
-        assertTrue(TestBackend.settle(() -> ShadowToast.shownToastCount() > before, 10));
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
     public void registerWithCodeSavesTheSessionAndOpensMain() throws Exception {
-        AuthActivity a = open();
+        AuthActivity a = open(AuthActivity.class);
         String email = newEmail();
         a.switchModeButton.performClick();
         assertEquals(1, a.mode);
@@ -60,13 +45,13 @@ public class AuthEmailTest {
         SharedPreferences auth = a.getSharedPreferences("app_auth", 0);
         assertEquals(email, auth.getString("user_email", null));
         assertNotNull(auth.getString("token", null));
-        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), screen(started(a)));
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void registrationChecksAndServerErrors() throws Exception {
-        AuthActivity a = open();
+        AuthActivity a = open(AuthActivity.class);
         a.switchModeButton.performClick();
         a.emailInput.setText("ann.mail.example");
         a.sendCodeButton.performClick();
@@ -98,7 +83,7 @@ public class AuthEmailTest {
 
     @Test
     public void loginSavesTokenAndEmailAndAWrongPasswordShowsTheMappedError() throws Exception {
-        AuthActivity a = open();
+        AuthActivity a = open(AuthActivity.class);
         String email = TestBackend.signIn(a);
         a.getSharedPreferences("app_auth", 0).edit().clear().commit();
         a.emailInput.setText(email);
@@ -110,8 +95,8 @@ public class AuthEmailTest {
         a.passwordInput.setText("secret123");
         a.submitButton.performClick();
         Intent[] next = new Intent[1];
-        assertTrue(TestBackend.settle(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, 10));
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(settle(() -> (next[0] = started(a)) != null));
+        assertEquals(MainActivity.class.getName(), screen(next[0]));
         assertEquals(email, a.getSharedPreferences("app_auth", 0).getString("user_email", null));
         assertNotNull(AppUtils.getAuthToken(a));
     }

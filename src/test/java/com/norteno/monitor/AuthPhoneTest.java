@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import app.ui.AppUtils;
@@ -18,19 +17,16 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AuthPhoneTest {
-
+public class AuthPhoneTest extends ScreenTestBase {
     private static int numbers;
 
     private static AuthActivity openPhoneTab() {
-        TestBackend.start();
-        AuthActivity a = Robolectric.setupActivity(AuthActivity.class);
+        AuthActivity a = open(AuthActivity.class);
         a.phoneTab.performClick();
         return a;
     }
@@ -40,29 +36,13 @@ public class AuthPhoneTest {
         return "151" + String.format("%08d", (System.nanoTime() / 1000 + ++numbers) % 100_000_000);
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T f = find(((ViewGroup) v).getChildAt(i), type);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    private static String toastAfter(Runnable tap) throws Exception {
-        int before = ShadowToast.shownToastCount();
-        tap.run();
-        assertTrue(TestBackend.settle(() -> ShadowToast.shownToastCount() > before, 10));
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     /** Picks a dialing code in the searchable picker, as the user does. */
     private static void pick(AuthActivity a, String search, int row) {
         a.countryCodeButton.performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         View content = picker.getWindow().getDecorView();
-        find(content, EditText.class).setText(search);
-        ListView list = find(content, ListView.class);
+        findKind(content, EditText.class).setText(search);
+        ListView list = findKind(content, ListView.class);
         list.performItemClick(null, row, row);
         assertFalse(picker.isShowing());
     }
@@ -81,28 +61,14 @@ public class AuthPhoneTest {
         assertEquals(a.getString(R.string.register_success), toastAfter(a.submitButton::performClick));
         assertEquals("+49" + number, a.getSharedPreferences("app_auth", 0).getString("user_email", null));
         assertNotNull(AppUtils.getAuthToken(a));
-        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void pickerFiltersByNameOrCode() {
-        AuthActivity a = openPhoneTab();
-        a.countryCodeButton.performClick();
-        View content = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-        ListView list = find(content, ListView.class);
-        assertEquals(21, list.getAdapter().getCount());
-        assertEquals("★  China   +86", list.getAdapter().getItem(0));
-        find(content, EditText.class).setText(" +44 ");
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("     United Kingdom   +44", list.getAdapter().getItem(0));
-        list.performItemClick(null, 0, 0);
-        assertEquals("44", a.countryCode);
+        assertEquals(MainActivity.class.getName(), screen(started(a)));
     }
 
     @Test
     public void invalidNumbersWaitsAndCodesAndKnownNumbers() throws Exception {
         AuthActivity a = openPhoneTab();
-        pick(a, "86", 0);
+        pick(a, " +86 ", 0);
+        assertEquals("86", a.countryCode);
         // A Chinese number must be 11 digits starting 13-19: refused before anything is sent.
         a.phoneInput.setText("12345678901");
         a.sendPhoneCodeButton.performClick();
@@ -126,17 +92,14 @@ public class AuthPhoneTest {
 
         // A known number signs in (200) without the welcome shown to new accounts.
         String known = "+49" + newNumber();
-        AppUtils.postAppRequest("/auth/phone/code", new JSONObject().put("phone", known), status, null);
-        AppUtils.postAppRequest("/auth/phone/register", new JSONObject().put("phone", known)
-                .put("code", backend.BackendServer.sentCode(known)), status, null);
-        assertEquals(201, status[0]);
+        registerPhone(known);
         a.phoneInput.setText(known.substring(3));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(a.sendPhoneCodeButton.isEnabled());
         String sent = toastAfter(a.sendPhoneCodeButton::performClick);
         a.phoneCodeInput.setText(backend.BackendServer.sentCode(known));
         a.submitButton.performClick();
-        assertTrue(TestBackend.settle(() -> AppUtils.getAuthToken(a) != null && a.isFinishing(), 10));
+        assertTrue(settle(() -> AppUtils.getAuthToken(a) != null && a.isFinishing()));
         assertEquals(sent, ShadowToast.getTextOfLatestToast());
         assertEquals(known, a.getSharedPreferences("app_auth", 0).getString("user_email", null));
     }

@@ -3,7 +3,6 @@ package com.norteno.monitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.text.InputType;
@@ -13,11 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AuthStateTest {
-
+public class AuthStateTest extends ScreenTestBase {
     @Test
     public void modeAndMethodSwitchesAndVisibilityToggles() {
         AuthActivity a = Robolectric.setupActivity(AuthActivity.class);
@@ -61,9 +58,7 @@ public class AuthStateTest {
         String email = "draft" + System.nanoTime() + "@mail.example";
         a.switchModeButton.performClick();
         a.emailInput.setText(email);
-        int before = ShadowToast.shownToastCount();
-        a.sendCodeButton.performClick();
-        assertTrue(TestBackend.settle(() -> ShadowToast.shownToastCount() > before, 10));
+        toastAfter(a.sendCodeButton::performClick);
         a.phoneTab.performClick();
         a.countryCode = "44";
         a.phoneInput.setText("7700900123");
@@ -95,9 +90,9 @@ public class AuthStateTest {
         d.codeInput.setText(backend.BackendServer.sentCode(email));
         d.passwordInput.setText("secret123");
         d.submitButton.performClick();
-        assertTrue(TestBackend.settle(d::isFinishing, 10));
+        assertTrue(settle(d::isFinishing));
         next.pause();
         assertTrue(draft.getAll().isEmpty());
-        assertEquals(MainActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), screen(started(d)));
     }
 }

@@ -10,17 +10,15 @@ import android.view.View;
 import app.ui.BacktestTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class BacktestTest {
+public class BacktestTest extends ScreenTestBase {
     @Test
     public void presetsOnOpenThenACustomRunFromTheControls() throws Exception {
-        TestBackend.start();
-        BacktestActivity a = Robolectric.setupActivity(BacktestActivity.class);
-        assertTrue(TestBackend.settle(() -> DebateTest.find(a.container, "Best Preset Performance") != null, 30));
+        BacktestActivity a = open(BacktestActivity.class);
+        assertTrue(TestBackend.settle(() -> findStarting(a.container, "Best Preset Performance") != null, 30));
         assertEquals(View.GONE, a.progressBar.getVisibility());
         assertEquals("65", a.scoreThValueText.getText().toString());
 
@@ -44,18 +42,17 @@ public class BacktestTest {
         assertEquals(View.VISIBLE, a.progressBar.getVisibility());
         assertTrue(TestBackend.settle(() -> a.runButton.isEnabled(), 30));
         assertEquals("Run Backtest", a.runButton.getText().toString());
-        assertNull(DebateTest.find(a.container, "Best Preset Performance"));
-        assertNotNull(DebateTest.find(a.container, "Custom: score>=70, hold 1d, max 3, SL 5%, trend filter"));
-        assertNotNull(DebateTest.find(a.container, "Recent Trades"));
+        assertNull(findStarting(a.container, "Best Preset Performance"));
+        assertNotNull(findStarting(a.container, "Custom: score>=70, hold 1d, max 3, SL 5%, trend filter"));
+        assertNotNull(findStarting(a.container, "Recent Trades"));
         assertEquals(a.progressBar, a.container.getChildAt(a.container.getChildCount() - 1));
         assertEquals(View.GONE, a.progressBar.getVisibility());
     }
 
     @Test
     public void aFailedRunShowsItsError() throws Exception {
-        TestBackend.start();
-        BacktestActivity a = Robolectric.setupActivity(BacktestActivity.class);
-        assertTrue(TestBackend.settle(() -> DebateTest.find(a.container, "Best Preset Performance") != null, 30));
+        BacktestActivity a = open(BacktestActivity.class);
+        assertTrue(TestBackend.settle(() -> findStarting(a.container, "Best Preset Performance") != null, 30));
         int children = a.container.getChildCount();
         a.runButton.setEnabled(false);
         new BacktestTask(a, 1).execute(new String[]{"https://service.example/api/app/backtest/custom?score_th=high"});

@@ -1,10 +1,5 @@
 package com.norteno.monitor;
 
-import static com.norteno.monitor.MarketScreens.open;
-import static com.norteno.monitor.MarketScreens.screen;
-import static com.norteno.monitor.MarketScreens.settle;
-import static com.norteno.monitor.MarketScreens.started;
-import static com.norteno.monitor.MarketScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +16,6 @@ import app.ui.DelayedPostTask;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
-public class CandidatesTest {
-    @After
-    public void tearDown() {
-        MarketScreens.closeAll();
-    }
-
+public class CandidatesTest extends ScreenTestBase {
     static List<String> codes(CandidatesActivity a) {
         List<String> out = new ArrayList<>();
         for (Object c : a.filteredItems) out.add(((Candidate) c).code);
@@ -78,7 +67,7 @@ public class CandidatesTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(Arrays.asList("Add to watchlist", "Chart", "Details"), Arrays.asList(((ShadowAlertDialog) shadowOf(d)).getItems()));
         d.dismiss();
-        MarketScreens.find(row, "AI Debate").performClick();
+        find(row, "AI Debate").performClick();
         assertEquals("NVDA", started(a).getStringExtra("code"));
 
         a.findViewById(CandidatesActivity.resolveId(a, "btnToolsMenu")).performClick();
@@ -92,8 +81,7 @@ public class CandidatesTest {
 
     @Test
     public void aFailedLoadShowsItsMessageAndTheTimerReloads() throws Exception {
-        TestBackend.start();
-        AppUtils.saveAuth(org.robolectric.RuntimeEnvironment.getApplication(), "expired-token", "old@mail.example");
+        AppUtils.saveAuth(app(), "expired-token", "old@mail.example");
         CandidatesActivity a = open(CandidatesActivity.class);
         assertTrue(settle(() -> a.emptyText.getText().toString().startsWith("⚠️ Network timeout")));
         assertTrue(a.refreshButton.isEnabled());

@@ -1,26 +1,17 @@
 package com.norteno.monitor;
 
-import static com.norteno.monitor.MarketScreens.open;
-import static com.norteno.monitor.MarketScreens.settle;
-import static com.norteno.monitor.MarketScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.ui.DelayedPostTask;
 import java.util.List;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CatalystTest {
-    @After
-    public void tearDown() {
-        MarketScreens.closeAll();
-    }
-
+public class CatalystTest extends ScreenTestBase {
     @Test
     public void dateScanStatusJudgmentAndCatalystsRefresh() throws Exception {
         CatalystActivity a = open(CatalystActivity.class);

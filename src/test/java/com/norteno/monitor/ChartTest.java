@@ -1,11 +1,5 @@
 package com.norteno.monitor;
 
-import static com.norteno.monitor.StockDetailTest.app;
-import static com.norteno.monitor.StockDetailTest.click;
-import static com.norteno.monitor.StockDetailTest.detail;
-import static com.norteno.monitor.StockDetailTest.open;
-import static com.norteno.monitor.StockDetailTest.settle;
-import static com.norteno.monitor.StockDetailTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,8 +14,8 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Button;
-import app.ui.ChartJsBridge;
 import app.ui.ChartJsBridge2;
+import app.ui.ChartJsBridge;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +23,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChartTest.RecordingWebView.class)
-public class ChartTest {
+public class ChartTest extends ScreenTestBase {
     /** Keeps every script the app hands to a WebView (Robolectric's WebView runs none). */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
@@ -91,11 +84,6 @@ public class ChartTest {
         RecordingWebView.scripts.clear();
     }
 
-    @After
-    public void tearDown() {
-        StockDetailTest.closeAll();
-    }
-
     static JSONArray bars(String loadData) throws Exception {
         Object data = new JSONTokener((String) args(loadData).get(0)).nextValue();
         return data instanceof JSONArray ? (JSONArray) data : ((JSONObject) data).getJSONArray("data");
@@ -113,13 +101,13 @@ public class ChartTest {
         assertEquals(180, bars(daily).length());
 
         int m = mark();
-        Button intraday = (Button) StockDetailTest.find(a, a.getString(R.string.detail_scale_intraday));
+        Button intraday = (Button) find(a, a.getString(R.string.detail_scale_intraday));
         intraday.performClick();
         String minutes = call("loadData(", m);
         assertEquals("5", args(minutes).get(1));
         assertTrue(bars(minutes).getJSONObject(0).getString("time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         assertEquals(0xFFD4AF37, intraday.getCurrentTextColor());
-        assertEquals(0xFF666666, ((Button) StockDetailTest.find(a, a.getString(R.string.detail_scale_daily))).getCurrentTextColor());
+        assertEquals(0xFF666666, ((Button) find(a, a.getString(R.string.detail_scale_daily))).getCurrentTextColor());
 
         m = mark();
         click(a, a.getString(R.string.detail_scale_weekly));
@@ -131,7 +119,7 @@ public class ChartTest {
     @Test
     public void chartActivityLoadsBarsLevelsAndStructureAndRefreshesEveryTenSeconds() throws Exception {
         TestBackend.signIn(app());
-        ChartActivity a = open(ChartActivity.class, "stock_code", "AAPL", "stock_name", "Apple Inc.").get();
+        ChartActivity a = open(ChartActivity.class, "stock_code", "AAPL", "stock_name", "Apple Inc.");
         assertEquals("Apple Inc.(AAPL)", ((android.widget.TextView) a.findViewById(R.id.tvChartTitle)).getText().toString());
         assertEquals("file:///android_asset/chart.html", shadowOf(a.webView).getLastLoadedUrl());
         ((ChartJsBridge) shadowOf(a.webView).getJavascriptInterface("AndroidChart")).onChartReady();
@@ -166,7 +154,7 @@ public class ChartTest {
 
     @Test
     public void errorReplyShowsLoadFailed() throws Exception {
-        ChartActivity a = open(ChartActivity.class, "stock_code", "ZZZZ").get();
+        ChartActivity a = open(ChartActivity.class, "stock_code", "ZZZZ");
         ((ChartJsBridge) shadowOf(a.webView).getJavascriptInterface("AndroidChart")).onChartReady();
         assertTrue(call("var el=document.getElementById('loading')", 0).contains("'Load failed'"));
     }
@@ -187,15 +175,15 @@ public class ChartTest {
         app().getSharedPreferences("app_auth", 0).edit().clear().commit();
         bridge.onChanToggle(true);
         assertTrue(settle(() -> a.getString(R.string.chart_load_failed).equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals(AuthActivity.class.getName(), started(a).getComponent().getClassName());
+        assertEquals(AuthActivity.class.getName(), screen(started(a)));
     }
 
     @Test
     public void rotateGivesTheChartTheScreenAndFullChartOpensChartActivity() throws Exception {
-        ActivityController<StockDetailActivity> c = open(StockDetailActivity.class, "code", "AAPL", "market", "us");
+        ActivityController<StockDetailActivity> c = openController(StockDetailActivity.class, "code", "AAPL", "market", "us");
         StockDetailActivity a = c.get();
-        assertTrue(settle(() -> StockDetailTest.find(a, "Key Stats") != null && StockDetailTest.find(a, "Latest News") != null
-                && StockDetailTest.find(a, "Insider Activity") != null));
+        assertTrue(settle(() -> find(a, "Key Stats") != null && find(a, "Latest News") != null
+                && find(a, "Insider Activity") != null));
         List<Integer> shown = new ArrayList<>();
         for (int i = 0; i < a.contentContainer.getChildCount(); i++) shown.add(a.contentContainer.getChildAt(i).getVisibility());
         click(a, a.getString(R.string.detail_rotate));
@@ -224,7 +212,7 @@ public class ChartTest {
 
         click(a, a.getString(R.string.detail_full_chart));
         Intent chart = started(a);
-        assertEquals(ChartActivity.class.getName(), chart.getComponent().getClassName());
+        assertEquals(ChartActivity.class.getName(), screen(chart));
         assertEquals("AAPL", chart.getStringExtra("stock_code"));
         assertNotNull(chart.getStringExtra("stock_name"));
     }

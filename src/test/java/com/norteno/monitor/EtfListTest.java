@@ -1,27 +1,17 @@
 package com.norteno.monitor;
 
-import static com.norteno.monitor.MarketScreens.open;
-import static com.norteno.monitor.MarketScreens.settle;
-import static com.norteno.monitor.MarketScreens.started;
-import static com.norteno.monitor.MarketScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import java.util.List;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class EtfListTest {
-    @After
-    public void tearDown() {
-        MarketScreens.closeAll();
-    }
-
+public class EtfListTest extends ScreenTestBase {
     @Test
     public void poolLabelRowsAndTopPicksOpenDetail() throws Exception {
         EtfActivity a = open(EtfActivity.class);
@@ -36,7 +26,7 @@ public class EtfListTest {
         View row = a.adapter.getView(2, null, a.listView);
         a.listView.performItemClick(row, 2, 2);
         Intent detail = started(a);
-        assertEquals(StockDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(StockDetailActivity.class.getName(), screen(detail));
         assertEquals("SPY", detail.getStringExtra("code"));
     }
 }

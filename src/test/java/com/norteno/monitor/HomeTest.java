@@ -17,14 +17,12 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import app.ui.AppUtils;
 import app.ui.WebBridge;
-import java.util.Map;
+import java.lang.reflect.Proxy;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -34,13 +32,8 @@ import org.robolectric.shadows.ShadowWebView;
  * callbacks the app registered, in the JSON form evaluateJavascript delivers them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends ScreenTestBase {
     private static final String RANK = "https://app.stockwatch.example/m/#/rank";
-
-    private static MainActivity start() {
-        TestBackend.start();
-        return Robolectric.setupActivity(MainActivity.class);
-    }
 
     /** The page finished loading; returns the callback of the last script the app ran in it. */
     @SuppressWarnings("unchecked")
@@ -56,17 +49,11 @@ public class HomeTest {
                 .put(email == null ? JSONObject.NULL : email).toString());
     }
 
-    private static String next(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        return i == null || i.getComponent() == null ? null : i.getComponent().getClassName();
-    }
-
     @Test
     public void signedInSessionIsPushedAndReadBack() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        String email = TestBackend.signIn(app);
-        String token = AppUtils.getAuthToken(app);
-        MainActivity a = start();
+        String email = TestBackend.signIn(app());
+        String token = AppUtils.getAuthToken(app());
+        MainActivity a = open(MainActivity.class);
         assertEquals(RANK, shadowOf(a.webView).getLastLoadedUrl());
 
         ValueCallback<String> push = pageFinished(a, RANK);
@@ -86,13 +73,13 @@ public class HomeTest {
         // The user logged out in the page: the app drops its session and asks for a sign-in.
         pageFinished(a, RANK).onReceiveValue(session(null, null));
         assertNull(AppUtils.getAuthToken(a));
-        assertEquals(AuthActivity.class.getName(), next(a));
+        assertEquals(AuthActivity.class.getName(), screen(started(a)));
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void signedOutAppTakesThePageSessionOrSignsIn() throws Exception {
-        MainActivity a = start();
+        MainActivity a = open(MainActivity.class);
         TestBackend.signIn(a);
         String token = AppUtils.getAuthToken(a);
         a.getSharedPreferences("app_auth", Context.MODE_PRIVATE).edit().clear().commit();
@@ -101,19 +88,19 @@ public class HomeTest {
         pageFinished(a, RANK).onReceiveValue(session(token, "page@mail.example"));
         assertEquals(token, AppUtils.getAuthToken(a));
         assertEquals("page@mail.example", a.getSharedPreferences("app_auth", Context.MODE_PRIVATE).getString("user_email", null));
-        assertTrue(TestBackend.settle(() -> a.getSharedPreferences("app_entitlement", Context.MODE_PRIVATE).contains("status"), 10));
+        assertTrue(settle(() -> a.getSharedPreferences("app_entitlement", Context.MODE_PRIVATE).contains("status")));
         assertFalse(a.isFinishing());
 
         // Neither holds one: sign in.
         a.getSharedPreferences("app_auth", Context.MODE_PRIVATE).edit().clear().commit();
         pageFinished(a, RANK).onReceiveValue(session(null, null));
-        assertEquals(AuthActivity.class.getName(), next(a));
+        assertEquals(AuthActivity.class.getName(), screen(started(a)));
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void progressAndOfflinePanelWithRetry() {
-        MainActivity a = start();
+        MainActivity a = open(MainActivity.class);
         ShadowWebView web = shadowOf(a.webView);
         web.getWebChromeClient().onProgressChanged(a.webView, 40);
         assertEquals(View.VISIBLE, a.progressBar.getVisibility());
@@ -135,7 +122,7 @@ public class HomeTest {
 
     @Test
     public void tabsLinksAndBack() {
-        MainActivity a = start();
+        MainActivity a = open(MainActivity.class);
         ShadowWebView web = shadowOf(a.webView);
         TextView rank = (TextView) a.tabBar.getChildAt(0), signals = (TextView) a.tabBar.getChildAt(1),
                 sectors = (TextView) a.tabBar.getChildAt(2);
@@ -155,12 +142,12 @@ public class HomeTest {
         assertFalse(client.shouldOverrideUrlLoading(a.webView, request("https://app.stockwatch.example/m/#/signals", true)));
         assertTrue(client.shouldOverrideUrlLoading(a.webView, request("https://app.stockwatch.example/app/paypal/approve?id=1", true)));
         ShadowActivity.IntentForResult pay = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(SubscribeActivity.class.getName(), pay.intent.getComponent().getClassName());
+        assertEquals(SubscribeActivity.class.getName(), screen(pay.intent));
         assertEquals(2042, pay.requestCode);
         shadowOf(a).receiveResult(pay.intent, Activity.RESULT_OK, null);
         assertEquals(1, web.getReloadInvocations());
         assertTrue(client.shouldOverrideUrlLoading(a.webView, request("https://www.example.org/page", true)));
-        Intent out = shadowOf(a).getNextStartedActivity();
+        Intent out = started(a);
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://www.example.org/page", out.getDataString());
 
@@ -174,37 +161,10 @@ public class HomeTest {
         assertTrue(a.isFinishing());
     }
 
+    /** A request for url; the app reads only its URL and whether it is the main frame. */
     private static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            @Override
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            @Override
-            public boolean isForMainFrame() {
-                return mainFrame;
-            }
-
-            @Override
-            public boolean isRedirect() {
-                return false;
-            }
-
-            @Override
-            public boolean hasGesture() {
-                return true;
-            }
-
-            @Override
-            public String getMethod() {
-                return "GET";
-            }
-
-            @Override
-            public Map<String, String> getRequestHeaders() {
-                return Map.of();
-            }
-        };
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url)
+                        : method.getName().equals("isForMainFrame") ? mainFrame : null);
     }
 }

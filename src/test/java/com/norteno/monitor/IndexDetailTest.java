@@ -4,10 +4,6 @@ import static com.norteno.monitor.ChartTest.args;
 import static com.norteno.monitor.ChartTest.bars;
 import static com.norteno.monitor.ChartTest.call;
 import static com.norteno.monitor.ChartTest.mark;
-import static com.norteno.monitor.StockDetailTest.find;
-import static com.norteno.monitor.StockDetailTest.open;
-import static com.norteno.monitor.StockDetailTest.settle;
-import static com.norteno.monitor.StockDetailTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +18,6 @@ import java.util.List;
 import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,15 +26,10 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChartTest.RecordingWebView.class)
-public class IndexDetailTest {
+public class IndexDetailTest extends ScreenTestBase {
     @Before
     public void clear() {
         ChartTest.RecordingWebView.scripts.clear();
-    }
-
-    @After
-    public void tearDown() {
-        StockDetailTest.closeAll();
     }
 
     /** The codes of the constituent rows (each row: a code/name column and a price/change column). */
@@ -54,11 +44,11 @@ public class IndexDetailTest {
 
     @Test
     public void indexPageShowsPriceChartConstituentsAndNews() throws Exception {
-        IndexDetailActivity a = open(IndexDetailActivity.class, "symbol", "^GSPC", "name", "S&P 500").get();
-        JSONObject quote = StockDetailTest.get("https://app.example/api/app/indices").getJSONObject("data")
+        IndexDetailActivity a = open(IndexDetailActivity.class, "symbol", "^GSPC", "name", "S&P 500");
+        JSONObject quote = get("https://app.example/api/app/indices").getJSONObject("data")
                 .getJSONArray("indices").getJSONObject(0);
         assertEquals("^GSPC", quote.getString("code"));
-        JSONArray members = StockDetailTest.get("https://app.example/api/app/index_constituents?symbol=%5EGSPC")
+        JSONArray members = get("https://app.example/api/app/index_constituents?symbol=%5EGSPC")
                 .getJSONObject("data").getJSONArray("constituents");
         assertTrue(settle(() -> codes(a).size() == members.length() && a.newsLayout.getChildCount() > 0
                 && !a.priceView.getText().toString().equals("--")));
@@ -77,16 +67,16 @@ public class IndexDetailTest {
 
         a.constituentsLayout.getChildAt(0).performClick();
         Intent detail = started(a);
-        assertEquals(StockDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(StockDetailActivity.class.getName(), screen(detail));
         assertEquals(List.of(codes(a).get(0), "us"), List.of(detail.getStringExtra("code"), detail.getStringExtra("market")));
 
         a.newsLayout.getChildAt(0).performClick();
-        assertEquals(NewsDetailActivity.class.getName(), started(a).getComponent().getClassName());
+        assertEquals(NewsDetailActivity.class.getName(), screen(started(a)));
     }
 
     @Test
     public void volatilityIndexHasNoConstituents() throws Exception {
-        IndexDetailActivity a = open(IndexDetailActivity.class, "symbol", "^VIX", "name", "VIX").get();
+        IndexDetailActivity a = open(IndexDetailActivity.class, "symbol", "^VIX", "name", "VIX");
         assertTrue(settle(() -> a.constituentsLayout.getChildCount() > 0));
         assertEquals("This is a volatility index with no constituent stocks.",
                 ((TextView) a.constituentsLayout.getChildAt(0)).getText().toString());

@@ -1,32 +1,23 @@
 package com.norteno.monitor;
 
-import static com.norteno.monitor.MarketScreens.open;
-import static com.norteno.monitor.MarketScreens.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.widget.LinearLayout;
-import app.ui.AppUtils;
 import app.ui.FetchTask;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MarketDashboardTest {
-    @After
-    public void tearDown() {
-        MarketScreens.closeAll();
-    }
-
+public class MarketDashboardTest extends ScreenTestBase {
     @Test
     public void dashboardShowsTheScanAndRefreshRedrawsIt() throws Exception {
         MarketActivity a = open(MarketActivity.class);
-        JSONObject d = new JSONObject(AppUtils.fetchUrl(5000, "https://app.backend.example/api/market/overview")).getJSONObject("data");
+        JSONObject d = get("https://app.backend.example/api/market/overview").getJSONObject("data");
         assertTrue(settle(() -> a.updateTime.getText().toString().equals("Updated: " + d.optString("update_time"))));
         assertEquals("Scan status: " + d.getString("scan_status"), a.scanStatus.getText().toString());
         assertEquals("Scan: 8 stocks", a.totalScanned.getText().toString());

@@ -1,10 +1,5 @@
 package com.norteno.monitor;
 
-import static com.norteno.monitor.MarketScreens.find;
-import static com.norteno.monitor.MarketScreens.open;
-import static com.norteno.monitor.MarketScreens.settle;
-import static com.norteno.monitor.MarketScreens.started;
-import static com.norteno.monitor.MarketScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,24 +11,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import app.ui.AppUtils;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewsTest {
-    @After
-    public void tearDown() {
-        MarketScreens.closeAll();
-    }
-
+public class NewsTest extends ScreenTestBase {
     /** The card titles (a card: time, title, summary, bottom row), after the info line. */
     static List<String> titles(NewsActivity a) {
         List<String> out = new ArrayList<>();
@@ -44,8 +31,7 @@ public class NewsTest {
     @Test
     public void cardsExpandCollapseAndRefresh() throws Exception {
         NewsActivity a = open(NewsActivity.class);
-        JSONArray feed = new JSONObject(AppUtils.fetchUrl(5000, "https://app.market.example/api/app/news"))
-                .getJSONObject("data").getJSONArray("fastNewsList");
+        JSONArray feed = get("https://app.market.example/api/app/news").getJSONObject("data").getJSONArray("fastNewsList");
         assertTrue(settle(() -> a.container.getChildCount() > 1));
         List<String> shown = titles(a);
         List<String> sent = new ArrayList<>();

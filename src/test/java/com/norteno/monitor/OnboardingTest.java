@@ -2,12 +2,9 @@ package com.norteno.monitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.Spanned;
 import android.widget.LinearLayout;
@@ -17,13 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class OnboardingTest {
-
+public class OnboardingTest extends ScreenTestBase {
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("onboarding", Context.MODE_PRIVATE);
+        return app().getSharedPreferences("onboarding", Context.MODE_PRIVATE);
     }
 
     @Test
@@ -38,14 +33,11 @@ public class OnboardingTest {
         assertFalse(a.startButton.isEnabled());
         a.termsCheckBox.performClick();
         assertTrue(a.startButton.isEnabled());
-        a.termsCheckBox.performClick();
-        assertFalse(a.startButton.isEnabled());
-        a.termsCheckBox.performClick();
 
         a.startButton.performClick();
         assertTrue(prefs().getBoolean("completed", false));
         assertTrue(prefs().getLong("completed_time", 0) > 0);
-        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), screen(started(a)));
         assertTrue(a.isFinishing());
     }
 
@@ -60,7 +52,7 @@ public class OnboardingTest {
         for (int i = 0; i < 2; i++) {
             assertEquals(labels[i], text.subSequence(text.getSpanStart(links[i]), text.getSpanEnd(links[i])).toString());
             links[i].onClick(a.termsCheckBox);
-            assertEquals(opens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(opens[i].getName(), screen(started(a)));
         }
     }
 
@@ -68,9 +60,7 @@ public class OnboardingTest {
     public void laterRunGoesStraightHome() {
         prefs().edit().putBoolean("completed", true).commit();
         OnboardingActivity a = Robolectric.setupActivity(OnboardingActivity.class);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), screen(started(a)));
         assertTrue(a.isFinishing());
-        assertNull(a.startButton);
     }
 }

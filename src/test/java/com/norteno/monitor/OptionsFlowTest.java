@@ -1,36 +1,23 @@
 package com.norteno.monitor;
 
-import static com.norteno.monitor.MarketScreens.find;
-import static com.norteno.monitor.MarketScreens.open;
-import static com.norteno.monitor.MarketScreens.screen;
-import static com.norteno.monitor.MarketScreens.settle;
-import static com.norteno.monitor.MarketScreens.started;
-import static com.norteno.monitor.MarketScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import app.ui.AppUtils;
 import app.ui.FetchTask;
 import java.util.List;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class OptionsFlowTest {
-    @After
-    public void tearDown() {
-        MarketScreens.closeAll();
-    }
-
+public class OptionsFlowTest extends ScreenTestBase {
     @Test
     public void moodAndFlowCardsWithDebate() throws Exception {
         OptionsFlowActivity a = open(OptionsFlowActivity.class);
-        JSONObject data = new JSONObject(AppUtils.fetchUrl(5000, "https://app.backend.example/api/app/options/flow")).getJSONObject("data");
+        JSONObject data = get("https://app.backend.example/api/app/options/flow").getJSONObject("data");
         assertTrue(settle(() -> a.optionsList.getChildCount() > 0));
         JSONObject s = data.getJSONObject("summary");
         assertEquals(String.format("GREED BIAS   Put/Call Vol %.2f   Calls %s · Puts %s", s.getDouble("put_call_ratio"),

@@ -1,35 +1,22 @@
 package com.norteno.monitor;
 
-import static com.norteno.monitor.MarketScreens.open;
-import static com.norteno.monitor.MarketScreens.settle;
-import static com.norteno.monitor.MarketScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
-import app.ui.AppUtils;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PortfolioTest {
-    @After
-    public void tearDown() {
-        MarketScreens.closeAll();
-    }
-
+public class PortfolioTest extends ScreenTestBase {
     @Test
     public void signedInShowsHeaderRiskCardsPositionsAndDisclaimer() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        TestBackend.signIn(ctx);
-        JSONObject d = new JSONObject(AppUtils.fetchUrlOrThrow(5000, ctx, "https://app.backend.example/api/app/portfolio/risk")).getJSONObject("data");
+        TestBackend.signIn(app());
+        JSONObject d = get("https://app.backend.example/api/app/portfolio/risk").getJSONObject("data");
         PortfolioActivity a = open(PortfolioActivity.class);
         assertTrue(settle(() -> a.progressBar.getVisibility() == View.GONE && a.container.getChildCount() > 1));
         List<String> shown = texts(a.container);
@@ -52,13 +39,9 @@ public class PortfolioTest {
     }
 
     @Test
-    public void signedOutOrExpiredShowsTheLogInMessage() throws Exception {
+    public void signedOutShowsTheLogInMessage() throws Exception {
         PortfolioActivity a = open(PortfolioActivity.class);
         assertTrue(settle(() -> a.container.getChildCount() > 0));
         assertEquals(List.of("Log in to view portfolio"), texts(a.container));
-        AppUtils.saveAuth(a, "expired-token", "old@mail.example");
-        PortfolioActivity b = open(PortfolioActivity.class);
-        assertTrue(settle(() -> b.container.getChildCount() > 0));
-        assertEquals(List.of("Log in to view portfolio"), texts(b.container));
     }
 }

@@ -1,33 +1,23 @@
 package com.norteno.monitor;
 
-import static com.norteno.monitor.MarketScreens.open;
-import static com.norteno.monitor.MarketScreens.settle;
-import static com.norteno.monitor.MarketScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.ui.AppUtils;
 import app.ui.DelayedPostTask;
 import app.ui.FetchTask;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PositionsTest {
-    @After
-    public void tearDown() {
-        MarketScreens.closeAll();
-    }
-
+public class PositionsTest extends ScreenTestBase {
     @Test
     public void summaryAndOneBlockPerPositionWithItsQuote() throws Exception {
         PositionActivity a = open(PositionActivity.class);
-        JSONObject d = new JSONObject(AppUtils.fetchUrl(5000, "https://app.backend.example/api/app/portfolio")).getJSONObject("data");
+        JSONObject d = get("https://app.backend.example/api/app/portfolio").getJSONObject("data");
         assertTrue(settle(() -> a.containerPosSummary.getChildCount() == 2));
         assertEquals(d.getString("updated"), a.tvPosUpdated.getText().toString());
         JSONArray positions = d.getJSONArray("positions");
@@ -35,8 +25,7 @@ public class PositionsTest {
         double cost = 0, value = 0;
         for (int i = 0; i < positions.length(); i++) {
             JSONObject p = positions.getJSONObject(i);
-            JSONObject q = new JSONObject(AppUtils.fetchUrl(5000, "https://app.quotes.example/api/app/quotes?codes=" + p.getString("code")))
-                    .getJSONObject("data").getJSONArray("quotes").getJSONObject(0);
+            JSONObject q = get("https://app.quotes.example/api/app/quotes?codes=" + p.getString("code")).getJSONObject("data").getJSONArray("quotes").getJSONObject(0);
             double price = q.getDouble("price"), stop = p.getDouble("risk_reference");
             int shares = p.getInt("shares");
             cost += p.getDouble("avg_cost") * shares;

@@ -1,11 +1,5 @@
 package com.norteno.monitor;
 
-import static com.norteno.monitor.StockDetailTest.app;
-import static com.norteno.monitor.StockDetailTest.click;
-import static com.norteno.monitor.StockDetailTest.detail;
-import static com.norteno.monitor.StockDetailTest.findKind;
-import static com.norteno.monitor.StockDetailTest.settle;
-import static com.norteno.monitor.StockDetailTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +11,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,22 +18,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class PriceAlertTest {
+public class PriceAlertTest extends ScreenTestBase {
     static final String NOTIFY = "android.permission.POST_NOTIFICATIONS";
-
-    @After
-    public void tearDown() {
-        StockDetailTest.closeAll();
-    }
 
     /** Opens the alert dialog, fills price and direction (0 above, 1 below) and presses Set Alert. */
     static void setAlert(StockDetailActivity a, String price, int direction) {
         click(a, "Set Price Alert");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        EditText input = findKind(d.getWindow().getDecorView(), EditText.class);
-        if (price != null) input.setText(price);
+        findKind(d.getWindow().getDecorView(), EditText.class).setText(price);
         findKind(d.getWindow().getDecorView(), Spinner.class).setSelection(direction);
-        StockDetailTest.press(d, DialogInterface.BUTTON_POSITIVE);
+        press(d, DialogInterface.BUTTON_POSITIVE);
     }
 
     static boolean toast(String text) throws InterruptedException {
@@ -66,7 +53,7 @@ public class PriceAlertTest {
         assertTrue(settle(() -> a.getString(2131362032).equals(
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
         assertEquals("above", backend.BackendServer.alerts().get(alerts.size()).get("direction"));
-        StockDetailTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(NOTIFY, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
     }
 
@@ -92,7 +79,7 @@ public class PriceAlertTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Sign In Required", String.valueOf(shadowOf(d).getTitle()));
         assertNull(findKind(d.getWindow().getDecorView(), EditText.class));
-        StockDetailTest.press(d, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(AuthActivity.class.getName(), started(a).getComponent().getClassName());
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(AuthActivity.class.getName(), screen(started(a)));
     }
 }

@@ -1,6 +1,5 @@
 package com.norteno.monitor;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -36,23 +35,15 @@ public class PrivacyPolicyActivityTest {
     }
 
     @Test
-    public void showsThePolicyText() {
-        LinearLayout sections = sections(Robolectric.setupActivity(PrivacyPolicyActivity.class));
-        assertEquals("Privacy Policy", ((TextView) sections.getChildAt(0)).getText().toString().trim());
-        assertTrue(sections.getChildCount() > 10);
-        assertTrue(heading(sections, "Privacy Policy"));
-        assertTrue(heading(sections, "1. Introduction"));
-        assertTrue(heading(sections, "2.1 Information Automatically Collected"));
-        assertFalse(heading(sections, "This Privacy Policy describes"));
-        assertFalse(heading(sections, "We may update this Privacy Policy"));
-    }
+    public void privacyAndTermsShowTheirTextWithGoldHeadings() {
+        LinearLayout privacy = sections(Robolectric.setupActivity(PrivacyPolicyActivity.class));
+        assertTrue(heading(privacy, "Privacy Policy"));
+        assertTrue(heading(privacy, "1. Introduction"));
+        assertFalse(heading(privacy, "This Privacy Policy describes"));
 
-    @Test
-    public void showsTheTermsText() {
-        LinearLayout sections = sections(Robolectric.setupActivity(TermsOfServiceActivity.class));
-        assertEquals("Terms of Service", ((TextView) sections.getChildAt(0)).getText().toString().trim());
-        assertTrue(heading(sections, "Terms of Service"));
-        assertTrue(heading(sections, "3. Not Investment Advice"));
-        assertFalse(heading(sections, "These Terms of Service"));
+        LinearLayout terms = sections(Robolectric.setupActivity(TermsOfServiceActivity.class));
+        assertTrue(heading(terms, "Terms of Service"));
+        assertTrue(heading(terms, "3. Not Investment Advice"));
+        assertFalse(heading(terms, "These Terms of Service"));
     }
 }

@@ -1,9 +1,5 @@
 package com.norteno.monitor;
 
-import static com.norteno.monitor.MarketScreens.open;
-import static com.norteno.monitor.MarketScreens.settle;
-import static com.norteno.monitor.MarketScreens.started;
-import static com.norteno.monitor.MarketScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,19 +10,12 @@ import android.view.View;
 import app.ui.AppUtils;
 import app.ui.ScreenerItem;
 import java.time.Duration;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreenerSignalsTest {
-    @After
-    public void tearDown() {
-        MarketScreens.closeAll();
-    }
-
+public class ScreenerSignalsTest extends ScreenTestBase {
     @Test
     public void signalsByScorePolledEveryTwoSecondsSignedOut() throws Exception {
         ScreenerActivity a = open(ScreenerActivity.class);
@@ -43,14 +32,13 @@ public class ScreenerSignalsTest {
         View row = a.adapter.getView(0, null, a.listView);
         a.listView.performItemClick(row, 0, 0);
         Intent detail = started(a);
-        assertEquals(StockDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(StockDetailActivity.class.getName(), screen(detail));
         assertEquals("XOM", detail.getStringExtra("code"));
     }
 
     @Test
     public void aRefusedLoadShowsLoadFailedAndPollingKeepsTheList() throws Exception {
-        TestBackend.start();
-        AppUtils.saveAuth(RuntimeEnvironment.getApplication(), "expired-token", "old@mail.example");
+        AppUtils.saveAuth(app(), "expired-token", "old@mail.example");
         ScreenerActivity a = open(ScreenerActivity.class);
         assertTrue(settle(() -> a.emptyText.getText().toString().equals("Load failed, retry")));
         assertEquals(View.GONE, a.listView.getVisibility());

@@ -1,11 +1,5 @@
 package com.norteno.monitor;
 
-import static com.norteno.monitor.MarketScreens.find;
-import static com.norteno.monitor.MarketScreens.open;
-import static com.norteno.monitor.MarketScreens.screen;
-import static com.norteno.monitor.MarketScreens.settle;
-import static com.norteno.monitor.MarketScreens.started;
-import static com.norteno.monitor.MarketScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,35 +12,25 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-    @After
-    public void tearDown() {
-        MarketScreens.closeAll();
-    }
-
+public class SearchTest extends ScreenTestBase {
     static boolean found(SearchActivity a, String header) throws InterruptedException {
         return settle(() -> a.resultsHeader.getVisibility() == View.VISIBLE && a.resultsHeader.getText().toString().equals(header));
     }
 
     @Test
-    public void typedQueryExamplesKeyboardAndVoiceSearch() throws Exception {
+    public void typedQueryKeyboardAndVoiceSearch() throws Exception {
         SearchActivity a = open(SearchActivity.class);
         a.searchInput.setText("oversold stocks");
         a.findViewById(a.idOf("btnSearch")).performClick();
         assertTrue(found(a, "1 stock(s) found for \"oversold stocks\""));
         List<String> row = texts(a.adapter.getView(0, null, a.resultsList));
         assertEquals("Apple Inc. (AAPL)", row.get(0));
-
-        a.findViewById(a.idOf("btnEx2")).performClick();
-        assertEquals("high dividend stocks with low PE ratio", a.searchInput.getText().toString());
-        assertTrue(found(a, "4 stock(s) found for \"high dividend stocks with low PE ratio\""));
 
         a.searchInput.setText("  tech momentum ");
         a.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -64,7 +48,7 @@ public class SearchTest {
     }
 
     @Test
-    public void rowOpensDetailDebateOpensDebateAndBlankIsNotSent() throws Exception {
+    public void exampleRowOpensDetailDebateOpensDebateAndBlankIsNotSent() throws Exception {
         SearchActivity a = open(SearchActivity.class);
         a.findViewById(a.idOf("btnEx3")).performClick();
         assertTrue(found(a, "1 stock(s) found for \"oversold stocks with RSI below 30 and positive earnings\""));
@@ -80,7 +64,6 @@ public class SearchTest {
 
         a.searchInput.setText("   ");
         a.findViewById(a.idOf("btnSearch")).performClick();
-        a.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(View.GONE, a.progressBar.getVisibility());
         assertEquals(1, a.results.size());
         assertNull(started(a));

@@ -11,84 +11,62 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import app.ui.AppUtils;
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsAccountTest {
-
-    @After
-    public void unpaid() {
-        backend.BackendServer.paidUsers = user -> false;
-    }
-
-    private static SettingsActivity signedIn(String[] email) throws Exception {
-        email[0] = TestBackend.signIn(RuntimeEnvironment.getApplication());
-        return Robolectric.setupActivity(SettingsActivity.class);
-    }
-
-    private static int login(String email, String password) throws Exception {
-        int[] status = new int[1];
-        AppUtils.postAppRequest("/auth/login", new JSONObject().put("email", email).put("password", password), status, null);
-        return status[0];
-    }
-
+public class SettingsAccountTest extends ScreenTestBase {
     @Test
     public void accountCardShowsTheEmailAndSignOutAsksFirst() throws Exception {
-        String[] email = new String[1];
-        SettingsActivity a = signedIn(email);
-        assertEquals(email[0], ((TextView) a.findViewById(R.id.accountEmail)).getText().toString());
+        String email = TestBackend.signIn(app());
+        SettingsActivity a = open(SettingsActivity.class);
+        assertEquals(email, ((TextView) a.findViewById(R.id.accountEmail)).getText().toString());
         assertEquals(a.getString(R.string.account_manage), ((Button) a.findViewById(R.id.btnAuth)).getText().toString());
         a.findViewById(R.id.tvSignOut).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.logout_confirm_message), shadowOf(confirm).getMessage().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(confirm, AlertDialog.BUTTON_POSITIVE);
         assertEquals(a.getString(R.string.logout_done), ShadowToast.getTextOfLatestToast());
         assertFalse(AppUtils.isLoggedIn(a));
-        assertEquals(AuthActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AuthActivity.class.getName(), screen(started(a)));
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void signedOutTheCardOffersSignInThatReturnsHere() {
-        SettingsActivity a = Robolectric.setupActivity(SettingsActivity.class);
+        SettingsActivity a = open(SettingsActivity.class);
         assertEquals(a.getString(R.string.account_no_account), ((TextView) a.findViewById(R.id.accountEmail)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.tvSignOut).getVisibility());
         a.findViewById(R.id.btnAuth).performClick();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(a);
+        assertEquals(AuthActivity.class.getName(), screen(next));
         assertTrue(next.getBooleanExtra("return_after_login", false));
     }
 
     @Test
     public void deleteAccountAfterConfirmationClearsTheSessionAndWarnsOfAnActiveSubscription() throws Exception {
-        String[] email = new String[1];
-        SettingsActivity a = signedIn(email);
+        String email = TestBackend.signIn(app());
+        SettingsActivity a = open(SettingsActivity.class);
         a.findViewById(R.id.btnAuth).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.settings_unregister_confirm_message), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(TestBackend.settle(a::isFinishing, 10));
+        assertTrue(settle(a::isFinishing));
         assertEquals(a.getString(R.string.delete_account_success), ShadowToast.getTextOfLatestToast());
         assertFalse(AppUtils.isLoggedIn(a));
-        assertEquals(AuthActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(401, login(email[0], "secret123"));
+        assertEquals(AuthActivity.class.getName(), screen(started(a)));
+        assertEquals(401, loginStatus(email, "secret123"));
 
         // The server reports a subscription still running: the user is told to cancel it.
-        SettingsActivity b = signedIn(email);
-        backend.BackendServer.paidUsers = email[0]::equals;
+        String paid = TestBackend.signIn(app());
+        backend.BackendServer.paidUsers = paid::equals;
+        SettingsActivity b = open(SettingsActivity.class);
         b.findViewById(R.id.btnAuth).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(TestBackend.settle(b::isFinishing, 10));
+        assertTrue(settle(b::isFinishing));
         assertEquals(b.getString(R.string.delete_account_subscription_warning), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -15,10 +15,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import app.ui.AppUtils;
 import java.io.File;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,16 +25,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsScreenTest {
-
+public class SettingsScreenTest extends ScreenTestBase {
     private static String opened(SettingsActivity a, int id) {
         a.findViewById(id).performClick();
-        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+        return screen(started(a));
     }
 
     @Test
     public void themeVersionAndLinks() {
-        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ActivityController<SettingsActivity> c = openController(SettingsActivity.class);
         SettingsActivity a = c.get();
         Switch theme = a.findViewById(R.id.switchTheme);
         assertTrue(theme.isChecked());
@@ -52,48 +49,33 @@ public class SettingsScreenTest {
         assertEquals(PrivacyPolicyActivity.class.getName(), opened(b, R.id.btnPrivacyPolicy));
         assertEquals(TermsOfServiceActivity.class.getName(), opened(b, R.id.btnTermsOfService));
         assertEquals(SupportActivity.class.getName(), opened(b, R.id.btnHelpSupport));
-    }
-
-    @Test
-    public void upgradeOpensTheSubscriptionScreen() {
-        SettingsActivity a = Robolectric.setupActivity(SettingsActivity.class);
-        TextView upgrade = null;
-        TextView help = a.findViewById(R.id.btnHelpSupport);
-        android.view.ViewGroup section = (android.view.ViewGroup) help.getParent().getParent();
-        for (int i = 0; i < section.getChildCount(); i++) {
-            if (section.getChildAt(i) instanceof TextView && ((TextView) section.getChildAt(i)).getText().toString().contains("Upgrade")) {
-                upgrade = (TextView) section.getChildAt(i);
-            }
-        }
-        upgrade.performClick();
-        assertEquals(SubscribeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        find(b, "⭐ Upgrade to Pro").performClick();
+        assertEquals(SubscribeActivity.class.getName(), screen(started(b)));
     }
 
     @Test
     public void checkForUpdateDownloadsWithProgressAndStartsTheInstaller() throws Exception {
-        TestBackend.start();
-        SettingsActivity a = Robolectric.setupActivity(SettingsActivity.class);
+        SettingsActivity a = open(SettingsActivity.class);
         TextView status = a.findViewById(R.id.tvUpdateStatus);
         a.findViewById(R.id.btnCheckUpdate).performClick();
         assertEquals(a.getString(R.string.settings_request_sending), status.getText().toString());
-        assertTrue(TestBackend.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10));
+        assertTrue(settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.settings_request_dialog_title, "6.7"), shadowOf(offer).getTitle().toString());
         assertEquals(a.getString(R.string.settings_request_success, "6.7"), status.getText().toString());
 
-        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(offer, AlertDialog.BUTTON_POSITIVE);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         Intent[] install = new Intent[1];
-        assertTrue(TestBackend.settle(() -> (install[0] = shadowOf(a).getNextStartedActivity()) != null, 15));
+        assertTrue(settle(() -> (install[0] = started(a)) != null));
         assertFalse(progress.isShowing());
         assertEquals(100, ((ProgressDialog) progress).getProgress());
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals(ApkFileProvider.class.getName(), a.getPackageManager()
                 .resolveContentProvider(install[0].getData().getAuthority(), 0).name);
-        JSONObject release = new JSONObject(AppUtils.fetchUrl(5000, "https://service.example/api/app/version")).getJSONObject("data");
-        assertEquals(release.getInt("size"), new File(a.getExternalCacheDir(), "update.apk").length());
+        long size = get("https://service.example/api/app/version").getJSONObject("data").getLong("size");
+        assertEquals(size, new File(a.getExternalCacheDir(), "update.apk").length());
     }
 }

@@ -1,35 +1,22 @@
 package com.norteno.monitor;
 
-import static com.norteno.monitor.MarketScreens.open;
-import static com.norteno.monitor.MarketScreens.screen;
-import static com.norteno.monitor.MarketScreens.settle;
-import static com.norteno.monitor.MarketScreens.started;
-import static com.norteno.monitor.MarketScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.ui.AppUtils;
 import app.ui.FetchTask;
 import java.util.List;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class StatsTest {
-    @After
-    public void tearDown() {
-        MarketScreens.closeAll();
-    }
-
+public class StatsTest extends ScreenTestBase {
     @Test
     public void trackRecordPerformersAndRecentTrades() throws Exception {
         StatsActivity a = open(StatsActivity.class);
-        JSONObject d = new JSONObject(AppUtils.fetchUrl(5000, "https://app.backend.example/api/app/history/stats")).getJSONObject("data");
-        JSONObject t = new JSONObject(AppUtils.fetchUrl(5000, "https://app.backend.example/api/app/history/trades?limit=30"))
-                .getJSONObject("data").getJSONArray("trades").getJSONObject(0);
+        JSONObject d = get("https://app.backend.example/api/app/history/stats").getJSONObject("data");
+        JSONObject t = get("https://app.backend.example/api/app/history/trades?limit=30").getJSONObject("data").getJSONArray("trades").getJSONObject(0);
         assertTrue(settle(() -> a.tradesContainer.getChildCount() > 1));
         List<String> summary = texts(a.summaryContainer);
         assertEquals(List.of("Track record", "Total trades", String.valueOf(d.getInt("total_trades")),

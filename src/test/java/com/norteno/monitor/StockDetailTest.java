@@ -5,130 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import app.ui.AppUtils;
 import app.ui.DelayedPostTask;
 import app.ui.RadarChartView;
 import app.ui.ScoreHistoryView;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class StockDetailTest {
-    static final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @After
-    public void tearDown() {
-        backend.BackendServer.paidUsers = user -> false;
-        closeAll();
-    }
-
-    // ---- helpers shared by this job's test classes
-
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** Starts an activity with string extras given as key, value, key, value... */
-    static <T extends Activity> ActivityController<T> open(Class<T> cls, String... extras) {
-        TestBackend.start();
-        Intent intent = new Intent(app(), cls);
-        for (int i = 0; i + 1 < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(c);
-        return c;
-    }
-
-    /** Pauses and destroys what open started, so no refresh timer outlives the test. */
-    static void closeAll() {
-        for (ActivityController<?> c : opened) c.pause().stop().destroy();
-        opened.clear();
-    }
-
-    /** The first visible view whose text (or hint of an empty field) is exactly text. */
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView) {
-            TextView t = (TextView) v;
-            if (t.getText().toString().trim().equals(text)) return v;
-            if (t.length() == 0 && t.getHint() != null && t.getHint().toString().equals(text)) return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    static View find(Activity a, String text) {
-        return find(a.getWindow().getDecorView(), text);
-    }
-
-    /** The first visible view of a class under v. */
-    static <T extends View> T findKind(View v, Class<T> kind) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (kind.isInstance(v)) return kind.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = findKind(((ViewGroup) v).getChildAt(i), kind);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    static void click(Activity a, String text) {
-        View v = find(a, text);
-        assertNotNull("no view " + text, v);
-        assertTrue(v.performClick());
-    }
-
-    /** Presses a dialog button; the dialog delivers the press through the main looper. */
-    static void press(android.app.AlertDialog d, int which) {
-        assertTrue(d.getButton(which).performClick());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** The started activity's intent (consumed), or null. */
-    static Intent started(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
-    }
-
-    static JSONObject get(String url) throws Exception {
-        return new JSONObject(AppUtils.fetchUrlOrThrow(8000, app(), url));
-    }
-
-    static boolean settle(java.util.function.BooleanSupplier done) throws InterruptedException {
-        return TestBackend.settle(done, 15);
-    }
-
-    static StockDetailActivity detail(String code, String market) throws Exception {
-        StockDetailActivity a = open(StockDetailActivity.class, "code", code, "market", market).get();
-        assertTrue(settle(() -> !a.refreshing));
-        return a;
-    }
-
-    // ---- the job
-
+public class StockDetailTest extends ScreenTestBase {
     @Test
     public void candidateStockIsBuiltFromItsEntryForAnUnpaidUser() throws Exception {
         TestBackend.signIn(app());
@@ -194,7 +84,7 @@ public class StockDetailTest {
         assertEquals(points.length(), findKind(a.contentContainer, ScoreHistoryView.class).scores.size());
         assertNull(findKind(a.contentContainer, RadarChartView.class));
         click(a, "🔒 Technical Radar — Upgrade to Pro to unlock");
-        assertEquals(SubscribeActivity.class.getName(), started(a).getComponent().getClassName());
+        assertEquals(SubscribeActivity.class.getName(), screen(started(a)));
 
         AppUtils.fetchEntitlement(a);
         click(a, a.getString(R.string.refresh));
@@ -218,7 +108,7 @@ public class StockDetailTest {
     public void symbolWithoutStockDataShowsTheNoDataMessage() throws Exception {
         String user = TestBackend.signIn(app());
         backend.BackendServer.paidUsers = user::equals;
-        StockDetailActivity a = open(StockDetailActivity.class, "code", "SPY", "market", "us").get();
+        StockDetailActivity a = open(StockDetailActivity.class, "code", "SPY", "market", "us");
         String noData = a.getString(2131362028);
         assertTrue(settle(() -> find(a, noData) != null));
         assertFalse(a.refreshing);

@@ -5,26 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class StrategyTest {
+public class StrategyTest extends ScreenTestBase {
     private static int count(View root, String text) {
         int n = 0;
-        for (TextView t : DebateTest.texts(root, new ArrayList<>())) n += t.getText().toString().equals(text) ? 1 : 0;
+        for (TextView t : all(root, TextView.class)) n += t.getText().toString().equals(text) ? 1 : 0;
         return n;
     }
 
@@ -35,8 +30,8 @@ public class StrategyTest {
 
     @Test
     public void exampleIsGeneratedAndBacktested() throws Exception {
-        TestBackend.signIn(RuntimeEnvironment.getApplication());
-        StrategyActivity a = Robolectric.setupActivity(StrategyActivity.class);
+        TestBackend.signIn(app());
+        StrategyActivity a = open(StrategyActivity.class);
         TextView example = a.findViewById(R.id.tvExample3);
         example.performClick();
         assertEquals(example.getText().toString(), a.etStrategy.getText().toString());
@@ -57,12 +52,12 @@ public class StrategyTest {
         a.etStrategy.setText("score 70, hold 5 days, 3 positions");
         generate(a);
         assertEquals(1, count(a.container, "Recent Trades"));
-        assertNotNull(DebateTest.find(a.container, "Generated: score>=70, hold 5d, max 3"));
+        assertNotNull(findStarting(a.container, "Generated: score>=70, hold 5d, max 3"));
     }
 
     @Test
     public void emptySignedOutAndTooFrequentRequestsAreRefused() throws Exception {
-        StrategyActivity a = Robolectric.setupActivity(StrategyActivity.class);
+        StrategyActivity a = open(StrategyActivity.class);
         a.btnGenerate.performClick();
         assertNotNull(a.etStrategy.getError());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -70,9 +65,8 @@ public class StrategyTest {
         a.btnGenerate.performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(a.btnGenerate.isEnabled());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AuthActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        press(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(AuthActivity.class.getName(), screen(started(a)));
 
         TestBackend.signIn(a);
         for (int i = 0; i < 5; i++) generate(a);

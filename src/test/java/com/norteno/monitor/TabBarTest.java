@@ -4,53 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TabBarTest {
-
-    /** The bottom tab with this label. */
-    private static TextView tab(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                TextView t = tab(((ViewGroup) v).getChildAt(i), label);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
+public class TabBarTest extends ScreenTestBase {
     @Test
     public void eachTabOpensItsScreenAndTheCurrentOneStays() {
-        TestBackend.start();
-        OptionsFlowActivity a = Robolectric.setupActivity(OptionsFlowActivity.class);
-        View root = a.getWindow().getDecorView();
+        OptionsFlowActivity a = open(OptionsFlowActivity.class);
         String[] labels = {"Screener", "Watchlist", "Monitor", "Settings"};
         Class<?>[] screens = {CandidatesActivity.class, WatchlistActivity.class, MainActivity.class, SettingsActivity.class};
-        for (String label : labels) assertFalse(label, tab(root, label).isSelected());
+        for (String label : labels) assertFalse(label, find(a, label).isSelected());
 
-        TextView current = tab(root, "Options");
-        assertTrue(current.isSelected());
-        current.performClick();
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(find(a, "Options").isSelected());
+        find(a, "Options").performClick();
+        assertNull(started(a));
         assertFalse(a.isFinishing());
 
         Intent monitor = null;
         for (int i = 0; i < labels.length; i++) {
-            tab(root, labels[i]).performClick();
-            Intent next = shadowOf(a).getNextStartedActivity();
+            find(a, labels[i]).performClick();
+            Intent next = started(a);
             if (screens[i] == MainActivity.class) monitor = next;
-            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            assertEquals(screens[i].getName(), screen(next));
             assertTrue(a.isFinishing());
         }
         // Monitor brings the existing home screen forward.

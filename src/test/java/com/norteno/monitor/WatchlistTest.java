@@ -1,13 +1,6 @@
 package com.norteno.monitor;
 
-import static com.norteno.monitor.StockDetailTest.app;
-import static com.norteno.monitor.StockDetailTest.find;
-import static com.norteno.monitor.StockDetailTest.open;
-import static com.norteno.monitor.StockDetailTest.press;
-import static com.norteno.monitor.StockDetailTest.settle;
-import static com.norteno.monitor.StockDetailTest.started;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +16,6 @@ import app.ui.DelayedPostTask;
 import java.util.List;
 import java.util.Locale;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,16 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class WatchlistTest {
-    @After
-    public void tearDown() {
-        StockDetailTest.closeAll();
-    }
-
-    static WatchlistActivity watchlist() {
-        return open(WatchlistActivity.class).get();
-    }
-
+public class WatchlistTest extends ScreenTestBase {
     /** Fills the add dialog and presses Add. */
     static void add(WatchlistActivity a, String symbol, String name) {
         a.findViewById(R.id.btnAddStock).performClick();
@@ -62,7 +45,7 @@ public class WatchlistTest {
 
     @Test
     public void addedStockShowsItsQuoteAndRiskReferenceAndTheFilterKeepsOneMarket() throws Exception {
-        WatchlistActivity a = watchlist();
+        WatchlistActivity a = open(WatchlistActivity.class);
         assertEquals(View.VISIBLE, a.emptyText.getVisibility());
         add(a, "MSFT", "");
         assertEquals("Added MSFT", ShadowToast.getTextOfLatestToast());
@@ -70,7 +53,7 @@ public class WatchlistTest {
         assertTrue(settle(() -> !a.loaded && a.riskLevels.containsKey("us:MSFT") && a.adapter.getCount() == 1
                 && !text(row(a, 0), R.id.txtPrice).equals("--")));
 
-        JSONObject q = StockDetailTest.get("https://app.quotes.example/api/app/quotes?codes=MSFT").getJSONObject("data")
+        JSONObject q = get("https://app.quotes.example/api/app/quotes?codes=MSFT").getJSONObject("data")
                 .getJSONArray("quotes").getJSONObject(0);
         double price = q.getDouble("price"), stop = q.getDouble("risk_reference");
         View row = row(a, 0);
@@ -93,7 +76,7 @@ public class WatchlistTest {
     @Test
     public void emptySymbolIsRefusedAndAFullFreeListOffersTheUpgrade() throws Exception {
         TestBackend.signIn(app());
-        WatchlistActivity a = watchlist();
+        WatchlistActivity a = open(WatchlistActivity.class);
         add(a, " ", "Nothing");
         assertEquals("Enter ticker symbol", ShadowToast.getTextOfLatestToast());
         assertEquals(0, AppUtils.getWatchlist(a).size());
@@ -105,12 +88,12 @@ public class WatchlistTest {
         assertTrue(String.valueOf(shadowOf(upgrade).getMessage()).startsWith("Free accounts can keep 5 stocks"));
         assertEquals(5, AppUtils.getWatchlist(a).size());
         press(upgrade, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(SubscribeActivity.class.getName(), started(a).getComponent().getClassName());
+        assertEquals(SubscribeActivity.class.getName(), screen(started(a)));
     }
 
     @Test
     public void rowOpensDetailItsDebateButtonTheDebateAndALongPressRemovesIt() throws Exception {
-        WatchlistActivity a = watchlist();
+        WatchlistActivity a = open(WatchlistActivity.class);
         add(a, "NVDA", "NVIDIA");
         assertTrue(settle(() -> !a.loaded));
         View row = row(a, 0);
@@ -118,12 +101,12 @@ public class WatchlistTest {
 
         a.listView.performItemClick(row, 0, 0);
         Intent detail = started(a);
-        assertEquals(StockDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(StockDetailActivity.class.getName(), screen(detail));
         assertEquals(List.of("NVDA", "us"), List.of(detail.getStringExtra("code"), detail.getStringExtra("market")));
 
         row.findViewById(R.id.btnAiDebate).performClick();
         Intent debate = started(a);
-        assertEquals(DebateActivity.class.getName(), debate.getComponent().getClassName());
+        assertEquals(DebateActivity.class.getName(), screen(debate));
         assertEquals("NVDA", debate.getStringExtra("code"));
 
         a.listView.getOnItemLongClickListener().onItemLongClick(a.listView, row, 0, 0);
@@ -132,7 +115,6 @@ public class WatchlistTest {
         shadowOf(actions).clickOnItem(0);
         assertEquals(a.getString(R.string.removed_wl), ShadowToast.getTextOfLatestToast());
         assertEquals(0, a.adapter.getCount());
-        assertNotNull(a.emptyText);
         assertEquals(View.VISIBLE, a.emptyText.getVisibility());
     }
 }

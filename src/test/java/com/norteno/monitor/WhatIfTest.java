@@ -1,9 +1,5 @@
 package com.norteno.monitor;
 
-import static com.norteno.monitor.StockDetailTest.click;
-import static com.norteno.monitor.StockDetailTest.detail;
-import static com.norteno.monitor.StockDetailTest.findKind;
-import static com.norteno.monitor.StockDetailTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,19 +12,13 @@ import java.time.LocalDate;
 import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class WhatIfTest {
-    @After
-    public void tearDown() {
-        StockDetailTest.closeAll();
-    }
-
+public class WhatIfTest extends ScreenTestBase {
     @Test
     public void amountAndDaysGiveTheHypotheticalResultOnScreen() throws Exception {
         StockDetailActivity a = detail("NVDA", "us");
@@ -36,12 +26,12 @@ public class WhatIfTest {
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         findKind(form.getWindow().getDecorView(), EditText.class).setText("2000");
         findKind(form.getWindow().getDecorView(), Spinner.class).setSelection(2);
-        StockDetailTest.press(form, DialogInterface.BUTTON_POSITIVE);
+        press(form, DialogInterface.BUTTON_POSITIVE);
         assertTrue(settle(() -> ShadowAlertDialog.getLatestAlertDialog() != form
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         String shown = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-        JSONArray bars = StockDetailTest.get("https://app.chartservice.example/api/app/kline/NVDA?days=180").getJSONArray("data");
+        JSONArray bars = get("https://app.chartservice.example/api/app/kline/NVDA?days=180").getJSONArray("data");
         JSONObject last = bars.getJSONObject(bars.length() - 1);
         LocalDate start = LocalDate.parse(last.getString("time")).minusDays(90);
         JSONObject buy = null;
