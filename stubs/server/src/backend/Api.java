@@ -56,44 +56,41 @@ final class Api {
     // ---- quotes, indices, bars ----
 
     Map<String, Object> quote(Sym s) {
-        int t = m.last;
-        return obj("code", s.code, "name", s.name, "price", s.c[t], "change_pct", m.changePct(s, t),
-                "prev_close", s.c[t - 1], "risk_reference", Market.riskReference(s, t));
+        return obj("code", s.code, "name", s.name, "price", s.c[m.last], "change_pct", m.changePct(s, m.last));
     }
 
+    /** Quotes with the previous close and the stop level (risk_reference). */
     Map<String, Object> quotes(String codes) {
         List<Object> out = new ArrayList<>();
         for (String c : codes == null ? new String[0] : codes.split(",")) {
             Sym s = m.sym(c);
-            if (s != null) out.add(quote(s));
+            if (s == null) continue;
+            Map<String, Object> q = quote(s);
+            q.put("prev_close", s.c[m.last - 1]);
+            q.put("risk_reference", Market.riskReference(s, m.last));
+            out.add(q);
         }
         return obj("quotes", out);
     }
 
     Map<String, Object> indices() {
         List<Object> out = new ArrayList<>();
-        for (Sym s : m.indices) {
-            Map<String, Object> q = quote(s);
-            q.put("symbol", s.code);
-            out.add(q);
-        }
-        return obj("indices", out, "update_time", updateTime());
+        for (Sym s : m.indices) out.add(quote(s));
+        return obj("indices", out);
     }
 
     Map<String, Object> constituents(Sym idx) {
         List<Object> out = new ArrayList<>();
         for (Sym s : idx.members) out.add(quote(s));
-        return obj("symbol", idx.code, "name", idx.name, "constituents", out);
-    }
-
-    Map<String, Object> bar(Sym s, int t, String time) {
-        return obj("time", time, "open", s.o[t], "high", s.h[t], "low", s.l[t], "close", s.c[t], "volume", s.v[t]);
+        return obj("constituents", out);
     }
 
     Map<String, Object> kline(Sym s, int days) {
         List<Object> out = new ArrayList<>();
-        for (int t = Math.max(0, m.n - days); t < m.n; t++) out.add(bar(s, t, m.dates[t]));
-        return obj("code", s.code, "data", out, "rt_price", s.c[m.last], "rt_change_pct", m.changePct(s, m.last));
+        for (int t = Math.max(0, m.n - days); t < m.n; t++) {
+            out.add(obj("time", m.dates[t], "open", s.o[t], "high", s.h[t], "low", s.l[t], "close", s.c[t], "volume", s.v[t]));
+        }
+        return obj("data", out, "rt_price", s.c[m.last], "rt_change_pct", m.changePct(s, m.last));
     }
 
     /**
@@ -132,12 +129,12 @@ final class Api {
                     "open", round(p[i], 2), "high", round(hi, 2), "low", round(lo, 2), "close", round(p[i + 1], 2),
                     "volume", Math.round(s.v[t] * w[i] / wsum)));
         }
-        return obj("code", s.code, "data", out, "rt_price", s.c[t], "rt_change_pct", m.changePct(s, t));
+        return obj("data", out, "rt_price", s.c[t], "rt_change_pct", m.changePct(s, t));
     }
 
     Map<String, Object> sr(Sym s) {
         double[][] lv = m.levels(s);
-        return obj("code", s.code, "price", s.c[m.last], "support", list(lv[0]), "resistance", list(lv[1]));
+        return obj("support", list(lv[0]), "resistance", list(lv[1]));
     }
 
     /** The moving-average ribbon (5 to 120 days) at the last bar. */
@@ -146,7 +143,7 @@ final class Api {
         for (int len : new int[]{5, 10, 20, 60, 120}) {
             lines.add(obj("name", "MA" + len, "price", round(Market.sma(s.c, m.last, len), 2)));
         }
-        return obj("code", s.code, "lines", lines);
+        return obj("lines", lines);
     }
 
     static List<Object> list(double[] xs) {
@@ -159,13 +156,12 @@ final class Api {
         List<int[]> f = m.fractals(s);
         List<Object> strokes = new ArrayList<>(), pivots = new ArrayList<>();
         for (int i = 0; i + 1 < f.size(); i++) {
-            strokes.add(obj("start", point(s, f.get(i)), "end", point(s, f.get(i + 1)),
-                    "direction", f.get(i)[1] < 0 ? "up" : "down"));
+            strokes.add(obj("start", point(s, f.get(i)), "end", point(s, f.get(i + 1))));
         }
         for (double[] p : m.pivots(s, f)) {
             pivots.add(obj("start", m.dates[(int) p[0]], "end", m.dates[(int) p[1]], "low", p[2], "high", p[3]));
         }
-        return obj("symbol", s.code, "as_of", asOf(), "strokes", strokes, "pivots", pivots);
+        return obj("symbol", s.code, "strokes", strokes, "pivots", pivots);
     }
 
     private Map<String, Object> point(Sym s, int[] f) {
@@ -207,7 +203,7 @@ final class Api {
     }
 
     String brief(Rank r) {
-        return rankText(r) + String.format(Locale.US, " Daily score %.1f with %d of 7 technical signals on.", m.score(r.s),
+        return rankText(r) + String.format(Locale.US, " Daily score %.1f with %d of 3 resonance conditions on.", m.score(r.s),
                 m.resonance(r.s, m.last));
     }
 
@@ -215,34 +211,17 @@ final class Api {
     Map<String, Object> candidate(Rank r) {
         Sym s = r.s;
         int t = m.last;
-        double price = s.c[t], stop = Market.riskReference(s, t), riskPct = round((price - stop) / price * 100, 2);
-        double vol = Market.vol(s.c, t, 20), score = m.score(s);
-        int res = m.resonance(s, t), hold = house().p.hold;
-        double up = 0, down = 0;
-        for (int k = t - 19; k <= t; k++) {
-            if (s.c[k] >= s.c[k - 1]) {
-                up += s.v[k];
-            } else {
-                down += s.v[k];
-            }
-        }
-        double flow = (up - down) / (up + down);
-        String risk = vol > 45 ? "High" : vol > 25 ? "Medium" : "Low";
+        double price = s.c[t], stop = Market.riskReference(s, t), riskPct = round((price - stop) / price * 100, 2), score = m.score(s);
+        int hold = house().p.hold;
         double[][] lv = m.levels(s);
         double target = lv[1].length > 0 ? lv[1][0] : price;
-        Map<String, Object> c = obj("code", s.code, "name", s.name, "sector", s.sector, "price", price,
+        return obj("code", s.code, "name", s.name, "sector", s.sector, "price", price,
                 "change_pct", m.changePct(s, t), "score", score, "composite_score", r.composite,
-                "resonance_count", res, "signal_count", res, "factor_breakdown", breakdown(r), "ai_brief", brief(r),
+                "resonance_count", m.resonance(s, t), "factor_breakdown", breakdown(r), "ai_brief", brief(r),
                 "risk_reference", stop, "risk_reference_pct", riskPct,
                 "position_reference", round(Math.min(0.25, 2 / Math.max(riskPct, 0.1)), 3),
                 "shelf_life_days", hold, "lifecycle_text", "Valid " + hold + " trading days from " + asOf(),
-                "strategy", Market.rsi(s.c, t) < 40 ? "Rebound" : score >= 60 ? "Trend" : "Watch",
-                "mf_rating", flow > 0.1 ? "Inflow" : flow < -0.1 ? "Outflow" : "Neutral",
-                "risk_level", risk, "risk_level_num", risk.equals("High") ? 3 : risk.equals("Medium") ? 2 : 1,
-                "risk_note", String.format(Locale.US, "20-day volatility %.1f%%; stop reference %s is %.1f%% below.", vol, money(stop), riskPct),
-                "is_new", score >= 60 && m.scores(s)[t - 1] < 60,
-                "time_horizon", hold + " trading days",
-                "signal_sentiment", res >= 5 ? "bullish" : res <= 2 ? "bearish" : "neutral",
+                "is_new", score >= 60 && m.scores(s)[t - 1] < 60, "time_horizon", hold + " trading days",
                 "side", r.composite >= 0 ? "long" : "short", "rank", r.f9Rank,
                 "ns_composite", obj("rank", r.nsRank, "score", r.nsScore, "f9_rank", r.f9Rank, "k", r.k,
                         "k_of", Market.CONDITIONS.length),
@@ -250,21 +229,16 @@ final class Api {
                 "risk_info", obj("entry", price, "stop", stop, "target", target,
                         "risk_reward", round((target - price) / Math.max(price - stop, 0.01), 2),
                         "position_pct", round(Math.min(25, 200 / Math.max(riskPct, 0.1)), 1)));
-        return c;
     }
 
-    /**
-     * Stocks at the 4-star threshold either way (composite 1.0 or more: long; -1.0 or less: short),
-     * by composite rank (F9 rank and structure, ns_composite) or, with sort=score, by daily score.
-     */
-    Map<String, Object> candidates(String sort, int limit) {
+    /** Stocks at the 4-star threshold either way (composite 1.0 or more: long; -1.0 or less: short), by composite rank. */
+    Map<String, Object> candidates(int limit) {
         List<Rank> list = new ArrayList<>(m.ranking());
         list.removeIf(r -> Math.abs(r.composite) < PICK_THRESHOLD);
         list.sort(Comparator.comparingInt((Rank r) -> r.nsRank));
-        if ("score".equals(sort)) list.sort(Comparator.comparingDouble((Rank r) -> -m.score(r.s)));
         List<Object> out = new ArrayList<>();
         for (Rank r : list.subList(0, Math.min(limit, list.size()))) out.add(candidate(r));
-        return obj("update_time", updateTime(), "total_scanned", m.stocks.size(), "threshold", PICK_THRESHOLD, "candidates", out);
+        return obj("update_time", updateTime(), "candidates", out);
     }
 
     Map<String, Object> technical(Sym s) {
@@ -278,19 +252,14 @@ final class Api {
                 "hi52", Market.max(s.h, t, 252), "lo52", Market.min(s.l, t, 252));
     }
 
-    String state(Rank r) {
-        return m.fractals(r.s).size() < 4 ? "ABSTAIN_INSUFFICIENT_STRUCTURE"
-                : r.k >= 4 ? "UPTREND" : r.k <= 2 ? "DOWNTREND" : "RANGE";
-    }
-
-    /** The full stock detail: the candidate entry plus structure, raw signals, fundamentals, risks and catalysts. */
+    /** The full stock detail: the candidate entry plus structure state, raw signals, fundamentals, risks and catalysts. */
     Map<String, Object> detail(Sym s) {
         Rank r = m.rank(s);
         Map<String, Object> d = candidate(r);
         double price = s.c[m.last], eps = s.num("eps"), de = s.num("debt_equity");
         d.put("market_name", "US");
-        d.put("northstar", obj("score", r.nsScore, "rank", r.nsRank,
-                "structure", obj("structure_state", state(r), "k", r.k, "k_of", Market.CONDITIONS.length)));
+        d.put("northstar", obj("structure", obj("structure_state", m.fractals(s).size() < 4 ? "ABSTAIN_INSUFFICIENT_STRUCTURE"
+                : r.k >= 4 ? "UPTREND" : r.k <= 2 ? "DOWNTREND" : "RANGE")));
         Map<String, Object> sig = new LinkedHashMap<>();
         for (int f = 0; f < 5; f++) sig.put(Market.FACTOR_KEYS[f], round(r.raw[f], 4));
         d.put("signals", sig);
@@ -300,9 +269,9 @@ final class Api {
                 "current_ratio", s.num("current_ratio"), "debt_ratio", round(de / (1 + de) * 100, 2), "eps", eps,
                 "per", round(price / eps, 2), "pbr", round(price / s.num("bvps"), 2),
                 "earnings_yield", round(eps / price * 100, 2)));
-        d.put("technical", technical(s));
-        List<Object> risks = new ArrayList<>();
         Map<String, Object> tech = technical(s);
+        d.put("technical", tech);
+        List<Object> risks = new ArrayList<>();
         if ((double) tech.get("vol20") > 40) {
             risks.add(String.format(Locale.US, "High volatility: %.1f%% annualised over 20 days.", (double) tech.get("vol20")));
         }
@@ -319,7 +288,7 @@ final class Api {
         List<Object> cats = new ArrayList<>();
         for (Map<String, Object> e : events(s, 0)) {
             if (cats.size() < 5) {
-                cats.add(obj("title", e.get("title"), "direction", e.get("direction"), "detail", e.get("summary"), "date", e.get("date")));
+                cats.add(obj("title", e.get("title"), "detail", e.get("summary")));
             }
         }
         d.put("catalysts", cats);
@@ -346,10 +315,10 @@ final class Api {
         Map<String, Object> key = obj("market_cap", s.kind.equals("stock") ? big(s.num("shares_b") * 1e9 * price) : "N/A",
                 "52w_high", Market.max(s.h, t, 252), "52w_low", Market.min(s.l, t, 252), "beta", round(cov / var, 2),
                 "avg_volume", String.format(Locale.US, "%.1fM", Market.sma(s.v, t, 20) / 1e6));
-        if (!s.kind.equals("stock")) return obj("code", s.code, "key_stats", key);
+        if (!s.kind.equals("stock")) return obj("key_stats", key);
         key.put("short_float", s.num("short_float"));
         double eps = s.num("eps");
-        return obj("code", s.code, "key_stats", key, "fundamentals", obj("per", round(price / eps, 2),
+        return obj("key_stats", key, "fundamentals", obj("per", round(price / eps, 2),
                 "forward_pe", round(price / s.num("fwd_eps"), 2), "pbr", round(price / s.num("bvps"), 2),
                 "roe", round(eps / s.num("bvps") * 100, 2), "debt_ratio", s.num("debt_equity"),
                 "profit_margin", s.num("net_margin"), "revenue_growth", s.num("rev_growth"),
@@ -360,12 +329,12 @@ final class Api {
         List<Object> pts = new ArrayList<>();
         double[] sc = m.scores(s);
         for (int t = Math.max(50, m.n - 120); t < m.n; t++) pts.add(obj("date", m.dates[t], "score", sc[t]));
-        return obj("code", s.code, "points", pts);
+        return obj("points", pts);
     }
 
     Map<String, Object> composite(String symbol) {
         List<Rank> all = m.ranking();
-        Map<String, Object> meta = obj("ranked", all.size(), "total", all.size(), "bar_date", asOf(),
+        Map<String, Object> meta = obj("ranked", all.size(), "total", all.size(),
                 "note", "Research ranking over this server's " + all.size() + " stocks: F9 rank position (60%) and the count of "
                         + "6 objective structure conditions (40%). Not investment advice.");
         Sym s = m.stock(symbol);
@@ -379,20 +348,18 @@ final class Api {
     Map<String, Object> window(Sym s, Map<String, Object> quota) {
         boolean[] ok = m.conditions(s);
         List<double[]> piv = m.pivots(s, m.fractals(s));
+        double[] lp = piv.isEmpty() ? null : piv.get(piv.size() - 1);
         double stop = Market.riskReference(s, m.last), price = s.c[m.last];
-        String pivot = piv.isEmpty() ? "No pivot zone in the last year."
-                : String.format(Locale.US, "Latest pivot %s - %s (%s to %s).", money(piv.get(piv.size() - 1)[2]),
-                money(piv.get(piv.size() - 1)[3]), m.dates[(int) piv.get(piv.size() - 1)[0]], m.dates[(int) piv.get(piv.size() - 1)[1]]);
+        String pivot = lp == null ? "No pivot zone in the last year." : String.format(Locale.US, "Latest pivot %s - %s (%s to %s).",
+                money(lp[2]), money(lp[3]), m.dates[(int) lp[0]], m.dates[(int) lp[1]]);
         List<Object> cards = List.of(
                 obj("title", "Direction", "items", List.of(item(0, ok), item(1, ok))),
                 obj("title", "Swings", "items", List.of(item(2, ok), item(3, ok))),
                 obj("title", "Pivot", "items", List.of(item(4, ok), obj("text", pivot))),
                 obj("title", "Risk", "items", List.of(item(5, ok), obj("text", String.format(Locale.US,
                         "Stop reference (20-day low) %s, %.1f%% below the close.", money(stop), (price - stop) / price * 100)))));
-        int k = 0;
-        for (boolean b : ok) k += b ? 1 : 0;
-        return obj("symbol", s.code, "as_of", asOf(), "cards", cards,
-                "count", obj("text", k + " of " + ok.length + " structure conditions hold."), "quota", quota);
+        return obj("as_of", asOf(), "cards", cards,
+                "count", obj("text", m.rank(s).k + " of " + ok.length + " structure conditions hold."), "quota", quota);
     }
 
     private static Map<String, Object> item(int i, boolean[] ok) {
@@ -407,10 +374,9 @@ final class Api {
         hits.sort(Comparator.comparingDouble((Sym s) -> -m.score(s)));
         List<Object> out = new ArrayList<>();
         for (Sym s : hits) {
-            out.add(obj("code", s.code, "name", s.name, "price", s.c[m.last], "change_pct", m.changePct(s, m.last),
-                    "score", m.score(s), "time", asOf() + " 16:00", "resonance_count", m.resonance(s, m.last)));
+            out.add(obj("code", s.code, "name", s.name, "price", s.c[m.last], "change_pct", m.changePct(s, m.last), "score", m.score(s)));
         }
-        return obj("date", asOf(), "threshold", 60, "signals", out);
+        return obj("date", asOf(), "signals", out);
     }
 
     /**
@@ -438,7 +404,7 @@ final class Api {
         boolean momentum = text.contains("momentum"), volume = text.contains("volume"), up = text.contains("uptrend"),
                 down = text.contains("downtrend"), lowPe = text.matches(".*\\b(low|cheap)\\b.*\\bpe\\b.*");
         boolean anyCondition = rsiMax < 101 || rsiMin >= 0 || momentum || volume || up || down || lowPe;
-        if (named.isEmpty() && !anyCondition) return obj("query", q, "results", List.of());
+        if (named.isEmpty() && !anyCondition) return obj("results", List.of());
         List<Double> pes = new ArrayList<>();
         for (Sym s : m.stocks) pes.add(s.c[m.last] / s.num("eps"));
         pes.sort(null);
@@ -455,13 +421,12 @@ final class Api {
                     && (!lowPe || s.kind.equals("stock") && s.c[t] / s.num("eps") < medianPe);
             if (ok) hits.add(s);
         }
-        hits.sort(Comparator.comparingDouble((Sym s) -> -(m.scores(s)[t])));
+        hits.sort(Comparator.comparingDouble((Sym s) -> -m.score(s)));
         List<Object> out = new ArrayList<>();
         for (Sym s : hits) {
-            out.add(obj("code", s.code, "name", s.name, "change_pct", m.changePct(s, t), "price", s.c[t],
-                    "score", m.scores(s)[t], "sector", s.sector, "rsi14", round(Market.rsi(s.c, t), 1)));
+            out.add(obj("code", s.code, "name", s.name, "change_pct", m.changePct(s, t), "price", s.c[t], "score", m.score(s)));
         }
-        return obj("query", q, "results", out);
+        return obj("results", out);
     }
 
     /** Whether a lower-case word names this symbol: its code, a word of its name, sector or industry (prefix of 4+ letters). */
@@ -485,8 +450,7 @@ final class Api {
             double calm = Market.clamp(100 - 3 * vol, 0, 100), stop = Market.riskReference(s, t);
             all.add(obj("code", s.code, "name", s.name, "price", c[t], "change_pct", m.changePct(s, t),
                     "total_score", round(0.4 * trend + 0.4 * mom + 0.2 * calm, 1), "trend_score", trend,
-                    "momentum_score", round(mom, 1), "vol_score", round(calm, 1), "ret_5d", round(Market.ret(c, t, 5), 2),
-                    "ret_20d", round(Market.ret(c, t, 20), 2), "vol_ratio", round(Market.volRatio(s, t), 2),
+                    "momentum_score", round(mom, 1), "vol_score", round(calm, 1),
                     "ma_alignment", ma5 > ma20 && ma20 > ma60 ? "bullish" : ma5 < ma20 && ma20 < ma60 ? "bearish" : "mixed",
                     "pool", s.info.get("pool"), "stop_ref", stop, "stop_pct", round((c[t] - stop) / c[t] * 100, 2)));
         }
@@ -585,9 +549,8 @@ final class Api {
     }
 
     private Map<String, Object> event(Sym s, int t, String kind, String title, String summary, boolean bullish) {
-        String id = m.dates[t] + "-" + s.code.replace("^", "") + "-" + kind;
-        return obj("id", id, "date", m.dates[t], "code", s.code, "kind", kind, "title", title, "summary", summary,
-                "direction", bullish ? "bullish" : "bearish");
+        return obj("id", m.dates[t] + "-" + s.code.replace("^", "") + "-" + kind, "date", m.dates[t], "code", s.code,
+                "title", title, "summary", summary, "direction", bullish ? "bullish" : "bearish");
     }
 
     List<Map<String, Object>> allEvents(int days) {
@@ -607,10 +570,8 @@ final class Api {
             boolean ok = true;
             for (String w : words) ok &= hay.contains(w);
             if (ok && out.size() < 40) {
-                String url = "https://app.example/news/" + e.get("id");
-                out.add(obj("id", e.get("id"), "title", e.get("title"), "summary", e.get("summary"),
-                        "showTime", e.get("date") + " 16:05:00", "url", url, "url_m", url, "url_w", url, "image", "",
-                        "stockList", List.of(s.code)));
+                out.add(obj("title", e.get("title"), "summary", e.get("summary"), "showTime", e.get("date") + " 16:05:00",
+                        "url", "https://app.example/news/" + e.get("id"), "stockList", List.of(s.code)));
             }
         }
         return obj("fastNewsList", out);
@@ -626,11 +587,10 @@ final class Api {
         for (Map<String, Object> e : events(s, 0)) {
             if (out.size() < 20) {
                 long at = LocalDate.parse((String) e.get("date")).atTime(20, 5).toEpochSecond(ZoneOffset.UTC);
-                out.add(obj("headline", e.get("title"), "summary", e.get("summary"), "source", "Backend market desk",
-                        "datetime", at, "url", "https://app.example/news/" + e.get("id")));
+                out.add(obj("headline", e.get("title"), "source", "Backend market desk", "datetime", at));
             }
         }
-        return obj("symbol", s.code, "news", out);
+        return obj("news", out);
     }
 
     Map<String, Object> messages() {
@@ -675,7 +635,7 @@ final class Api {
         List<Object> cats = new ArrayList<>();
         for (Map<String, Object> e : allEvents(3)) {
             if (cats.size() < 10) {
-                cats.add(obj("title", e.get("title"), "direction", e.get("direction"), "detail", e.get("summary"), "date", e.get("date")));
+                cats.add(obj("title", e.get("title"), "direction", e.get("direction"), "detail", e.get("summary")));
             }
         }
         return obj("date", asOf(), "scan_status", scans, "market_judgment", judgment, "catalysts", cats);
@@ -768,7 +728,7 @@ final class Api {
             }
         }
         double mspr = buys + sells == 0 ? 0 : round((buys - sells) / (buys + sells) * 100, 1);
-        return obj("symbol", s.code, "sentiment", obj("mspr", mspr), "transactions", out);
+        return obj("sentiment", obj("mspr", mspr), "transactions", out);
     }
 
     // ---- paper portfolio and track record (the house strategy run) ----
@@ -790,8 +750,7 @@ final class Api {
         List<Object> pos = new ArrayList<>();
         for (Trade tr : run.open) {
             pos.add(obj("code", tr.s.code, "name", tr.s.name, "shares", (long) tr.shares, "avg_cost", tr.buy,
-                    "risk_reference", round(tr.buy * (1 - run.p.slPct / 100), 2), "buy_date", m.dates[tr.in],
-                    "strategy", rules(run.p)));
+                    "risk_reference", round(tr.buy * (1 - run.p.slPct / 100), 2), "strategy", rules(run.p)));
         }
         return obj("cash", round(run.cash, 2), "total_assets", round(Market.equity(run, t), 2),
                 "updated", updateTime(), "positions", pos);
@@ -848,24 +807,24 @@ final class Api {
     }
 
     Map<String, Object> trade(Trade tr) {
-        return obj("code", tr.s.code, "name", tr.s.name, "pnl", round(tr.pnl(tr.sell), 2), "pnl_pct", round(tr.pct(tr.sell), 2),
+        return obj("code", tr.s.code, "name", tr.s.name, "pnl", round(tr.pnl(), 2), "pnl_pct", round(tr.pct(), 2),
                 "hold_days", tr.out - tr.in, "buy_price", tr.buy, "buy_date", m.dates[tr.in], "sell_price", tr.sell,
-                "sell_date", m.dates[tr.out], "exit_reason", tr.reason, "source", tr.source);
+                "sell_date", m.dates[tr.out]);
     }
 
     Map<String, Object> trades(int limit) {
         List<Trade> closed = house().closed;
         List<Object> out = new ArrayList<>();
         for (int i = closed.size() - 1; i >= 0 && out.size() < limit; i--) out.add(trade(closed.get(i)));
-        return obj("total", closed.size(), "trades", out);
+        return obj("trades", out);
     }
 
     Map<String, Object> tally(List<Trade> list) {
         int wins = 0;
         double pnl = 0;
         for (Trade tr : list) {
-            wins += tr.pnl(tr.sell) > 0 ? 1 : 0;
-            pnl += tr.pnl(tr.sell);
+            wins += tr.pnl() > 0 ? 1 : 0;
+            pnl += tr.pnl();
         }
         return obj("total", list.size(), "wins", wins, "win_rate", list.isEmpty() ? 0.0 : round(wins * 100.0 / list.size(), 1),
                 "total_pnl", round(pnl, 2));
@@ -879,7 +838,7 @@ final class Api {
         double days = 0;
         for (Trade tr : closed) {
             days += tr.out - tr.in;
-            if (Math.abs(tr.pct(tr.sell)) >= 1) meaningful.add(tr);
+            if (Math.abs(tr.pct()) >= 1) meaningful.add(tr);
             ("signal".equals(tr.source) ? signal : scanner).add(tr);
         }
         int cnt = closed.size();
@@ -888,16 +847,15 @@ final class Api {
                 "profit_factor", st.get("profit_factor"), "avg_hold_days", cnt == 0 ? 0.0 : round(days / cnt, 1),
                 "open_positions", run.open.size(), "meaningful_trades", mt.get("total"), "meaningful_win_rate", mt.get("win_rate"),
                 "meaningful_total_pnl", mt.get("total_pnl"), "avg_win_pct", st.get("avg_win"), "avg_loss_pct", st.get("avg_loss"),
-                "scanner_stats", tally(scanner), "signal_stats", tally(signal), "strategy", rules(run.p),
-                "period", m.dates[run.start] + " to " + asOf());
-        closed.sort(Comparator.comparingDouble((Trade tr) -> -tr.pct(tr.sell)));
+                "scanner_stats", tally(scanner), "signal_stats", tally(signal));
+        closed.sort(Comparator.comparingDouble((Trade tr) -> -tr.pct()));
         if (cnt > 0) {
             d.put("best_trade", trade(closed.get(0)));
             d.put("worst_trade", trade(closed.get(cnt - 1)));
         }
         List<Object> top = new ArrayList<>();
         for (Trade tr : closed.subList(0, Math.min(5, cnt))) {
-            top.add(obj("code", tr.s.code, "name", tr.s.name, "pnl_pct", round(tr.pct(tr.sell), 2),
+            top.add(obj("code", tr.s.code, "name", tr.s.name, "pnl_pct", round(tr.pct(), 2),
                     "buy_date", m.dates[tr.in], "sell_date", m.dates[tr.out]));
         }
         d.put("top_performers", top);
@@ -918,7 +876,6 @@ final class Api {
             Map<String, Object> c = new LinkedHashMap<>();
             c.put("label", p.label);
             c.putAll((Map<String, Object>) any.get("stats"));
-            c.put("rules", rules(p));
             configs.add(c);
             if ((double) c.get("sharpe") > bestSharpe) {
                 bestSharpe = (double) c.get("sharpe");
@@ -927,7 +884,7 @@ final class Api {
         }
         StringBuilder universe = new StringBuilder(m.stocks.size() + " US stocks:");
         for (Sym s : m.stocks) universe.append(' ').append(s.code);
-        return obj("configs", configs, "period", any.get("period"), "universe", universe.toString(), "best_config_label", best,
+        return obj("configs", configs, "period", m.dates[Market.START] + " to " + asOf(), "universe", universe.toString(), "best_config_label", best,
                 "spy_total_return", any.get("spy_total_return"), "spy_max_drawdown", any.get("spy_max_drawdown"));
     }
 
@@ -939,8 +896,6 @@ final class Api {
             if (q.get(key) != null) cfg.put(key, Double.parseDouble(q.get(key)));
         }
         Market.Params p = m.params(cfg);
-        p.hold = Math.max(1, p.hold);
-        p.maxPos = Math.max(1, p.maxPos);
         p.label = "Custom: " + rules(p) + (p.ddPct > 0 ? String.format(Locale.US, ", DD %.0f%%", p.ddPct) : "");
         return m.result(m.run(p, true));
     }
@@ -995,10 +950,8 @@ final class Api {
         }
         p.label = "Generated: " + rules(p);
         Map<String, Object> res = m.result(m.run(p, true));
-        res.put("engine", "rules");
         res.put("explanation", expl);
         res.put("confidence", found >= 3 ? "high" : found >= 1 ? "medium" : "low");
-        res.put("query", q);
         return res;
     }
 
@@ -1040,13 +993,14 @@ final class Api {
         List<int[]> f = m.fractals(s);
         List<double[]> piv = m.pivots(s, f);
         int[] lf = f.isEmpty() ? null : f.get(f.size() - 1);
-        String zone = piv.isEmpty() ? "no pivot zone" : "last pivot " + money(piv.get(piv.size() - 1)[2]) + "-" + money(piv.get(piv.size() - 1)[3]);
-        String zoneZh = piv.isEmpty() ? "暂无中枢" : "最近中枢 " + money(piv.get(piv.size() - 1)[2]) + "-" + money(piv.get(piv.size() - 1)[3]);
+        double[] lp = piv.isEmpty() ? null : piv.get(piv.size() - 1);
+        String range = lp == null ? "" : money(lp[2]) + "-" + money(lp[3]);
+        // The debate screen shows summary_zh on a Chinese device, summary elsewhere.
         String summary = lf == null ? "No swing structure yet." : String.format(Locale.US, "Latest swing %s %s on %s; %d strokes and %d pivots over the year; %s.",
-                lf[1] > 0 ? "top" : "bottom", money(Market.price(s, lf)), m.dates[lf[0]], Math.max(0, f.size() - 1), piv.size(), zone);
+                lf[1] > 0 ? "top" : "bottom", money(Market.price(s, lf)), m.dates[lf[0]], f.size() - 1, piv.size(), lp == null ? "no pivot zone" : "last pivot " + range);
         String summaryZh = lf == null ? "尚无波段结构。" : String.format(Locale.US, "最近波段%s %s（%s）；近一年 %d 笔、%d 个中枢；%s。",
-                lf[1] > 0 ? "高点" : "低点", money(Market.price(s, lf)), m.dates[lf[0]], Math.max(0, f.size() - 1), piv.size(), zoneZh);
-        return obj("code", s.code, "name", s.name, "price", c, "engine", "rules",
+                lf[1] > 0 ? "高点" : "低点", money(Market.price(s, lf)), m.dates[lf[0]], f.size() - 1, piv.size(), lp == null ? "暂无中枢" : "最近中枢 " + range);
+        return obj("code", s.code, "price", c,
                 "consensus", obj("verdict", bull > bear ? "BULLISH" : bear > bull ? "BEARISH" : "NEUTRAL",
                         "bullish", bull, "neutral", agents.size() - bull - bear, "bearish", bear,
                         "score", round(50 + 50.0 * (bull - bear) / agents.size(), 1)),
@@ -1057,12 +1011,12 @@ final class Api {
         int t = m.last;
         boolean[] sig = m.signals(s, t);
         StringBuilder on = new StringBuilder();
-        for (int i = 0; i < sig.length; i++) if (sig[i]) on.append(on.length() == 0 ? "" : ", ").append(Market.SIGNALS[i]);
+        for (int i = 0; i < sig.length; i++) if (sig[i]) on.append(on.length() == 0 ? "" : ", ").append(Market.RESONANCE[i]);
         double[][] lv = m.levels(s);
         StringBuilder b = new StringBuilder(String.format(Locale.US, "%s (%s) closed at %s (%s) on %s. ", s.code, s.name,
                 money(s.c[t]), signed(m.changePct(s, t)), asOf()));
         if (!s.kind.equals("index")) {
-            b.append(String.format(Locale.US, "Daily score %.1f; %d of 7 technical signals on%s. ", m.scores(s)[t],
+            b.append(String.format(Locale.US, "Daily score %.1f; %d of 3 resonance conditions on%s. ", m.score(s),
                     m.resonance(s, t), on.length() == 0 ? "" : " (" + on + ")"));
         }
         b.append(String.format(Locale.US, "RSI(14) %.1f, 20-day volatility %.1f%%.", Market.rsi(s.c, t), Market.vol(s.c, t, 20)));
@@ -1124,13 +1078,13 @@ final class Api {
             Map<String, Object> hot = ((List<Map<String, Object>>) o.get("hot_sectors")).get(0);
             a.append(String.format(Locale.US, " Strongest sector over 5 days: %s (%s).", hot.get("name"), signed((double) hot.get("ret_5d"))));
         } else if (lower.contains("indicator") || lower.contains("screen")) {
-            a.append("Seven-indicator screen (").append(String.join(", ", Market.SIGNALS)).append("):");
+            a.append("Resonance screen (").append(String.join(", ", Market.RESONANCE)).append("):");
             List<Sym> sorted = new ArrayList<>(m.stocks);
             sorted.sort(Comparator.comparingInt((Sym s) -> -m.resonance(s, t)));
-            for (Sym s : sorted) a.append(String.format(Locale.US, "\n%s %d/7", s.code, m.resonance(s, t)));
+            for (Sym s : sorted) a.append(String.format(Locale.US, "\n%s %d/3", s.code, m.resonance(s, t)));
         } else if (lower.contains("backtest")) {
             a.append(String.format(Locale.US, "House strategy (%s) since %s: %d closed trades, win rate %s%%, profit factor %s.",
-                    rules(house().p), m.dates[house().start], house().closed.size(), stats().get("win_rate"), stats().get("profit_factor")));
+                    rules(house().p), m.dates[Market.START], house().closed.size(), stats().get("win_rate"), stats().get("profit_factor")));
             Map<String, Object> full = m.result(m.run(house().p, true));
             a.append(String.format(Locale.US, " Closed out at the last bar it returns %s%% against %s%% for SPY.",
                     ((Map<String, Object>) full.get("stats")).get("total_return"), full.get("spy_total_return")));
@@ -1142,7 +1096,7 @@ final class Api {
             StringBuilder codes = new StringBuilder();
             m.stocks.forEach(s -> codes.append(codes.length() == 0 ? "" : ", ").append(s.code));
             a.append("I could not match \"").append(q).append("\" to a ticker or a topic in this server's data (").append(codes)
-                    .append("). Ask about one of them, or about today's picks, positions, the market, the seven-indicator screen, the backtest or trading stats.");
+                    .append("). Ask about one of them, or about today's picks, positions, the market, the resonance screen, the backtest or trading stats.");
         }
         List<Object> suggestions = new ArrayList<>();
         if (!named.isEmpty()) {

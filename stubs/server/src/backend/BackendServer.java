@@ -59,7 +59,7 @@ public final class BackendServer {
     static final long CODE_TTL = 10 * 60_000L, RESEND_GAP = 60_000L;
 
     static final class User {
-        String id, email, phone, salt, hash;
+        String id, email, salt, hash;
     }
 
     static final class Code {
@@ -78,19 +78,12 @@ public final class BackendServer {
     private static final Map<String, User> users = new HashMap<>();
     private static final Map<String, String> tokens = new HashMap<>();
     private static final Map<String, Code> codes = new HashMap<>();
-    private static final Map<String, Map<String, Object>> subscriptions = new LinkedHashMap<>();
+    private static final Map<String, String> subscriptions = new HashMap<>();
     private static final Map<String, Set<String>> windowViews = new HashMap<>();
     private static final Map<String, Deque<Long>> hits = new HashMap<>();
     private static final List<Map<String, Object>> alerts = new ArrayList<>(), reports = new ArrayList<>(), crashes = new ArrayList<>();
 
     private BackendServer() {
-    }
-
-    public static void main(String[] args) {
-        boolean mine = server == null;
-        start();
-        System.out.println(mine && server != null ? "Backend replacement listening on https://127.0.0.1:443"
-                : "Port 443 is already served; nothing started.");
     }
 
     /** Starts the server once; returns at once when it runs already or another server holds the port. */
@@ -152,14 +145,13 @@ public final class BackendServer {
     // ---- HTTP plumbing ----
 
     static final class Req {
-        final String method, path, token, addr;
+        final String path, token, addr;
         final boolean hasAuth;
         final Map<String, String> q = new HashMap<>();
         final Map<String, Object> body;
 
         @SuppressWarnings("unchecked")
         Req(HttpExchange ex) throws IOException {
-            method = ex.getRequestMethod();
             addr = ex.getRemoteAddress().getAddress().getHostAddress();
             URI uri = ex.getRequestURI();
             path = uri.getPath();
@@ -193,13 +185,10 @@ public final class BackendServer {
             reply = fail(500, "server_error");
         }
         ex.getResponseHeaders().set("Content-Type", reply.type());
-        ex.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
-        if (reply.body().length > 0) {
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(reply.body());
-            }
+        ex.sendResponseHeaders(reply.status(), reply.body().length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(reply.body());
         }
-        ex.close();
     }
 
     static Reply json(int status, Object body) {
@@ -208,12 +197,12 @@ public final class BackendServer {
 
     /** The usual envelope: code 0 and the data object. */
     static Reply ok(Object data) {
-        return json(200, obj("code", 0, "msg", "ok", "data", data));
+        return json(200, obj("code", 0, "data", data));
     }
 
     /** One error body for every client: "error" for the auth and billing screens, "code"/"msg" for the rest. */
     static Reply fail(int status, String error) {
-        return json(status, obj("ok", false, "code", status, "error", error, "msg", error));
+        return json(status, obj("code", status, "error", error, "msg", error));
     }
 
     static Reply html(int status, String page) {
@@ -260,7 +249,7 @@ public final class BackendServer {
             case "/download/app-update.apk": return new Reply(200, "application/vnd.android.package-archive", apk());
             case "/api/app/ai/chat": return chat(r, user);
             case "/api/app/candidates":
-                return r.token != null && !signedIn ? unauthorized(r) : ok(api.candidates(r.q.getOrDefault("sort", "composite"), intParam(r, "limit", 50)));
+                return r.token != null && !signedIn ? unauthorized(r) : ok(api.candidates(intParam(r, "limit", 50)));
             case "/api/app/catalyst/today": return ok(api.catalyst());
             case "/api/app/debate": return debate(r, user);
             case "/api/app/etf": return ok(api.etf());
@@ -318,15 +307,12 @@ public final class BackendServer {
             default:
                 break;
         }
-        if (s == null) {
-            return kind.equals("kline") || kind.equals("intraday")
-                    ? json(404, obj("error", "unknown symbol " + part[4], "data", List.of())) : fail(404, "unknown_symbol");
-        }
+        if (s == null) return fail(404, "unknown_symbol");
         switch (kind) {
             case "stock": return ok(api.keyStats(s));
             case "insider": return s.kind.equals("stock") ? ok(api.insider(s)) : fail(404, "no_insider_data");
             case "company-news": return ok(api.companyNews(s));
-            case "kline": return json(200, api.kline(s, Math.max(1, intParam(r, "days", 180))));
+            case "kline": return json(200, api.kline(s, intParam(r, "days", 180)));
             case "intraday": return json(200, api.intraday(s));
             default: return fail(404, "not_found");
         }
@@ -371,7 +357,7 @@ public final class BackendServer {
     static synchronized Reply issue(int status, User u) {
         String token = newToken();
         tokens.put(token, u.id);
-        return json(status, obj("ok", true, "token", token, "name", u.id));
+        return json(status, obj("token", token, "name", u.id));
     }
 
     /** Sends (here: answers with) a 6-digit code; at most one a minute and ten a day per address. */
@@ -380,14 +366,13 @@ public final class BackendServer {
         String today = LocalDate.now(ZoneOffset.UTC).toString();
         Code c = codes.get(key);
         if (c != null && now - c.sentAt < RESEND_GAP) {
-            Map<String, Object> body = obj("ok", false, "error", phone ? "rate_limited_phone" : "rate_limited_email",
-                    "retry_after", (int) ((RESEND_GAP - (now - c.sentAt) + 999) / 1000));
-            return json(429, body);
+            return json(429, obj("error", phone ? "rate_limited_phone" : "rate_limited_email",
+                    "retry_after", (int) ((RESEND_GAP - (now - c.sentAt) + 999) / 1000)));
         }
         int sent = c != null && today.equals(c.day) ? c.sentToday : 0;
         if (sent >= 10) {
             long midnight = LocalDate.now(ZoneOffset.UTC).plusDays(1).atStartOfDay().toEpochSecond(ZoneOffset.UTC) * 1000;
-            return json(429, obj("ok", false, "error", phone ? "rate_limited_phone_daily" : "rate_limited_email",
+            return json(429, obj("error", phone ? "rate_limited_phone_daily" : "rate_limited_email",
                     "retry_after", (int) ((midnight - now) / 1000)));
         }
         c = new Code();
@@ -397,7 +382,7 @@ public final class BackendServer {
         c.day = today;
         c.sentToday = sent + 1;
         codes.put(key, c);
-        return json(200, obj("ok", true, "dev_code", c.code, "expires_in", CODE_TTL / 1000));
+        return json(200, obj("dev_code", c.code));
     }
 
     /** Null when the code matches (and is then used up if consume), else the error reply. */
@@ -459,7 +444,7 @@ public final class BackendServer {
         codes.remove("phone:" + phone);
         if (register) {
             u = new User();
-            u.id = u.phone = phone;
+            u.id = phone;
             users.put(phone, u);
         }
         return issue(register ? 201 : 200, u);
@@ -480,17 +465,16 @@ public final class BackendServer {
 
     static synchronized Reply deleteAccount(Req r, String user) {
         if (user == null) return unauthorized(r);
-        if (!"DELETE".equals(r.str("confirm"))) return fail(400, "confirm_required");
         boolean active = paidUsers.test(user);
         users.remove(user);
         tokens.values().removeIf(user::equals);
         alerts.removeIf(a -> user.equals(a.get("user")));
-        subscriptions.values().removeIf(s -> user.equals(s.get("user")));
+        subscriptions.values().removeIf(user::equals);
         windowViews.keySet().removeIf(k -> k.startsWith(user + "|"));
         reports.forEach(rep -> {
             if (user.equals(rep.get("user"))) rep.put("user", null);
         });
-        return ok(obj("deleted", true, "active_subscription", active));
+        return ok(obj("active_subscription", active));
     }
 
     // ---- billing: never takes a payment ----
@@ -503,60 +487,44 @@ public final class BackendServer {
 
     static synchronized Reply paypalCreate(Req r, String user) {
         if (user == null) return unauthorized(r);
-        String plan = r.str("plan");
-        if (!plan.equals("month") && !plan.equals("year")) return fail(400, "invalid_plan");
         if (users.get(user).email == null) return fail(400, "paypal_email_required");
         if (limited("pay:" + user, 5, 10 * 60_000L)) return fail(429, "rate_limited");
         String id = "SUB-" + newToken().substring(0, 16).toUpperCase(Locale.ROOT);
-        subscriptions.put(id, obj("id", id, "user", user, "plan", plan, "status", "approval_pending", "created", System.currentTimeMillis()));
+        subscriptions.put(id, user);
         return json(200, obj("ok", true, "subscription_id", id, "approve_url", "https://app.example/app/paypal/approve?id=" + id));
     }
 
     static synchronized Reply paypalVerify(Req r, String user) {
         if (user == null) return unauthorized(r);
-        Map<String, Object> sub = subscriptions.get(r.str("subscription_id"));
-        if (sub == null || !user.equals(sub.get("user"))) return fail(404, "subscription_not_found");
+        if (!user.equals(subscriptions.get(r.str("subscription_id")))) return fail(404, "subscription_not_found");
         return json(200, obj("ok", false, "error", "approval_pending"));
     }
 
     static synchronized Reply approvePage(Req r) {
-        Map<String, Object> sub = subscriptions.get(r.q.getOrDefault("id", ""));
-        return sub == null ? html(404, Pages.notFound()) : html(200, Pages.approve(sub));
+        String id = r.q.getOrDefault("id", "");
+        return subscriptions.containsKey(id) ? html(200, Pages.approve(id)) : html(404, Pages.notFound());
     }
 
     // ---- stored items ----
 
     static synchronized Reply reportAi(Req r, String user) {
         if (user == null) return unauthorized(r);
-        String source = r.str("source"), note = r.str("note");
-        if (!source.equals("ai_chat") && !source.equals("ai_debate") || r.str("reason").isEmpty() || r.str("message").isEmpty()) {
-            return fail(400, "invalid_report");
-        }
-        if (note.length() > 500) return fail(400, "note_too_long");
-        reports.add(obj("id", reports.size() + 1, "user", user, "source", source, "reason", r.str("reason"),
-                "message", r.str("message"), "note", note, "time", System.currentTimeMillis()));
-        return ok(obj("id", reports.size()));
+        if (r.str("note").length() > 500) return fail(400, "note_too_long");
+        reports.add(obj("user", user, "source", r.str("source"), "reason", r.str("reason"), "message", r.str("message"), "note", r.str("note")));
+        return ok(obj());
     }
 
     static synchronized Reply crashReport(Req r) {
-        if (r.str("crash").isEmpty()) return fail(400, "empty_report");
-        crashes.add(obj("id", crashes.size() + 1, "crash", r.str("crash"), "time", System.currentTimeMillis()));
-        return ok(obj("id", crashes.size()));
+        crashes.add(obj("crash", r.str("crash")));
+        return ok(obj());
     }
 
     static synchronized Reply alert(Req r, String user) {
         if (user == null) return unauthorized(r);
         Sym s = sym(r.str("code"));
-        Object price = r.body.get("price");
-        String dir = r.str("direction");
         if (s == null) return fail(404, "unknown_symbol");
-        if (!(price instanceof Number) || ((Number) price).doubleValue() <= 0) return fail(400, "invalid_price");
-        if (!dir.equals("above") && !dir.equals("below")) return fail(400, "invalid_direction");
-        double target = ((Number) price).doubleValue(), last = s.c[api.m.last];
-        Map<String, Object> a = obj("id", alerts.size() + 1, "user", user, "code", s.code, "price", target, "direction", dir,
-                "created", System.currentTimeMillis(), "last_price", last, "triggered", dir.equals("above") ? last >= target : last <= target);
-        alerts.add(a);
-        return ok(obj("id", a.get("id"), "code", s.code, "last_price", last, "triggered", a.get("triggered")));
+        alerts.add(obj("user", user, "code", s.code, "price", r.body.get("price"), "direction", r.str("direction")));
+        return ok(obj());
     }
 
     // ---- members-only and rate-limited market endpoints ----
@@ -566,10 +534,9 @@ public final class BackendServer {
      * screen, for members only (401 unknown token, 403 unpaid).
      */
     static Reply chat(Req r, String user) {
-        String message = r.str("message");
         if (r.hasAuth && user == null) return unauthorized(r);
         if (r.hasAuth && !paidUsers.test(user)) return fail(403, "members_only");
-        return message.isEmpty() ? fail(400, "empty_message") : ok(api.answer(message));
+        return ok(api.answer(r.str("message")));
     }
 
     static Reply debate(Req r, String user) {
@@ -591,7 +558,7 @@ public final class BackendServer {
         if (user != null && paidUsers.test(user)) return json(200, api.window(s, obj("member", true)));
         Set<String> seen = windowViews.computeIfAbsent((user != null ? user : "address:" + r.addr) + "|" + LocalDate.now(ZoneOffset.UTC), k -> new HashSet<>());
         if (!seen.contains(s.code) && seen.size() >= FREE_WINDOW_LIMIT) {
-            return json(429, obj("error", "daily_limit", "limit", FREE_WINDOW_LIMIT, "remaining", 0));
+            return fail(429, "daily_limit");
         }
         seen.add(s.code);
         return json(200, api.window(s, obj("member", false, "remaining", FREE_WINDOW_LIMIT - seen.size(), "limit", FREE_WINDOW_LIMIT)));
@@ -600,8 +567,7 @@ public final class BackendServer {
     static Reply strategy(Req r, String user) {
         if (user == null) return unauthorized(r);
         if (limited("strategy:" + user, 5, 60_000L)) return fail(429, "rate_limited");
-        String q = r.q.getOrDefault("q", "").trim();
-        return q.isEmpty() ? json(200, obj("code", 400, "msg", "Describe a strategy")) : ok(api.strategy(q));
+        return ok(api.strategy(r.q.get("q")));
     }
 
     // ---- release ----
@@ -609,7 +575,6 @@ public final class BackendServer {
     @SuppressWarnings("unchecked")
     static Map<String, Object> release() {
         Map<String, Object> rel = new LinkedHashMap<>((Map<String, Object>) api.m.data.get("release"));
-        rel.put("versionCode", ((Number) rel.get("versionCode")).intValue());
         rel.put("url", "https://app.example/download/app-update.apk");
         rel.put("size", apk().length);
         return rel;

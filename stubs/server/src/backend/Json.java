@@ -132,7 +132,7 @@ final class Json {
             b.append("null");
         } else if (v instanceof String) {
             quote(b, (String) v);
-        } else if (v instanceof Double || v instanceof Float) {
+        } else if (v instanceof Double) {
             double d = ((Number) v).doubleValue();
             if (Double.isNaN(d) || Double.isInfinite(d)) {
                 b.append("null");

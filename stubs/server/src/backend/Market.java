@@ -25,12 +25,12 @@ import java.util.Random;
  */
 final class Market {
     static final double FEE = 0.001;
+    static final int START = 60;
     static final String[] FACTOR_KEYS = {"amihud_20d", "vol_20d_neg", "log_mktcap", "speed_ratio", "mom_6m", "revenue_yoy"};
     static final String[] FACTOR_NAMES = {"Liquidity", "Low Volatility", "Size", "Quick Ratio", "6M Momentum", "Revenue Growth"};
     static final double[] FACTOR_WEIGHTS = {0.15, 0.20, 0.10, 0.10, 0.30, 0.15};
     static final double[] FACTOR_SIGNS = {-1, 1, 1, 1, 1, 1};
-    static final String[] SIGNALS = {"Close above MA20", "MA5 above MA20", "MA20 above MA50", "RSI between 50 and 70",
-            "20-day return positive", "MACD above signal", "Volume on an up day"};
+    static final String[] RESONANCE = {"Close above MA20", "RSI between 50 and 70", "Volume on an up day"};
     static final String[] CONDITIONS = {"Current leg is rising", "MA20 above MA50", "Higher high", "Higher low",
             "Close above the latest pivot", "Close above MA20"};
 
@@ -85,12 +85,12 @@ final class Market {
             return shares * buy * (1 + FEE);
         }
 
-        double pnl(double price) {
-            return shares * price * (1 - FEE) - cost();
+        double pnl() {
+            return shares * sell * (1 - FEE) - cost();
         }
 
-        double pct(double price) {
-            return pnl(price) / cost() * 100;
+        double pct() {
+            return pnl() / cost() * 100;
         }
     }
 
@@ -99,7 +99,6 @@ final class Market {
         final List<Trade> closed = new ArrayList<>(), open = new ArrayList<>();
         double[] equity;
         double cash, capital;
-        int start;
     }
 
     final Map<String, Object> data;
@@ -111,9 +110,7 @@ final class Market {
 
     @SuppressWarnings("unchecked")
     static Market load(Path file) throws IOException {
-        StringBuilder text = new StringBuilder();
-        for (String line : Files.readAllLines(file)) if (!line.startsWith("//")) text.append(line).append('\n');
-        return new Market((Map<String, Object>) Json.parse(text.toString()));
+        return new Market((Map<String, Object>) Json.parse(Files.readString(file)));
     }
 
     @SuppressWarnings("unchecked")
@@ -310,30 +307,14 @@ final class Market {
         return min(s.l, t, 20);
     }
 
-    /** MACD line minus its signal line, per bar (12/26/9 EMAs). */
-    synchronized double[] macdHist(Sym s) {
-        return (double[]) cache.computeIfAbsent("macd:" + s.code, key -> {
-            double e12 = s.c[0], e26 = s.c[0], sig = 0;
-            double[] out = new double[n];
-            for (int t = 0; t < n; t++) {
-                e12 += (s.c[t] - e12) * 2 / 13;
-                e26 += (s.c[t] - e26) * 2 / 27;
-                double macd = e12 - e26;
-                sig += (macd - sig) * 2 / 10;
-                out[t] = macd - sig;
-            }
-            return out;
-        });
-    }
-
-    /** The seven bullish conditions counted as resonance. */
+    /** The three bullish conditions of RESONANCE (trend, momentum, volume) at bar t. */
     boolean[] signals(Sym s, int t) {
         double[] c = s.c;
-        double ma20 = sma(c, t, 20), rsi = rsi(c, t);
-        return new boolean[]{c[t] > ma20, sma(c, t, 5) > ma20, ma20 > sma(c, t, 50), rsi >= 50 && rsi <= 70,
-                ret(c, t, 20) > 0, macdHist(s)[t] > 0, t > 0 && c[t] > c[t - 1] && volRatio(s, t) > 1};
+        double rsi = rsi(c, t);
+        return new boolean[]{c[t] > sma(c, t, 20), rsi >= 50 && rsi <= 70, t > 0 && c[t] > c[t - 1] && volRatio(s, t) > 1};
     }
 
+    /** How many of the three resonance conditions hold (0-3). */
     int resonance(Sym s, int t) {
         int k = 0;
         for (boolean b : signals(s, t)) k += b ? 1 : 0;
@@ -568,12 +549,11 @@ final class Market {
         run.p = p;
         run.capital = ((Number) data.get("capital")).doubleValue();
         run.cash = run.capital;
-        run.start = 60;
         run.equity = new double[n];
         Sym spx = syms.get("^GSPC");
         double peak = run.capital;
         int pausedUntil = -1;
-        for (int t = run.start; t < n; t++) {
+        for (int t = START; t < n; t++) {
             for (Trade tr : new ArrayList<>(run.open)) {
                 double stop = tr.buy * (1 - p.slPct / 100);
                 if (p.slPct > 0 && tr.s.l[t] <= stop) {
@@ -651,10 +631,10 @@ final class Market {
 
     /** The stats block of a finished run. */
     Map<String, Object> stats(Run run) {
-        int days = last - run.start;
+        int days = last - START;
         double total = (run.equity[last] / run.capital - 1) * 100;
         double sum = 0, sq = 0;
-        for (int t = run.start + 1; t <= last; t++) {
+        for (int t = START + 1; t <= last; t++) {
             double r = run.equity[t] / run.equity[t - 1] - 1;
             sum += r;
             sq += r * r;
@@ -664,7 +644,7 @@ final class Market {
         double gain = 0, loss = 0, sumPct = 0, winPct = 0, lossPct = 0;
         Map<String, Object> exits = new LinkedHashMap<>();
         for (Trade tr : run.closed) {
-            double pnl = tr.pnl(tr.sell), pct = tr.pct(tr.sell);
+            double pnl = tr.pnl(), pct = tr.pct();
             sumPct += pct;
             if (pnl > 0) {
                 wins++;
@@ -683,7 +663,7 @@ final class Market {
                 "win_rate", cnt == 0 ? 0.0 : round(wins * 100.0 / cnt, 1),
                 "n_trades", cnt,
                 "sharpe", sd == 0 ? 0.0 : round(mean / sd * Math.sqrt(252), 2),
-                "max_drawdown", maxDrawdown(run.equity, run.start, last),
+                "max_drawdown", maxDrawdown(run.equity, START, last),
                 "profit_factor", loss == 0 ? (gain > 0 ? 99.99 : 0.0) : round(gain / loss, 2),
                 "avg_return", cnt == 0 ? 0.0 : round(sumPct / cnt, 2),
                 "avg_win", wins == 0 ? 0.0 : round(winPct / wins, 2),
@@ -697,13 +677,11 @@ final class Market {
         List<Object> recent = new ArrayList<>();
         for (int i = run.closed.size() - 1; i >= 0 && recent.size() < 10; i--) {
             Trade tr = run.closed.get(i);
-            recent.add(Json.obj("code", tr.s.code, "return", round(tr.pct(tr.sell), 2), "score", tr.score,
-                    "entry_date", dates[tr.in], "exit_date", dates[tr.out], "exit_reason", tr.reason));
+            recent.add(Json.obj("code", tr.s.code, "return", round(tr.pct(), 2), "score", tr.score,
+                    "exit_date", dates[tr.out], "exit_reason", tr.reason));
         }
         return Json.obj("label", run.p.label, "stats", stats(run),
-                "spy_total_return", round(ret(spy.c, last, last - run.start), 2),
-                "spy_max_drawdown", maxDrawdown(spy.c, run.start, last),
-                "period", dates[run.start] + " to " + dates[last],
-                "recent_trades", recent);
+                "spy_total_return", round(ret(spy.c, last, last - START), 2),
+                "spy_max_drawdown", maxDrawdown(spy.c, START, last), "recent_trades", recent);
     }
 }

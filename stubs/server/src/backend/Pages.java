@@ -80,7 +80,7 @@ final class Pages {
                 + "<h2>Account</h2><ul><li>Sign in with e-mail and password, or with a phone number and a 6-digit code.</li>"
                 + "<li>Change your password under Settings; delete the account there too (alerts and subscription records go with it).</li></ul>"
                 + "<h2>Subscription</h2><p>Checkout creates a pending subscription, but this server takes no payments, so none is ever approved.</p>"
-                + "<h2>App version</h2><p>Latest release " + esc(release.get("version")) + " (code " + esc(release.get("versionCode")) + ").</p>");
+                + "<h2>App version</h2><p>Latest release " + esc(release.get("version")) + ".</p>");
     }
 
     static String news(Map<String, Object> e) {
@@ -88,10 +88,9 @@ final class Pages {
                 + " · " + esc(e.get("code")) + "</p><p>" + esc(e.get("summary")) + "</p>");
     }
 
-    static String approve(Map<String, Object> sub) {
-        return page("Subscription " + sub.get("id"), "<h1>Subscription " + esc(sub.get("id")) + "</h1><p>Plan: " + esc(sub.get("plan"))
-                + ". Status: " + esc(sub.get("status")) + ".</p><p>This server has no payment provider, so the subscription cannot be"
-                + " approved here and stays pending.</p>");
+    static String approve(String id) {
+        return page("Subscription " + id, "<h1>Subscription " + esc(id) + "</h1><p>This server has no payment provider, so the"
+                + " subscription cannot be approved here and stays pending.</p>");
     }
 
     static String notFound() {
