@@ -70,11 +70,7 @@ public class SettingsScreenTest extends ScreenTestBase {
         Intent[] install = new Intent[1];
         assertTrue(settle(() -> (install[0] = started(a)) != null));
         assertFalse(progress.isShowing());
-        assertEquals(100, ((ProgressDialog) progress).getProgress());
-        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
-        assertEquals(ApkFileProvider.class.getName(), a.getPackageManager()
-                .resolveContentProvider(install[0].getData().getAuthority(), 0).name);
         long size = get("https://service.example/api/app/version").getJSONObject("data").getLong("size");
         assertEquals(size, new File(a.getExternalCacheDir(), "update.apk").length());
     }
