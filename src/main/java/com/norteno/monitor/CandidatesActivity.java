@@ -124,12 +124,14 @@ public class CandidatesActivity extends BaseActivity {
     public void onLongTabClicked(View view) {
         sideFilter = "long";
         applyFilters();
+        applySort();
         updateTabs();
     }
 
     public void onShortTabClicked(View view) {
         sideFilter = "short";
         applyFilters();
+        applySort();
         updateTabs();
     }
 

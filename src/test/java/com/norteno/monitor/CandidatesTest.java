@@ -47,6 +47,9 @@ public class CandidatesTest extends ScreenTestBase {
         a.sortButton.performClick();
         assertEquals("F9 rank", a.sortButton.getText().toString());
         assertEquals(List.of("JPM", "TSLA"), codes(a));
+        a.longTabButton.performClick();
+        a.shortTabButton.performClick();
+        assertEquals(List.of("JPM", "TSLA"), codes(a));
         a.sortButton.performClick();
         assertEquals("Structure", a.sortButton.getText().toString());
         assertEquals(List.of("TSLA", "JPM"), codes(a));
