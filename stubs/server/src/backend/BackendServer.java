@@ -145,8 +145,7 @@ public final class BackendServer {
     // ---- HTTP plumbing ----
 
     static final class Req {
-        final String path, token, addr;
-        final boolean hasAuth;
+        final String path, token, addr, host;
         final Map<String, String> q = new HashMap<>();
         final Map<String, Object> body;
 
@@ -164,7 +163,8 @@ public final class BackendServer {
             String text = new String(ex.getRequestBody().readAllBytes(), UTF_8).trim();
             body = text.isEmpty() ? new HashMap<>() : (Map<String, Object>) Json.parse(text);
             String auth = ex.getRequestHeaders().getFirst("Authorization");
-            hasAuth = auth != null;
+            String h = ex.getRequestHeaders().getFirst("Host");
+            host = h == null ? "" : h.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
             token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : null;
         }
 
@@ -530,12 +530,12 @@ public final class BackendServer {
     // ---- members-only and rate-limited market endpoints ----
 
     /**
-     * No Authorization header: the assistant screen, answered for anyone. With one: the chat
-     * screen, for members only (401 unknown token, 403 unpaid).
+     * The assistant screen's host (chat.example) is answered for anyone. Any other host is the chat
+     * screen, for members only (401 missing or unknown token, 403 unpaid).
      */
     static Reply chat(Req r, String user) {
-        if (r.hasAuth && user == null) return unauthorized(r);
-        if (r.hasAuth && !paidUsers.test(user)) return fail(403, "members_only");
+        if (!r.host.equals("chat.example") && user == null) return unauthorized(r);
+        if (!r.host.equals("chat.example") && !paidUsers.test(user)) return fail(403, "members_only");
         return ok(api.answer(r.str("message")));
     }
 
