@@ -163,8 +163,7 @@ public final class BackendServer {
             String text = new String(ex.getRequestBody().readAllBytes(), UTF_8).trim();
             body = text.isEmpty() ? new HashMap<>() : (Map<String, Object>) Json.parse(text);
             String auth = ex.getRequestHeaders().getFirst("Authorization");
-            String h = ex.getRequestHeaders().getFirst("Host");
-            host = h == null ? "" : h.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
+            host = ex.getRequestHeaders().getFirst("Host");
             token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : null;
         }
 
@@ -534,8 +533,10 @@ public final class BackendServer {
      * screen, for members only (401 missing or unknown token, 403 unpaid).
      */
     static Reply chat(Req r, String user) {
-        if (!r.host.equals("chat.example") && user == null) return unauthorized(r);
-        if (!r.host.equals("chat.example") && !paidUsers.test(user)) return fail(403, "members_only");
+        if (!"chat.example".equals(r.host)) {
+            if (user == null) return unauthorized(r);
+            if (!paidUsers.test(user)) return fail(403, "members_only");
+        }
         return ok(api.answer(r.str("message")));
     }
 
