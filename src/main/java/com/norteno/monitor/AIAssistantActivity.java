@@ -52,7 +52,7 @@ public class AIAssistantActivity
    */
   public static String requestChat(String message) {
     String str;
-    HttpURLConnection conn;
+    HttpURLConnection conn = null;
     BufferedReader br;
     StringBuilder sb;
     byte[] postData;
@@ -88,11 +88,15 @@ public class AIAssistantActivity
         sb.append(str);
       }
       br.close();
-      conn.disconnect();
       return sb.toString();
     }
     catch(Exception e) {
       return null;
+    }
+    finally {
+      if(conn != null) {
+        conn.disconnect();
+      }
     }
   }
 

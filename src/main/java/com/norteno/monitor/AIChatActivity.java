@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -142,8 +143,9 @@ public class AIChatActivity
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // The whole screen, including the message ScrollView, sits inside an outer ScrollView.
-    ScrollView root = new ScrollView(this);
+    // The whole screen sits in a FrameLayout that gives it the window's height, so the message
+    // ScrollView takes what the bars leave and scrolls on its own.
+    FrameLayout root = new FrameLayout(this);
     root.setLayoutParams(new ViewGroup.LayoutParams(-1,
         -1));
     LinearLayout main = new LinearLayout(this);

@@ -106,8 +106,9 @@ public class CatalystActivity extends BaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        // Reloads on every return to the foreground; onResume itself does not create a new timer.
+        // Reloads on every return to the foreground, and restarts the timer that onPause cancelled.
         loadData();
+        if (refreshTimer == null) { refreshTimer = new Timer(); refreshTimer.scheduleAtFixedRate(new DelayedPostTask(this, 1), 30000, 30000); }
     }
 
     @Override

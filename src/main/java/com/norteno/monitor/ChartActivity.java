@@ -46,10 +46,6 @@ public class ChartActivity extends BaseActivity {
         setContentView(getResources().getIdentifier("activity_chart", "layout", getPackageName()));
         stockCode = getIntent().getStringExtra("stock_code");
         stockName = getIntent().getStringExtra("stock_name");
-        // The name falls back to the code as it was read from the stock_code extra at this point.
-        if (stockName == null || stockName.isEmpty()) {
-            stockName = stockCode;
-        }
         if (stockCode == null) {
             // 容错：尝试从 "code" 字段读取
             stockCode = getIntent().getStringExtra("code");
@@ -57,6 +53,11 @@ public class ChartActivity extends BaseActivity {
         // If neither extra gives a non-empty code, a fixed default code is used.
         if (stockCode == null || stockCode.isEmpty()) {
             stockCode = "sz000690";
+        }
+        // The name falls back to the code as it was read from the stock_code or code extra, or to
+        // the default code.
+        if (stockName == null || stockName.isEmpty()) {
+            stockName = stockCode;
         }
 
         // Bare six-digit codes get a market prefix: those starting with 6, 9 or 51 get "sh", all
@@ -72,11 +73,6 @@ public class ChartActivity extends BaseActivity {
         }
 
         getIntent().getStringExtra("market");
-        // stockCode is read from the extras again, falling back to "code" and then to an empty
-        // string, so from here on it is never null.
-        stockCode = getIntent().getStringExtra("stock_code");
-        if (stockCode == null) stockCode = getIntent().getStringExtra("code");
-        if (stockCode == null) stockCode = "";
 
         // 返回按钮
         findViewById(getResources().getIdentifier("btnBack", "id", getPackageName())).setOnClickListener(new ClickActionListener(this, 1));

@@ -241,12 +241,13 @@ public class DebateActivity extends BaseActivity {
                 String[][] mets = {{"MA5","ma5"},{"MA20","ma20"},{"MA50","ma50"},{"1D","r1d"},{"5D","r5d"},{"20D","r20d"},{"6M","r6m"},{"RSI(14)","rsi14"},{"Volatility","vol20"},{"Vol Ratio","vol_ratio"},{"52W High","hi52"},{"52W Low","lo52"}};
                 for (String[] m : mets) {
                     double val = technical.optDouble(m[1], 0);
-                    // Labels containing D or M are shown as signed one-decimal percentages,
-                    // colored by sign. With label 5D, 2.34 gives "+2.3%" in price_up, -0.5 gives
-                    // "-0.5%" in price_down, and 0 gives "+0.0%" in text_gray. Other labels use
-                    // two decimals in text_primary, and a missing key reads as 0.
-                    String txt = (m[0].contains("D") || m[0].contains("M")) ? String.format("%+.1f%%", val) : String.format("%.2f", val);
-                    int c = (m[0].contains("D") || m[0].contains("M")) ? (val > 0 ? resolveColor("price_up") : val < 0 ? resolveColor("price_down") : resolveColor("text_gray")) : resolveColor("text_primary");
+                    // Labels ending in D or M (the returns 1D to 6M) are shown as signed one-decimal
+                    // percentages, colored by sign. With label 5D, 2.34 gives "+2.3%" in price_up,
+                    // -0.5 gives "-0.5%" in price_down, and 0 gives "+0.0%" in text_gray. Other
+                    // labels, the MA prices among them, use two decimals in text_primary, and a
+                    // missing key reads as 0.
+                    String txt = (m[0].endsWith("D") || m[0].endsWith("M")) ? String.format("%+.1f%%", val) : String.format("%.2f", val);
+                    int c = (m[0].endsWith("D") || m[0].endsWith("M")) ? (val > 0 ? resolveColor("price_up") : val < 0 ? resolveColor("price_down") : resolveColor("text_gray")) : resolveColor("text_primary");
                     // RSI overrides both format and color: one decimal, price_down above 70 and
                     // price_up below 30. So 75 shows "75.0" in price_down, while exactly 70 or 30
                     // stays text_primary.

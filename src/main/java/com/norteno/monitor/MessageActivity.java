@@ -159,6 +159,15 @@ public class MessageActivity extends BaseActivity {
 
         loadMessages();
 
+        // onPause cancelled the timer, so it is started again here.
+        if (refreshTimer == null) {
+
+            refreshTimer = new Timer();
+
+            refreshTimer.scheduleAtFixedRate(new DelayedPostTask(this, 2), 30000L, 30000L);
+
+        }
+
     }
 
     public final void loadMessages() {

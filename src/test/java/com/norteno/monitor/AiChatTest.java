@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -84,5 +85,16 @@ public class AiChatTest extends ScreenTestBase {
         assertFalse(a.waitingForReply);
         press(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals(AuthActivity.class.getName(), screen(started(a)));
+    }
+
+    @Test
+    public void aLongChatScrollsWithinTheScreenAndKeepsTheInputRowOnIt() {
+        AIChatActivity a = open(AIChatActivity.class);
+        for (int i = 0; i < 40; i++) a.addMessage("You", "Question " + i, true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        a.sendButton.getLocationInWindow(at);
+        assertTrue(at[1] + a.sendButton.getHeight() <= a.getWindow().getDecorView().getHeight());
+        assertTrue(a.scrollView.getHeight() < a.messageContainer.getHeight());
     }
 }

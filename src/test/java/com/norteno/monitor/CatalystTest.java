@@ -9,12 +9,14 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalystTest extends ScreenTestBase {
     @Test
     public void dateScanStatusJudgmentAndCatalystsRefresh() throws Exception {
-        CatalystActivity a = open(CatalystActivity.class);
+        ActivityController<CatalystActivity> c = openController(CatalystActivity.class);
+        CatalystActivity a = c.get();
         assertTrue(settle(() -> a.catalystsContainer.getChildCount() > 1));
         assertEquals("2025-06-13", a.dateText.getText().toString());
         assertEquals(List.of("Scan status", "2025-06-12 16:05 - done 8 stocks scanned, 2 scored 60 or more",
@@ -34,5 +36,7 @@ public class CatalystTest extends ScreenTestBase {
         new DelayedPostTask(a, 1).run();
         assertTrue(settle(() -> texts(a.catalystsContainer).equals(catalysts)));
         assertEquals(3, a.statusContainer.getChildCount());
+        c.pause().resume();
+        assertNotNull("leaving and returning restarts the timer", a.refreshTimer);
     }
 }

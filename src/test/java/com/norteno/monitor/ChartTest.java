@@ -160,6 +160,12 @@ public class ChartTest extends ScreenTestBase {
     }
 
     @Test
+    public void withoutACodeTheDefaultCodeIsChartedAndNamed() {
+        ChartActivity a = open(ChartActivity.class);
+        assertEquals("sz000690(000690)", ((android.widget.TextView) a.findViewById(R.id.tvChartTitle)).getText().toString());
+    }
+
+    @Test
     public void structureOverlayFollowsTheToggleAndNeedsASession() throws Exception {
         TestBackend.signIn(app());
         StockDetailActivity a = detail("MSFT", "us");

@@ -36,6 +36,9 @@ public class DebateTest extends ScreenTestBase {
                 || findStarting(a.container, "NEUTRAL  (score ") != null);
         assertNotNull(findStarting(a.container, "Latest swing "));
         assertTrue(findStarting(a.container, "Technical Snapshot") != null && findStarting(a.container, "RSI(14)") != null);
+        List<String> ma5 = texts((View) findStarting(a.container, "MA5").getParent());
+        assertTrue("a moving average is a price: " + ma5, ma5.get(1).matches("\\d+\\.\\d\\d"));
+        assertTrue(texts((View) findStarting(a.container, "5D").getParent()).get(1).matches("[+-]\\d+\\.\\d%"));
         List<TextView> flags = new ArrayList<>();
         for (TextView t : all(a.container, TextView.class)) if (t.getText().toString().startsWith("⚑ ")) flags.add(t);
         assertEquals(5, flags.size());

@@ -2,6 +2,7 @@ package com.norteno.monitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.ui.FetchTask;
@@ -9,12 +10,14 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends ScreenTestBase {
     @Test
     public void listShowsTimeTypeAndContentAndRefreshes() throws Exception {
-        MessageActivity a = open(MessageActivity.class);
+        ActivityController<MessageActivity> c = openController(MessageActivity.class);
+        MessageActivity a = c.get();
         assertTrue(settle(() -> !a.messages.isEmpty()));
         assertEquals(List.of("2025-06-13 16:05", "signal",
                         "Alphabet Inc. Class A (GOOGL) trades 2.3x its average volume. Volume 60,489,011 shares; the stock moved +2.7%."),
@@ -24,6 +27,8 @@ public class MessagesTest extends ScreenTestBase {
         a.refreshButton.performClick();
         assertFalse(a.refreshButton.isEnabled());
         assertTrue(settle(() -> a.messages.size() == count && a.refreshButton.isEnabled()));
+        c.pause().resume();
+        assertNotNull("leaving and returning restarts the timer", a.refreshTimer);
     }
 
     @Test
