@@ -6,7 +6,7 @@ import internal.ServiceInfo;
 import java.util.Set;
 
 public interface MessageLogger {
-    boolean isConnected();
+    boolean requiresSignIn();
 
     void connect(ServiceInfo serviceInfo, Set scopes);
 

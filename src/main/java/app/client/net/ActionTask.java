@@ -101,9 +101,9 @@ public final class ActionTask implements Runnable {
             if (result.code == 0) {
                session.signInInProgress = true;
                MessageLogger client = session.client;
-               // An already connected client returns here without reconnecting; the connect call
-               // with the pending keys runs only when a service connection is present.
-               if (client.isConnected()) {
+               // A client that requires sign-in returns here; it connects with the service
+               // connection and the pending keys only when a service connection is present.
+               if (client.requiresSignIn()) {
                   if (session.signInInProgress && session.serviceConnection != null) {
                      client.connect(session.serviceConnection, session.pendingKeys);
                   }
@@ -111,7 +111,7 @@ public final class ActionTask implements Runnable {
                   return;
                }
 
-               // Otherwise the client connects with its own connect options and no service
+               // A client without sign-in connects with its own connect options and no service
                // connection; a SecurityException is logged and turned into a ConnectionResult with
                // code 10 for the connection instead of propagating.
                try {

@@ -79,9 +79,10 @@ public final class TaskRunnable implements Runnable {
             case 5:
                 String str = (String) target;
                 int i = App.NO_FLAGS;
+                HttpURLConnection httpURLConnection = null;
                 try {
                     URL url = new URL("https://app.example/api/app/crash-report");
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                    httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setRequestMethod("POST");
                     httpURLConnection.setRequestProperty("Content-Type", "application/json");
                     httpURLConnection.setDoOutput(true);
@@ -103,9 +104,10 @@ public final class TaskRunnable implements Runnable {
                     // logged and dropped.
                     int code = httpURLConnection.getResponseCode();
                     Log.e("AlphaPulseCrash", "Crash report uploaded, response: " + code);
-                    httpURLConnection.disconnect();
                 } catch (Exception e2) {
                     Log.e("AlphaPulseCrash", "Failed to upload crash report: " + e2.getMessage());
+                } finally {
+                    if (httpURLConnection != null) httpURLConnection.disconnect();
                 }
                 return;
             case 6:
