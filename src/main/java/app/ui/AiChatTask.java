@@ -39,9 +39,10 @@ public final class AiChatTask extends AsyncTask<Void, Void, String> {
 
     @Override
     public final String doInBackground(Void... voids) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL("https://app.example/api/app/ai/chat");
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setConnectTimeout(15000);
@@ -69,7 +70,6 @@ public final class AiChatTask extends AsyncTask<Void, Void, String> {
             String line;
             while ((line = reader.readLine()) != null) sb.append(line);
             reader.close();
-            connection.disconnect();
             // A missing data object or answer produces an empty answer, which becomes "No
             // response" with hasAnswer false. Malformed JSON lands in the catch.
             JSONObject response = new JSONObject(sb.toString());
@@ -81,6 +81,8 @@ public final class AiChatTask extends AsyncTask<Void, Void, String> {
             // Failures are returned as visible chat text rather than thrown, so onPostExecute
             // always runs with a string.
             return "Error: " + e.getMessage();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 

@@ -77,9 +77,10 @@ public final class AuthTask extends AsyncTask {
             default: {
                 String base = "https://app.example/app/auth/register";
                 SessionState data = new SessionState();
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(base);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/json");
                     connection.setDoOutput(true);
@@ -116,7 +117,6 @@ public final class AuthTask extends AsyncTask {
                         sb.append(line);
                     }
                     r.close();
-                    connection.disconnect();
                     JSONObject json = new JSONObject(sb.toString());
                     // Only 201 counts as a successful registration; any other code, including 200,
                     // is a failure whose error falls back to register_failed when the body has no
@@ -138,6 +138,8 @@ public final class AuthTask extends AsyncTask {
                     // emailErrorMessage, and it may be null.
                     String error = e.getMessage();
                     data.error = error;
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
                 return data;
             }

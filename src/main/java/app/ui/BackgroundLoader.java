@@ -97,9 +97,9 @@ public final class BackgroundLoader extends AsyncTask {
         AIAssistantActivity AIAA = (AIAssistantActivity) this.activity;
         try {
           String qu = ((String) this.argument);
-          // backslashes first, so the escapes added for quotes are not doubled
-          String eq = qu.replace("\\", "\\\\").replace("\"", "\\\"");
-          String body = "{\"message\":\"" + eq + "\"}";
+          // quote escapes backslashes, quotes and control characters such as line breaks
+          String eq = JSONObject.quote(qu);
+          String body = "{\"message\":" + eq + "}";
           String response = AIAssistantActivity.requestChat(body);
 
           if (response != null) {

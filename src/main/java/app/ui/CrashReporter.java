@@ -86,7 +86,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             // FileWriter without append mode overwrites the file, so only the latest crash is
             // kept; any IO failure is swallowed and the process is still killed below.
             PrintWriter pw2 = new PrintWriter(new FileWriter(new File(dir, "crash_candidates.txt")));
-            pw2.println("Activity: ".concat(CrashReporter.class.getSimpleName()));
+            pw2.println("Activity: ".concat(activity.getClass().getSimpleName()));
             pw2.println("Thread: " + t.getName());
             pw2.println("Time: " + new Date().toString());
             e.printStackTrace(pw2);

@@ -135,11 +135,12 @@ public final class FetchTask extends AsyncTask {
 			}
 			case 1: {
 				Void[] unused = (Void[]) params;
+				HttpURLConnection conn = null;
 				try {
 					// Unauthenticated GET with 8-second connect and read timeouts. Lines are
 					// joined without separators, which still leaves a JSON body parseable.
 					URL url = new URL("https://app.backend.example/api/app/catalyst/today");
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(8000);
 					conn.setReadTimeout(8000);
 					BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -148,10 +149,13 @@ public final class FetchTask extends AsyncTask {
 					while ((line = reader.readLine()) != null) {
 						result.append(line);
 					}
+					reader.close();
 					return result.toString();
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
+				} finally {
+					if (conn != null) conn.disconnect();
 				}
 			}
 			case 2: {
@@ -832,8 +836,7 @@ public final class FetchTask extends AsyncTask {
 		}
 		try {
 			JSONObject json = new JSONObject(response);
-			// A missing data object throws, and the empty catch below swallows it, so the screen
-			// stays as it was.
+			// A missing data object throws, and the catch below shows the parse error.
 			JSONObject data = json.getJSONObject("data");
 			JSONObject pool = data.optJSONObject("etf_pool");
 			if (pool != null) {
@@ -927,6 +930,7 @@ public final class FetchTask extends AsyncTask {
 			}
 			activity.adapter.notifyDataSetChanged();
 		} catch (Exception e) {
+			activity.emptyText.setText("Parse error: " + e.getMessage());
 		}
 	}
 
@@ -1154,9 +1158,11 @@ public final class FetchTask extends AsyncTask {
 			row1.addView(strike);
 			TextView exp = new TextView(activity);
 			int dte = flow.optInt("dte", 0);
-			// Expects an expiry of at least five characters and drops the first five, so a
-			// yyyy-MM-dd value shows as MM-dd. A dte of 0 shows "(0DTE)" and 3 shows "(3d)".
-			exp.setText("  " + flow.optString("expiry").substring(5) + (dte == 0 ? " (0DTE)" : " (" + dte + "d)"));
+			// Drops the first five characters of an expiry of at least five, so a yyyy-MM-dd value
+			// shows as MM-dd; a shorter or missing one is shown whole. A dte of 0 shows "(0DTE)"
+			// and 3 shows "(3d)".
+			String expiry = flow.optString("expiry");
+			exp.setText("  " + (expiry.length() >= 5 ? expiry.substring(5) : expiry) + (dte == 0 ? " (0DTE)" : " (" + dte + "d)"));
 			exp.setTextColor(0xFF888888);
 			exp.setTextSize(11);
 			row1.addView(exp);

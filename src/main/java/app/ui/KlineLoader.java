@@ -19,7 +19,7 @@ public final class KlineLoader implements Runnable {
         switch (type) {
         case 0: {
             if (chart.webView != null) {
-                String safeMsg = code.replace("\\", "\\\\").replace("'", "\\'");
+                String safeMsg = code.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "");
                 chart.webView.evaluateJavascript("var el=document.getElementById('loading');if(el)el.textContent='Error: " + safeMsg + "';", null);
             }
             break;

@@ -70,9 +70,10 @@ public final class LoadTask extends AsyncTask {
                 // Stays null on any network or JSON failure, and then the method returns an empty
                 // list rather than null.
                 JSONObject dataObj = null;
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL("https://app.market.example/api/app/news");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     // Both timeouts are 10 seconds; a slow server raises an exception that the
                     // catch below turns into an empty result.
                     conn.setConnectTimeout(10000);
@@ -88,13 +89,14 @@ public final class LoadTask extends AsyncTask {
                         sb.append(line);
                     }
                     reader.close();
-                    conn.disconnect();
                     JSONObject root = new JSONObject(sb.toString());
                     // optJSONObject returns null when data is missing or is not an object, and
                     // that skips all parsing below.
                     dataObj = root.optJSONObject("data");
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
                 if (dataObj != null) {
                     JSONArray array = dataObj.optJSONArray("fastNewsList");
@@ -186,9 +188,10 @@ public final class LoadTask extends AsyncTask {
             default: {
                 // Fetch the raw signals JSON
                 String response = null;
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL("https://app.market.example/api/app/signals");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     // The cast requires a ScreenerActivity whenever mode is non-zero. The header
                     // must be added before getInputStream, which sends the request.
                     AppUtils.addAuthHeader((ScreenerActivity) activity, conn);
@@ -202,12 +205,13 @@ public final class LoadTask extends AsyncTask {
                         sb.append(line);
                     }
                     reader.close();
-                    conn.disconnect();
                     // response is assigned only after the whole body is read; any exception leaves
                     // it null, and onPostExecute treats null as a failed load.
                     response = sb.toString();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
                 // The string is returned unparsed, so JSON errors appear later as a message on
                 // screen instead of being lost here.

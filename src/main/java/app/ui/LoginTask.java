@@ -42,8 +42,9 @@ public final class LoginTask extends AsyncTask {
         String str1 = this.email;
         String str2 = this.password;
         SessionState sessionState1 = new SessionState();
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("https://app.stockmonitor.example/app/auth/login")
+            connection = (HttpURLConnection) new URL("https://app.stockmonitor.example/app/auth/login")
                     .openConnection();
             // setDoOutput must be set before getOutputStream opens the connection. Both timeouts
             // are 10 s, and the body is written as UTF-8 JSON.
@@ -74,7 +75,6 @@ public final class LoginTask extends AsyncTask {
                 stringBuilder.append(str);
             }
             bufferedReader.close();
-            connection.disconnect();
             // A body that is not a JSON object throws here and ends in the catch, for example an
             // empty body or an HTML error page.
             JSONObject jSONObject1 = new JSONObject(stringBuilder.toString());
@@ -97,6 +97,8 @@ public final class LoginTask extends AsyncTask {
             // emailErrorMessage.
             sessionState1.token = exception.getMessage();
             return sessionState1;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 

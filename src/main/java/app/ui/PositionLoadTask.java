@@ -46,8 +46,9 @@ public final class PositionLoadTask extends AsyncTask {
      * cannot tell a failure from a zero price.
      */
     public static double fetchPrice(String code) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection)(new URL("https://app.quotes.example/api/app/quotes?codes=" + code.toUpperCase())).openConnection();
+            conn = (HttpURLConnection)(new URL("https://app.quotes.example/api/app/quotes?codes=" + code.toUpperCase())).openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -58,7 +59,7 @@ public final class PositionLoadTask extends AsyncTask {
                 sb.append(line);
             }
 
-            conn.disconnect();
+            reader.close();
             org.json.JSONObject resp = new org.json.JSONObject(sb.toString());
             org.json.JSONObject data = resp.optJSONObject("data");
             JSONArray quotes = data != null ? data.optJSONArray("quotes") : null;
@@ -70,6 +71,8 @@ public final class PositionLoadTask extends AsyncTask {
             }
         } catch (Exception e) {
             return 0.0;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -142,14 +145,16 @@ public final class PositionLoadTask extends AsyncTask {
                 double stopLoss = pos.optDouble("risk_reference", pos.optDouble("stop_loss", 0.0));
 
                 // Totals are added before the fields read further down, so a position that throws
-                // later in this block still counts in the totals but gets no row.
-                totalCost += avgCost * shares;
-                totalMarketValue += currentPrice * shares;
+                // later in this block still counts in the totals but gets no row. A current price
+                // of 0 from a failed fetch is unknown: it adds to neither total.
+                if (currentPrice > 0) {
+                    totalCost += avgCost * shares;
+                    totalMarketValue += currentPrice * shares;
+                }
 
                 // For example, avgCost 10, current 11 and 100 shares give a profit of 1 per share,
-                // 10% and 100 in total. A current price of 0 from a failed fetch counts as a full
-                // loss.
-                double pnlPerShare = currentPrice - avgCost;
+                // 10% and 100 in total. An unknown current price shows no profit or loss.
+                double pnlPerShare = currentPrice > 0 ? currentPrice - avgCost : 0.0;
                 double pnlPct = avgCost > 0 ? pnlPerShare / avgCost * 100.0 : 0.0;
                 double pnlTotal = pnlPerShare * shares;
                 // The stop distance is a percentage of the current price. With price 11 and stop

@@ -36,8 +36,9 @@ public final class PriceAlertTask extends AsyncTask {
 
     @Override
     public final Object doInBackground(Object[] paramArrayOfObject) {
+        HttpURLConnection httpURLConnection = null;
         try {
-            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL("https://app.stockmonitor.example/api/app/alerts")
+            httpURLConnection = (HttpURLConnection) new URL("https://app.stockmonitor.example/api/app/alerts")
                     .openConnection();
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setRequestProperty("Content-Type", "application/json");
@@ -57,11 +58,12 @@ public final class PriceAlertTask extends AsyncTask {
             outputStream.close();
             // Only the status code is read and returned; the response body is never consumed.
             int k = httpURLConnection.getResponseCode();
-            httpURLConnection.disconnect();
             return k;
         } catch (Exception exception) {
             exception.printStackTrace();
             return -1;
+        } finally {
+            if (httpURLConnection != null) httpURLConnection.disconnect();
         }
     }
 

@@ -72,8 +72,9 @@ public final class SendCodeTask extends AsyncTask<Void,Void,ToggleState> {
             }
             default: {
                 ToggleState result = new ToggleState();
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL("https://app.stockapp.example/app/auth/send_code")
+                    connection = (HttpURLConnection) new URL("https://app.stockapp.example/app/auth/send_code")
                             .openConnection();
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/json");
@@ -98,7 +99,6 @@ public final class SendCodeTask extends AsyncTask<Void,Void,ToggleState> {
                         builder.append(line);
                     }
                     reader.close();
-                    connection.disconnect();
                     // A body that is not JSON throws here and ends in the catch below, with the
                     // parse message as the label.
                     JSONObject resp = new JSONObject(builder.toString());
@@ -116,6 +116,8 @@ public final class SendCodeTask extends AsyncTask<Void,Void,ToggleState> {
                     Log.e("AppAuth", "sendCode", e);
                     result.enabled = false;
                     result.label = e.getMessage();
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
                 return result;
             }

@@ -47,11 +47,12 @@ public final class StockDataLoadTask extends AsyncTask<Void, Void, Object> {
 
     @Override
     public final Object doInBackground(Void... voids) {
+        HttpURLConnection conn = null;
         switch (this.mode) {
             case 0:
                 try {
                     URL url = new URL("https://app.example/api/app/insider/" + symbol);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(15000);
                     // getInputStream throws for status 400 or above, and the catch turns that into
@@ -61,18 +62,19 @@ public final class StockDataLoadTask extends AsyncTask<Void, Void, Object> {
                     String line;
                     while ((line = reader.readLine()) != null) sb.append(line);
                     reader.close();
-                    conn.disconnect();
                     JSONObject resp = new JSONObject(sb.toString());
                     // Returns null when the response has no data object, which is treated the same
                     // as a failure.
                     return resp.optJSONObject("data");
                 } catch (Exception ignored) {
                     return null;
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
             default:
                 try {
                     URL url = new URL("https://app.example/api/app/company-news/" + symbol);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(15000);
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -80,7 +82,6 @@ public final class StockDataLoadTask extends AsyncTask<Void, Void, Object> {
                     String line;
                     while ((line = reader.readLine()) != null) sb.append(line);
                     reader.close();
-                    conn.disconnect();
                     JSONObject resp = new JSONObject(sb.toString());
                     JSONObject data = resp.optJSONObject("data");
                     if (data != null) {
@@ -90,6 +91,8 @@ public final class StockDataLoadTask extends AsyncTask<Void, Void, Object> {
                     return null;
                 } catch (Exception ignored) {
                     return null;
+                } finally {
+                    if (conn != null) conn.disconnect();
                 }
         }
     }

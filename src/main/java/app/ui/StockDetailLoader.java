@@ -21,7 +21,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -130,10 +129,11 @@ public final class StockDetailLoader extends AsyncTask {
                 // so onPostExecute draws nothing.
                 String code = ((String[]) paramArrayOfObject)[0];
                 if (code != null && !code.isEmpty()) {
+                    HttpURLConnection connection = null;
                     try {
                         // Connect timeout is 8 s and read timeout 15 s. getInputStream throws for
                         // error statuses, which lands in the catch below and returns null.
-                        URLConnection connection = (HttpURLConnection) new URL("https://app.stockmonitor.example/api/app/stock/"
+                        connection = (HttpURLConnection) new URL("https://app.stockmonitor.example/api/app/stock/"
                                 .concat(code)).openConnection();
                         connection.setConnectTimeout(8000);
                         connection.setReadTimeout(15000);
@@ -157,6 +157,8 @@ public final class StockDetailLoader extends AsyncTask {
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                    } finally {
+                        if (connection != null) connection.disconnect();
                     }
                 }
                 return null;

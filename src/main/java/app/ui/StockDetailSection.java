@@ -838,10 +838,10 @@ public final class StockDetailSection implements JsonCallback {
                 a.addSectionTitle(riskCard, "Risk & Position");
 
                 if (riskRef > 0) {
-                    String.format("$%.2f (%.1f%%)", riskRef, -riskRefPct);
+                    a.addInfoRow(riskCard, "Risk Reference", String.format("$%.2f (%.1f%%)", riskRef, -riskRefPct));
                 }
                 if (posRef > 0) {
-                    String.format("%.0f%%", posRef * 100);
+                    a.addInfoRow(riskCard, "Position Reference", String.format("%.0f%%", posRef * 100));
                 }
                 // Data Validity prefers lifecycle_text, then shelf_life_days as "N days", then
                 // N/A. For example, no text with 5 days shows "5 days", and 0 days shows N/A.

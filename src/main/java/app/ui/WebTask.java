@@ -39,7 +39,7 @@ public final class WebTask implements Runnable {
         case 1: {
             IndexDetailActivity ctx = (IndexDetailActivity) owner;
             if (ctx.chartView != null) {
-                ctx.chartView.evaluateJavascript("loadData('" + (String) first + "', '" + (String) second + "', '" + ctx.symbol + "')", null);
+                ctx.chartView.evaluateJavascript("loadData('" + (String) first + "', '" + (String) second + "', " + org.json.JSONObject.quote(ctx.symbol) + ")", null);
             }
             break;
         }
@@ -54,14 +54,13 @@ public final class WebTask implements Runnable {
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(30000);
                 int len = conn.getContentLength();
-                InputStream in = conn.getInputStream();
-                FileOutputStream out = new FileOutputStream(new File(ctx.getExternalCacheDir(), "update.apk"));
-                byte[] buf = new byte[4096]; int n, tot = 0;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n); tot += n;
-                    if (len > 0) { int p = (int) (tot * 100L / len); ctx.runOnUiThread(new ProgressRunnable(dlg, p, 1)); }
+                try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(new File(ctx.getExternalCacheDir(), "update.apk"))) {
+                    byte[] buf = new byte[4096]; int n, tot = 0;
+                    while ((n = in.read(buf)) != -1) {
+                        out.write(buf, 0, n); tot += n;
+                        if (len > 0) { int p = (int) (tot * 100L / len); ctx.runOnUiThread(new ProgressRunnable(dlg, p, 1)); }
+                    }
                 }
-                out.close(); in.close();
                 ctx.runOnUiThread(new ActionTask((Object) ctx, (Object) dlg, 7));
             } catch (Exception e) {
                 ctx.runOnUiThread(new WebTask(ctx, dlg, e, 3));

@@ -41,7 +41,7 @@ public class OptionsFlowTest extends ScreenTestBase {
     }
 
     @Test
-    public void noFlowsOrNoReplyShowTheEmptyText() throws Exception {
+    public void noFlowsOrNoReplyShowTheEmptyTextAndAFlowNeedsNoExpiry() throws Exception {
         OptionsFlowActivity a = open(OptionsFlowActivity.class);
         assertTrue(settle(() -> a.optionsList.getChildCount() > 0));
         new FetchTask(a, 6).onPostExecute(new JSONObject("{\"updated_at\":\"2025-06-13 16:00:00\",\"flows\":[]}"));
@@ -49,6 +49,8 @@ public class OptionsFlowTest extends ScreenTestBase {
         assertEquals("No unusual flows right now.", a.emptyView.getText().toString());
         new FetchTask(a, 6).onPostExecute(null);
         assertEquals("Failed to load. Check network and pull to refresh.", a.emptyView.getText().toString());
+        new FetchTask(a, 6).onPostExecute(new JSONObject("{\"flows\":[{\"symbol\":\"AAPL\",\"cp\":\"CALL\",\"dte\":3}]}"));
+        assertTrue("a flow without an expiry still gets its card", texts(a.optionsList).contains("   (3d)"));
         assertEquals(List.of("1.2M", "46K", "1.5K", "999"), List.of(OptionsFlowActivity.formatVolume(1234567),
                 OptionsFlowActivity.formatVolume(45600), OptionsFlowActivity.formatVolume(1500), OptionsFlowActivity.formatVolume(999)));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.ui.DelayedPostTask;
 import app.ui.FetchTask;
+import app.ui.PositionLoadTask;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +44,7 @@ public class PositionsTest extends ScreenTestBase {
     }
 
     @Test
-    public void refreshAndTheTimerLoadAgain() throws Exception {
+    public void refreshAndTheTimerLoadAgainAndFailuresShowNoLoss() throws Exception {
         PositionActivity a = open(PositionActivity.class);
         assertTrue(settle(() -> a.containerPosSummary.getChildCount() == 2));
         List<String> first = texts(a.containerPosDetail);
@@ -57,5 +58,16 @@ public class PositionsTest extends ScreenTestBase {
         new FetchTask(a, 8).onPostExecute(null);
         assertEquals(List.of("Load failed"), texts(a.containerPosSummary));
         assertEquals(0, a.containerPosDetail.getChildCount());
+
+        // A position whose quote fails (ZZZZ has none) shows no P&L and counts in neither total.
+        a.containerPosSummary.removeAllViews();
+        PositionLoadTask task = new PositionLoadTask(a, "{\"code\":0,\"data\":{\"positions\":[{\"code\":\"AAPL\",\"shares\":10,"
+                + "\"avg_cost\":100},{\"code\":\"ZZZZ\",\"shares\":10,\"avg_cost\":50}]}}");
+        task.doInBackground(new String[0]);
+        task.onPostExecute(null);
+        double price = get("https://app.quotes.example/api/app/quotes?codes=AAPL").getJSONObject("data").getJSONArray("quotes").getJSONObject(0).getDouble("price");
+        assertTrue(texts(a.containerPosDetail).get(3).contains("P&L: 0 (0.00%)"));
+        assertTrue(texts(a.containerPosSummary).get(1).contains(String.format("Today's P&L: %s (%.2f%%)",
+                PositionActivity.formatNumber((price - 100) * 10), (price / 100 - 1) * 100)));
     }
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import app.ui.AppUtils;
 import app.ui.DelayedPostTask;
 import app.ui.RadarChartView;
 import app.ui.ScoreHistoryView;
+import java.util.List;
 import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +36,10 @@ public class StockDetailTest extends ScreenTestBase {
         assertNotNull(find(a, "Set Price Alert"));
         assertNull(find(a, a.getString(R.string.detail_retry)));
         assertNull(find(a, "🔒 Technical Radar — Upgrade to Pro to unlock"));
+        assertEquals(List.of("Risk Reference", String.format("$%.2f (%.1f%%)", c.getDouble("risk_reference"), -c.getDouble("risk_reference_pct"))),
+                texts((View) find(a, "Risk Reference").getParent()));
+        assertEquals(List.of("Position Reference", String.format("%.0f%%", c.getDouble("position_reference") * 100)),
+                texts((View) find(a, "Position Reference").getParent()));
     }
 
     @Test
