@@ -1,7 +1,7 @@
 /*
- * Routes clicks from IndexDetailActivity views by index. Index 0 goes to _lambda$buildTopBar$0,
- * indexes 1 and 2 go to the matching _lambda$buildChartSection$ methods, and every other index
- * goes to _lambda$buildChartSection$3.
+ * Routes clicks from IndexDetailActivity views by index. Index 0 goes to onBackClicked,
+ * indexes 1 and 2 go to onMinuteClicked and onDayClicked, and every other index
+ * goes to onWeekClicked.
  */
 package app.ui;
 
@@ -22,17 +22,17 @@ public final class IndexDetailClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.index) {
             case 0:
-                activity._lambda$buildTopBar$0(v);
+                activity.onBackClicked(v);
                 return;
             case 1:
-                activity._lambda$buildChartSection$1(v);
+                activity.onMinuteClicked(v);
                 return;
             case 2:
-                activity._lambda$buildChartSection$2(v);
+                activity.onDayClicked(v);
                 return;
             // Also catches indexes above 3 and negative ones.
             default:
-                activity._lambda$buildChartSection$3(v);
+                activity.onWeekClicked(v);
         }
     }
 }

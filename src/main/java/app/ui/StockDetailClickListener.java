@@ -1,7 +1,7 @@
 /*
  * One click-listener class shared by several StockDetailActivity views, with index choosing the
- * action. Index 0 sends the user to login, indexes 1 to 3 call the matching _lambda$onCreate$
- * methods, and any other value calls _lambda$onCreate$3.
+ * action. Index 0 sends the user to login, indexes 1 to 3 call onBackClicked, onRefreshClicked and
+ * onWatchlistClicked, and any other value calls onRotateClicked.
  */
 package app.ui;
 
@@ -25,17 +25,17 @@ public final class StockDetailClickListener implements View.OnClickListener {
                 AppUtils.redirectToLogin(activity);
                 return;
             case 1:
-                activity._lambda$onCreate$0(v);
+                activity.onBackClicked(v);
                 return;
             case 2:
-                activity._lambda$onCreate$1(v);
+                activity.onRefreshClicked(v);
                 return;
             case 3:
-                activity._lambda$onCreate$2(v);
+                activity.onWatchlistClicked(v);
                 return;
             // Catches index 4 as well as every larger or negative index.
             default:
-                activity._lambda$onCreate$3(v);
+                activity.onRotateClicked(v);
         }
     }
 }

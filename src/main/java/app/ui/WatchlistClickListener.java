@@ -21,8 +21,8 @@ public final class WatchlistClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         switch (selector) {
-            case 0 -> activity._lambda$onCreate$0(v);
-            default -> activity._lambda$onCreate$1(v);
+            case 0 -> activity.onRefreshClicked(v);
+            default -> activity.onAddClicked(v);
         }
     }
 }

@@ -119,12 +119,12 @@ public class WatchlistActivity extends BaseActivity {
     }
 
     // Refresh button
-    public final void _lambda$onCreate$0(View v) {
+    public final void onRefreshClicked(View v) {
         loadWatchlist();
     }
 
     // Add button: ticker, display name and a market spinner; StockDialogListener stores the entry.
-    public final void _lambda$onCreate$1(View v) {
+    public final void onAddClicked(View v) {
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         LinearLayout form = new LinearLayout(this);
         form.setOrientation(LinearLayout.VERTICAL);
