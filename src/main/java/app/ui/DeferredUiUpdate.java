@@ -27,8 +27,8 @@ public final class DeferredUiUpdate implements Runnable {
      */
     public final int mode;
     /**
-     * Cast in run to IndexDetailActivity, DataLoaderTask or androidx.activity.a according to mode,
-     * so a target of the wrong type throws ClassCastException.
+     * Cast in run to IndexDetailActivity, DataLoaderTask or ComponentActivityResultRegistry
+     * according to mode, so a target of the wrong type throws ClassCastException.
      */
     public final Object target;
     /**
@@ -209,7 +209,7 @@ public final class DeferredUiUpdate implements Runnable {
                 Intent canceledIntent = (new Intent())
                         .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                         .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", (IntentSender.SendIntentException) payload);
-                ((androidx.activity.a) target).a(value, 0, canceledIntent);
+                ((androidx.activity.ComponentActivityResultRegistry) target).dispatchResult(value, 0, canceledIntent);
                 break;
         }
     }

@@ -6,6 +6,7 @@ package androidx.activity.result;
 
 import common.ParcelCreatorFactory;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -31,11 +32,10 @@ public final class ActivityResult
   @Override
   public final String toString() {
     StringBuilder sb = new StringBuilder("ActivityResult{resultCode=");
-    int resultCode = this.resultCode;
-    // A code of -1 prints as RESULT_OK, 0 prints as RESULT_CANCELED, and any other code prints as
-    // its number; for example, 5 gives resultCode=5.
-    sb.append(resultCode != -1
-        ? (resultCode != 0 ? String.valueOf(resultCode) : "RESULT_CANCELED")
+    // Any code other than RESULT_OK and RESULT_CANCELED prints as its number; for example, 5 gives
+    // resultCode=5.
+    sb.append(resultCode != Activity.RESULT_OK
+        ? (resultCode != Activity.RESULT_CANCELED ? String.valueOf(resultCode) : "RESULT_CANCELED")
         : "RESULT_OK");
     sb.append(", data=");
     sb.append(this.data);
@@ -46,7 +46,6 @@ public final class ActivityResult
   @Override
   public final void writeToParcel(Parcel out, int flags) {
     out.writeInt(this.resultCode);
-    android.content.Intent data = this.data;
     // A 0/1 flag comes before the Intent so that a null data survives the trip. The Parcel
     // constructor reads this flag before deciding whether to read an Intent.
     out.writeInt(data == null ? 0 : 1);

@@ -174,7 +174,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 18:
                 try {
-                    androidx.activity.c_2.d((androidx.activity.c_2) target);
+                    androidx.activity.ComponentActivity.callSuperOnBackPressed((androidx.activity.ComponentActivity) target);
                     return;
                 } catch (IllegalStateException e) {
                     // Only the exact onSaveInstanceState message is tolerated, so a call made

@@ -1,11 +1,14 @@
 /*
- * Launches a registered request for one key. a(...) first records the key as pending in the owning
+ * Launches a registered request for one key. launch first records the key as pending in the owning
  * registry, then wraps the IntentSenderRequest in an Intent and dispatches on that Intent's
  * action. The action chooses a permission request, an IntentSender launch or a plain activity
- * launch, each under the request code the registry assigned. register fills c, b and a before the
- * launcher is returned.
+ * launch, each under the request code the registry assigned. register fills registry, key and
+ * requestCode before the launcher is returned.
  */
 package androidx.activity.result;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.ComponentActivityResultRegistry;
 
 import app.ui.DeferredUiUpdate;
 
@@ -15,31 +18,25 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.Serializable;
+public final class ActivityResultLauncher {
 
-public final class b {
+  public String key;
+  public ActivityResultRegistry registry;
+  public int requestCode;
 
-  // key
-  public Serializable b;
-  // owning registry
-  public Object c;
-  // request code
-  public int a;
+  public ActivityResultLauncher() {}
 
-  public b() {}
-
-  public void a(IntentSenderRequest request) {
-    ActivityResultRegistry reg = (ActivityResultRegistry) this.c;
-    // The key is marked pending before launching, and the registry's a(int,int,Intent) removes it
+  public void launch(IntentSenderRequest request) {
+    // The key is marked pending before launching, and the registry's dispatchResult removes it
     // from this list once the result comes back.
-    reg.e.add((String) this.b);
-    androidx.activity.a activity = (androidx.activity.a) reg;
+    this.registry.launchedKeys.add(this.key);
+    ComponentActivityResultRegistry resultRegistry = (ComponentActivityResultRegistry) this.registry;
     Intent input = new Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
         .putExtra("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST", request);
     String optionsName = "androidx.activity.result.contract.extra.ACTIVITY_OPTIONS_BUNDLE";
     Bundle options = null;
     Bundle extras = input.getExtras();
-    androidx.activity.c_2 host = activity.i;
+    ComponentActivity host = resultRegistry.activity;
     // Extras that have no class loader get the host's loader, so the Parcelable request can be
     // read back out of the Intent below.
     if(extras != null && input.getExtras().getClassLoader() == null) {
@@ -49,7 +46,6 @@ public final class b {
       options = input.getBundleExtra(optionsName);
       input.removeExtra(optionsName);
     }
-    int code = this.a;
     if("androidx.activity.result.contract.action.REQUEST_PERMISSIONS".equals(input.getAction())) {
       String[] requestPermissions = input.getStringArrayExtra(
         "androidx.activity.result.contract.extra.PERMISSIONS");
@@ -58,27 +54,27 @@ public final class b {
       if(requestPermissions == null) {
         requestPermissions = new String[0];
       }
-      host.requestPermissions(requestPermissions, code);
+      host.requestPermissions(requestPermissions, this.requestCode);
     } else if("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST"
         .equals(input.getAction())) {
-      IntentSenderRequest request2 = (IntentSenderRequest) input.getParcelableExtra(
+      IntentSenderRequest senderRequest = (IntentSenderRequest) input.getParcelableExtra(
         "androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST");
       try {
         host.startIntentSenderForResult(
-          request2.intentSender,
-          code,
-          request2.fillInIntent,
-          request2.flagsMask,
-          request2.flagsValues,
+          senderRequest.intentSender,
+          this.requestCode,
+          senderRequest.fillInIntent,
+          senderRequest.flagsMask,
+          senderRequest.flagsValues,
           0,
           options);
       } catch(IntentSender.SendIntentException e) {
         // A failed send is not rethrown. It is posted to the main thread as a DeferredUiUpdate
-        // that carries the activity, the request code and the exception.
-        new Handler(Looper.getMainLooper()).post(new DeferredUiUpdate(activity, code, e, 2));
+        // that carries the registry, the request code and the exception.
+        new Handler(Looper.getMainLooper()).post(new DeferredUiUpdate(resultRegistry, this.requestCode, e, 2));
       }
     } else {
-      host.startActivityForResult(input, code, options);
+      host.startActivityForResult(input, this.requestCode, options);
     }
   }
 }

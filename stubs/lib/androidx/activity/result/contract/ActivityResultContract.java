@@ -1,5 +1,5 @@
 // Stand-in for a library type (compile only): the activity-result contract base class.
-package A;
+package androidx.activity.result.contract;
 
-public abstract class i_2 {
+public abstract class ActivityResultContract {
 }
