@@ -17,6 +17,7 @@ import app.ui.BackgroundLoader;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -51,11 +52,10 @@ public class AIAssistantActivity
    * opening the connection to reading the reply, yields null instead of a throw.
    */
   public static String requestChat(String message) {
-    String str;
+    String line;
     HttpURLConnection conn = null;
     BufferedReader br;
     StringBuilder sb;
-    byte[] postData;
     OutputStream os;
     try {
       conn = (HttpURLConnection) new URL("https://chat.example/api/app/ai/chat")
@@ -67,8 +67,7 @@ public class AIAssistantActivity
       conn.setRequestProperty("User-Agent", "Mozilla/5.0");
       conn.setDoOutput(true);
       os = conn.getOutputStream();
-      postData = message.getBytes("UTF-8");
-      os.write(postData);
+      os.write(message.getBytes("UTF-8"));
       os.flush();
       os.close();
       // Codes of 400 and above are read from the error stream, so a server error body is returned
@@ -81,11 +80,11 @@ public class AIAssistantActivity
       sb = new StringBuilder();
       // Lines are joined with no separator, so a multi-line body comes back as a single line.
       while(true) {
-        str = br.readLine();
-        if(str == null) {
+        line = br.readLine();
+        if(line == null) {
           break;
         }
-        sb.append(str);
+        sb.append(line);
       }
       br.close();
       return sb.toString();
@@ -112,9 +111,8 @@ public class AIAssistantActivity
     msg.setBackground(getResources().getDrawable(getResources().getIdentifier("card_bg_inner",
           "drawable",
           getPackageName())));
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Bot bubbles therefore span the full width,
-    // while user bubbles in sendMessage wrap their text.
-    LinearLayout.LayoutParams msgParams = new LinearLayout.LayoutParams(-1, -2);
+    // Bot bubbles span the full width, while user bubbles in sendMessage wrap their text.
+    LinearLayout.LayoutParams msgParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     msgParams.bottomMargin = dp(6);
     msgParams.topMargin = dp(6);
     msg.setLayoutParams(msgParams);
@@ -154,10 +152,9 @@ public class AIAssistantActivity
     msg.setBackground(getResources().getDrawable(getResources().getIdentifier("card_bg_gold",
           "drawable",
           getPackageName())));
-    LinearLayout.LayoutParams msgParams = new LinearLayout.LayoutParams(-2, -2);
-    // 8388613 is Gravity.END, which places the user's bubble on the right in left-to-right
-    // layouts.
-    msgParams.gravity = 8388613;
+    LinearLayout.LayoutParams msgParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    // Gravity.END places the user's bubble on the right in left-to-right layouts.
+    msgParams.gravity = Gravity.END;
     msgParams.bottomMargin = dp(6);
     msgParams.topMargin = dp(6);
     msg.setLayoutParams(msgParams);
@@ -183,7 +180,7 @@ public class AIAssistantActivity
       btn.setBackground(getResources().getDrawable(getResources().getIdentifier("card_bg_inner",
             "drawable",
             getPackageName())));
-      LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       btnParams.rightMargin = dp(6);
       btn.setLayoutParams(btnParams);
       btn.setOnClickListener(new DebateClickListener(this, item, 0));

@@ -22,6 +22,7 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -55,14 +56,14 @@ public class AIChatActivity
    */
   public final void addMessage(final String role, final String content, boolean isUser, boolean reportable) {
     LinearLayout row = new LinearLayout(this);
-    row.setOrientation(1);
+    row.setOrientation(LinearLayout.VERTICAL);
     row.setBackgroundColor(Color.parseColor(isUser ? "#1A3A5C" : "#1A2332"));
     row.setPadding(14,
       10,
       14,
       10);
-    LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1,
-        -2);
+    LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT);
     rp.setMargins(0,
       6,
       0,
@@ -84,10 +85,10 @@ public class AIChatActivity
       flag.setText("⚑ " + getString(R.string.report_content));
       flag.setTextSize(10.0f);
       flag.setTextColor(Color.parseColor("#8A94A6"));
-      flag.setGravity(8388613);
+      flag.setGravity(Gravity.END);
       flag.setPadding(0, 10, 0, 0);
-      flag.setLayoutParams(new LinearLayout.LayoutParams(-1,
-          -2));
+      flag.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+          LinearLayout.LayoutParams.WRAP_CONTENT));
       flag.setContentDescription(getString(R.string.report_content_desc));
       flag.setOnClickListener(new InputDialogClickListener(this, content, 0));
       row.addView(flag);
@@ -146,19 +147,19 @@ public class AIChatActivity
     // The whole screen sits in a FrameLayout that gives it the window's height, so the message
     // ScrollView takes what the bars leave and scrolls on its own.
     FrameLayout root = new FrameLayout(this);
-    root.setLayoutParams(new ViewGroup.LayoutParams(-1,
-        -1));
+    root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
     LinearLayout main = new LinearLayout(this);
-    main.setOrientation(1);
+    main.setOrientation(LinearLayout.VERTICAL);
     main.setBackgroundColor(Color.parseColor("#0D1B2A"));
     main.setPadding(14,
       14,
       14,
       14);
     LinearLayout topBar = new LinearLayout(this);
-    topBar.setOrientation(0);
+    topBar.setOrientation(LinearLayout.HORIZONTAL);
     // 16 is Gravity.CENTER_VERTICAL, and the 17 used further down is Gravity.CENTER.
-    topBar.setGravity(16);
+    topBar.setGravity(Gravity.CENTER_VERTICAL);
     TextView title = new TextView(this);
     title.setText("AI Assistant");
     title.setTextSize(18.0f);
@@ -176,30 +177,30 @@ public class AIChatActivity
     Button back = new Button(this);
     back.setText(R.string.btn_back);
     back.setTextColor(Color.parseColor("#D4AF37"));
-    back.setBackgroundColor(0);
+    back.setBackgroundColor(Color.TRANSPARENT);
     back.setOnClickListener(new AIChatClickListener(this, 0));
     topBar.addView(back);
     main.addView(topBar);
     View divider = new View(this);
-    LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(-1,
+    LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
         2);
     dp.topMargin = 6;
     divider.setLayoutParams(dp);
     divider.setBackgroundColor(Color.parseColor("#D4AF37"));
     main.addView(divider);
     this.scrollView = new ScrollView(this);
-    LinearLayout.LayoutParams sv = new LinearLayout.LayoutParams(-1,
+    LinearLayout.LayoutParams sv = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
         0,
         1.0f);
     sv.topMargin = 8;
     this.scrollView.setLayoutParams(sv);
     this.messageContainer = new LinearLayout(this);
-    this.messageContainer.setOrientation(1);
+    this.messageContainer.setOrientation(LinearLayout.VERTICAL);
     this.scrollView.addView(this.messageContainer);
     main.addView(this.scrollView);
     LinearLayout suggestRow = new LinearLayout(this);
-    suggestRow.setOrientation(0);
-    suggestRow.setGravity(17);
+    suggestRow.setOrientation(LinearLayout.HORIZONTAL);
+    suggestRow.setGravity(Gravity.CENTER);
     // Each suggestion button gets zero width and weight 1, so the three buttons share the row
     // equally. Their listener receives the suggestion text with 1 as its last argument, where
     // AIAssistantActivity passes 0.
@@ -215,21 +216,21 @@ public class AIChatActivity
         12,
         6);
       LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
-          -2,
+          LinearLayout.LayoutParams.WRAP_CONTENT,
           1.0f);
       lp.setMargins(4, 0, 4, 0);
       btn.setLayoutParams(lp);
       btn.setOnClickListener(new DebateClickListener(this, suggestion, 1));
       suggestRow.addView(btn);
     }
-    LinearLayout.LayoutParams srp = new LinearLayout.LayoutParams(-1,
-        -2);
+    LinearLayout.LayoutParams srp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT);
     srp.topMargin = 8;
     suggestRow.setLayoutParams(srp);
     main.addView(suggestRow);
     LinearLayout inputRow = new LinearLayout(this);
-    inputRow.setOrientation(0);
-    inputRow.setGravity(16);
+    inputRow.setOrientation(LinearLayout.HORIZONTAL);
+    inputRow.setGravity(Gravity.CENTER_VERTICAL);
     this.inputField = new EditText(this);
     this.inputField.setHint("Ask about stocks, ratings...");
     this.inputField.setTextColor(Color.parseColor("#E8E8E8"));
@@ -240,7 +241,7 @@ public class AIChatActivity
       12,
       8);
     LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0,
-        -2,
+        LinearLayout.LayoutParams.WRAP_CONTENT,
         1.0f);
     this.inputField.setLayoutParams(ip);
     inputRow.addView(this.inputField);
@@ -254,17 +255,17 @@ public class AIChatActivity
       8);
     this.sendButton.setOnClickListener(new AIChatClickListener(this, 1));
     inputRow.addView(this.sendButton);
-    LinearLayout.LayoutParams irp = new LinearLayout.LayoutParams(-1,
-        -2);
+    LinearLayout.LayoutParams irp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT);
     irp.topMargin = 8;
     inputRow.setLayoutParams(irp);
     main.addView(inputRow);
     this.progressBar = new ProgressBar(this);
     // 8 is View.GONE, so the bar takes no space until send makes it visible.
-    this.progressBar.setVisibility(8);
-    LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-2,
-        -2);
-    pp.gravity = 17;
+    this.progressBar.setVisibility(View.GONE);
+    LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT);
+    pp.gravity = Gravity.CENTER;
     pp.topMargin = 8;
     this.progressBar.setLayoutParams(pp);
     main.addView(this.progressBar);

@@ -298,9 +298,7 @@ public class AuthActivity extends BaseActivity {
         // Width 0 with weight 1 on both tabs splits the row into equal halves.
         tabRow.addView(emailTab, new LinearLayout.LayoutParams(0, dp(40), 1));
         tabRow.addView(phoneTab, new LinearLayout.LayoutParams(0, dp(40), 1));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, used in this shorthand throughout the rest
-        // of the method.
-        LinearLayout.LayoutParams tr = new LinearLayout.LayoutParams(-1,-2); tr.bottomMargin = 24;
+        LinearLayout.LayoutParams tr = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); tr.bottomMargin = 24;
         card.addView(tabRow, tr);
 
         // ── Email form ──
@@ -308,7 +306,7 @@ public class AuthActivity extends BaseActivity {
         emailForm.setOrientation(LinearLayout.VERTICAL);
         // Label
         TextView emailLabel = new TextView(this); emailLabel.setText(R.string.label_email); emailLabel.setTextSize(13); emailLabel.setTextColor(Color.parseColor("#9CA3AF"));
-        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(-1,-2); elp.bottomMargin = 4;
+        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); elp.bottomMargin = 4;
         emailForm.addView(emailLabel, elp);
 
         emailInput = new EditText(this);
@@ -317,13 +315,13 @@ public class AuthActivity extends BaseActivity {
         emailInput.setTextColor(textPrimary); emailInput.setHintTextColor(Color.parseColor("#6B7280"));
         emailInput.setBackgroundColor(AppUtils.isDarkMode(this) ? Color.parseColor("#252836") : Color.parseColor("#F3F4F6"));
         emailInput.setPadding(24, 20, 24, 20); emailInput.setTextSize(15);
-        LinearLayout.LayoutParams eip = new LinearLayout.LayoutParams(-1,-2); eip.bottomMargin = 16;
+        LinearLayout.LayoutParams eip = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); eip.bottomMargin = 16;
         emailForm.addView(emailInput, eip);
 
         // Verification code
         codeRow = new LinearLayout(this);
         codeRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams crp = new LinearLayout.LayoutParams(-1,-2); crp.bottomMargin = 16;
+        LinearLayout.LayoutParams crp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); crp.bottomMargin = 16;
 
         codeInput = new EditText(this);
         codeInput.setHint(R.string.hint_code);
@@ -332,7 +330,7 @@ public class AuthActivity extends BaseActivity {
         codeInput.setBackgroundColor(AppUtils.isDarkMode(this) ? Color.parseColor("#252836") : Color.parseColor("#F3F4F6"));
         codeInput.setPadding(24, 20, 24, 20); codeInput.setTextSize(15);
         // Width 0 with weight 1 lets the code field take whatever width the send button leaves.
-        LinearLayout.LayoutParams cip = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams cip = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         cip.rightMargin = 8;
         codeRow.addView(codeInput, cip);
 
@@ -342,7 +340,7 @@ public class AuthActivity extends BaseActivity {
         sendCodeButton.setTextColor(Color.WHITE);
         sendCodeButton.setTextSize(12);
         sendCodeButton.setPadding(16, 0, 16, 0);
-        LinearLayout.LayoutParams scbp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams scbp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         codeRow.addView(sendCodeButton, scbp);
         sendCodeButton.setOnClickListener(new AuthClickListener(this, 4));
         emailForm.addView(codeRow, crp);
@@ -351,12 +349,12 @@ public class AuthActivity extends BaseActivity {
         TextView codeHint = new TextView(this);
         codeHint.setText(R.string.code_rate_limit_hint);
         codeHint.setTextSize(12); codeHint.setTextColor(Color.parseColor("#9CA3AF"));
-        LinearLayout.LayoutParams chp = new LinearLayout.LayoutParams(-1,-2); chp.bottomMargin = 12;
+        LinearLayout.LayoutParams chp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); chp.bottomMargin = 12;
         emailForm.addView(codeHint, chp);
 
         // Password
         TextView pwdLabel = new TextView(this); pwdLabel.setText(R.string.label_password); pwdLabel.setTextSize(13); pwdLabel.setTextColor(Color.parseColor("#9CA3AF"));
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1,-2); plp.bottomMargin = 4;
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); plp.bottomMargin = 4;
         emailForm.addView(pwdLabel, plp);
 
         int inputBg = AppUtils.isDarkMode(this) ? Color.parseColor("#252836") : Color.parseColor("#F3F4F6");
@@ -370,7 +368,7 @@ public class AuthActivity extends BaseActivity {
         passwordInput.setTextColor(textPrimary); passwordInput.setHintTextColor(Color.parseColor("#6B7280"));
         passwordInput.setBackgroundColor(inputBg);
         passwordInput.setPadding(24, 20, 24, 20); passwordInput.setTextSize(15);
-        pwdRow.addView(passwordInput, new LinearLayout.LayoutParams(0, -2, 1));
+        pwdRow.addView(passwordInput, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         passwordToggle = new ImageView(this);
         // Starts hidden-text style, matching the password input type; the "show" description
         // describes what a tap offers.
@@ -379,17 +377,17 @@ public class AuthActivity extends BaseActivity {
         passwordToggle.setPadding(dp(12), dp(10), dp(12), dp(10));
         passwordToggle.setOnClickListener(new AuthClickListener(this, 5));
         pwdRow.addView(passwordToggle, new LinearLayout.LayoutParams(dp(48), dp(44)));
-        LinearLayout.LayoutParams epp = new LinearLayout.LayoutParams(-1,-2); epp.bottomMargin = 24;
+        LinearLayout.LayoutParams epp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); epp.bottomMargin = 24;
         emailForm.addView(pwdRow, epp);
 
         // Both forms are always in the card; switchTab only flips which one is visible.
-        card.addView(emailForm, new LinearLayout.LayoutParams(-1,-2));
+        card.addView(emailForm, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // ── Phone form ──
         phoneForm = new LinearLayout(this);
         phoneForm.setOrientation(LinearLayout.VERTICAL);
         // Phone number row
-        LinearLayout.LayoutParams pnr = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams pnr = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pnr.bottomMargin = 4;
         phoneForm.addView(createLabel(getString(R.string.phone_label)), pnr);
 
@@ -401,7 +399,7 @@ public class AuthActivity extends BaseActivity {
         countryCodeButton.setPadding(dp(12), 0, dp(12), 0);
         countryCodeButton.setContentDescription(getString(R.string.select_country));
         countryCodeButton.setOnClickListener(new AuthClickListener(this, 0));
-        LinearLayout.LayoutParams cbp = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams cbp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         cbp.rightMargin = 8;
         inputRow.addView(countryCodeButton, cbp);
         phoneInput = new EditText(this);
@@ -412,12 +410,12 @@ public class AuthActivity extends BaseActivity {
         phoneInput.setTextColor(textPrimary); phoneInput.setHintTextColor(Color.parseColor("#6B7280"));
         phoneInput.setBackgroundColor(inputBg);
         phoneInput.setPadding(24, 20, 24, 20); phoneInput.setTextSize(15);
-        inputRow.addView(phoneInput, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams pr = new LinearLayout.LayoutParams(-1,-2); pr.bottomMargin = 16;
+        inputRow.addView(phoneInput, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams pr = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); pr.bottomMargin = 16;
         phoneForm.addView(inputRow, pr);
 
         // Phone verification code
-        phoneForm.addView(createLabel(getString(R.string.phone_code_label)), new LinearLayout.LayoutParams(-1, -2));
+        phoneForm.addView(createLabel(getString(R.string.phone_code_label)), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Adjusts the label just added by fetching its LayoutParams back from the view; this works
         // because addView keeps the same params object.
         LinearLayout.LayoutParams lpc = (LinearLayout.LayoutParams) phoneForm.getChildAt(phoneForm.getChildCount()-1).getLayoutParams();
@@ -442,14 +440,14 @@ public class AuthActivity extends BaseActivity {
         phoneCodeInput.setBackgroundColor(inputBg);
         phoneCodeInput.setPadding(24, 20, 24, 20); phoneCodeInput.setTextSize(15);
         phoneCodeInput.setTypeface(Typeface.DEFAULT);
-        pcInputRow.addView(phoneCodeInput, new LinearLayout.LayoutParams(0, -2, 1));
+        pcInputRow.addView(phoneCodeInput, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         phoneCodeIcon = new ImageView(this);
         phoneCodeIcon.setImageResource(R.drawable.ic_visibility_off);
         phoneCodeIcon.setContentDescription(getString(R.string.phone_code_toggle_show));
         phoneCodeIcon.setPadding(dp(12), dp(10), dp(12), dp(10));
         phoneCodeIcon.setOnClickListener(new AuthClickListener(this, 1));
         pcInputRow.addView(phoneCodeIcon, new LinearLayout.LayoutParams(dp(48), dp(44)));
-        LinearLayout.LayoutParams pcp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams pcp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         pcp.rightMargin = 8;
         pcr.addView(pcInputRow, pcp);
 
@@ -460,20 +458,20 @@ public class AuthActivity extends BaseActivity {
         sendPhoneCodeButton.setTextSize(12);
         sendPhoneCodeButton.setPadding(16, 0, 16, 0);
         sendPhoneCodeButton.setOnClickListener(new AuthClickListener(this, 2));
-        pcr.addView(sendPhoneCodeButton, new LinearLayout.LayoutParams(-2, -1));
-        LinearLayout.LayoutParams pcrl = new LinearLayout.LayoutParams(-1,-2); pcrl.bottomMargin = 12;
+        pcr.addView(sendPhoneCodeButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        LinearLayout.LayoutParams pcrl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); pcrl.bottomMargin = 12;
         phoneForm.addView(pcr, pcrl);
 
         // Phone code hint
         TextView phoneCodeHint = createLabel(getString(R.string.phone_code_hint));
         phoneCodeHint.setTextSize(12);
-        LinearLayout.LayoutParams pchp = new LinearLayout.LayoutParams(-1,-2); pchp.bottomMargin = 24;
+        LinearLayout.LayoutParams pchp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); pchp.bottomMargin = 24;
         phoneForm.addView(phoneCodeHint, pchp);
 
         // Paints the initial label from the initializer's dialing code; a restored code repaints
         // it later.
         updateCountryCode();
-        card.addView(phoneForm, new LinearLayout.LayoutParams(-1,-2));
+        card.addView(phoneForm, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Submit button
         submitButton = new Button(this);
@@ -482,7 +480,7 @@ public class AuthActivity extends BaseActivity {
         submitButton.setBackgroundColor(accent);
         submitButton.setTypeface(null, Typeface.BOLD);
         // Height 128 is in pixels, like the other literal sizes.
-        LinearLayout.LayoutParams submitLp = new LinearLayout.LayoutParams(-1, 128);
+        LinearLayout.LayoutParams submitLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 128);
         submitLp.bottomMargin = 16;
         card.addView(submitButton, submitLp);
         submitButton.setOnClickListener(new AuthClickListener(this, 6));
@@ -492,10 +490,10 @@ public class AuthActivity extends BaseActivity {
         switchModeButton.setTextSize(14);
         switchModeButton.setTextColor(accent);
         switchModeButton.setBackgroundColor(Color.TRANSPARENT);
-        card.addView(switchModeButton, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(switchModeButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         switchModeButton.setOnClickListener(new AuthClickListener(this, 7));
 
-        container.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        container.addView(card, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Footer
         TextView footer = new TextView(this);
@@ -503,7 +501,7 @@ public class AuthActivity extends BaseActivity {
         footer.setTextSize(12);
         footer.setTextColor(Color.parseColor("#6B7280"));
         footer.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         footerParams.topMargin = 24;
         container.addView(footer, footerParams);
 

@@ -135,7 +135,7 @@ public class DebateActivity extends BaseActivity {
             ph.setOrientation(LinearLayout.VERTICAL);
             ph.setBackgroundResource(getResources().getIdentifier("card_bg", "drawable", getPackageName()));
             ph.setPadding(dp(16), dp(16), dp(16), dp(16));
-            LinearLayout.LayoutParams phP = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams phP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             phP.bottomMargin = dp(12);
             ph.setLayoutParams(phP);
 
@@ -197,7 +197,7 @@ public class DebateActivity extends BaseActivity {
                     sc.setOrientation(LinearLayout.VERTICAL);
                     sc.setBackgroundResource(getResources().getIdentifier("card_bg", "drawable", getPackageName()));
                     sc.setPadding(dp(14), dp(12), dp(14), dp(12));
-                    LinearLayout.LayoutParams scP = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams scP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     scP.bottomMargin = dp(8);
                     sc.setLayoutParams(scP);
 
@@ -258,7 +258,7 @@ public class DebateActivity extends BaseActivity {
                     TextView tvN = new TextView(this); tvN.setText(m[0]); tvN.setTextSize(11); tvN.setTextColor(resolveColor("text_gray"));
                     // Width 0 with weight 1 lets the name take all remaining width, which pushes
                     // the value to the right edge.
-                    tvN.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); row.addView(tvN);
+                    tvN.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); row.addView(tvN);
                     TextView tvV = new TextView(this); tvV.setText(txt); tvV.setTextSize(11); tvV.setTypeface(Typeface.DEFAULT_BOLD); tvV.setTextColor(c);
                     row.addView(tvV); tc.addView(row);
                 }
@@ -281,7 +281,7 @@ public class DebateActivity extends BaseActivity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackgroundResource(getResources().getIdentifier("card_bg", "drawable", getPackageName()));
         card.setPadding(dp(14), dp(12), dp(14), dp(12));
-        LinearLayout.LayoutParams cP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cP.bottomMargin = dp(8);
         card.setLayoutParams(cP);
         try {
@@ -294,7 +294,7 @@ public class DebateActivity extends BaseActivity {
             TextView tvN = new TextView(this);
             tvN.setText(emoji + "  " + name); tvN.setTextSize(13);
             tvN.setTypeface(Typeface.DEFAULT_BOLD);
-            tvN.setTextColor(resolveColor("text_primary")); tvN.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            tvN.setTextColor(resolveColor("text_primary")); tvN.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             hdr.addView(tvN);
             TextView tvV = new TextView(this);
             // Uses the same vote color rule as the consensus verdict.

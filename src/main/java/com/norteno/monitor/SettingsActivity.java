@@ -184,7 +184,7 @@ public class SettingsActivity extends BaseActivity {
         // already been applied.
         if (accountEmail == null || btnAuthAction == null) return;
 
-        android.content.SharedPreferences prefs = getSharedPreferences("app_auth", 0);
+        android.content.SharedPreferences prefs = getSharedPreferences("app_auth", MODE_PRIVATE);
         String emailUsed = prefs.getString("user_email", null);
 
         // Show email when logged in

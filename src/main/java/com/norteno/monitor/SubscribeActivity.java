@@ -80,8 +80,7 @@ public class SubscribeActivity extends BaseActivity {
         btnBack.setTextSize(14);
         btnBack.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         btnBack.setOnClickListener(new SubscribeClickListener(this, 0));
-        // In these layout params, -2 is WRAP_CONTENT and -1 is MATCH_PARENT.
-        root.addView(btnBack, new LinearLayout.LayoutParams(-2, -2));
+        root.addView(btnBack, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Status card
         RequestState ent = AppUtils.loadEntitlement(this);
@@ -90,7 +89,7 @@ public class SubscribeActivity extends BaseActivity {
         statusCard.setOrientation(LinearLayout.VERTICAL);
         statusCard.setBackgroundColor(dark ? Color.parseColor("#1E2235") : Color.parseColor("#EFF6FF"));
         statusCard.setPadding(32, 24, 32, 24);
-        LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         statusLp.topMargin = 8;
         statusLp.bottomMargin = 24;
 
@@ -120,7 +119,7 @@ public class SubscribeActivity extends BaseActivity {
         title.setTypeface(null, Typeface.BOLD);
         title.setTextColor(textColor);
         title.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleLp.bottomMargin = 8;
         root.addView(title, titleLp);
 
@@ -129,7 +128,7 @@ public class SubscribeActivity extends BaseActivity {
         sub.setTextSize(14);
         sub.setTextColor(subColor);
         sub.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         subLp.bottomMargin = 32;
         root.addView(sub, subLp);
 
@@ -146,7 +145,7 @@ public class SubscribeActivity extends BaseActivity {
         monthlyBtn.setTextColor(Color.WHITE);
         monthlyBtn.setTextSize(16);
         monthlyBtn.setTypeface(null, Typeface.BOLD);
-        LinearLayout.LayoutParams monthlyBtnLp = new LinearLayout.LayoutParams(-1, 128);
+        LinearLayout.LayoutParams monthlyBtnLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 128);
         monthlyBtnLp.topMargin = 16;
         monthlyCard.addView(monthlyBtn, monthlyBtnLp);
         // Action codes for SubscribeClickListener in this screen are 0 for back, 1 for monthly, 2
@@ -154,7 +153,7 @@ public class SubscribeActivity extends BaseActivity {
         // sits at the bottom of the card.
         monthlyBtn.setOnClickListener(new SubscribeClickListener(this, 1));
 
-        LinearLayout.LayoutParams monthlyLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams monthlyLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         monthlyLp.bottomMargin = 16;
         root.addView(monthlyCard, monthlyLp);
 
@@ -174,12 +173,12 @@ public class SubscribeActivity extends BaseActivity {
         yearlyBtn.setTextColor(Color.WHITE);
         yearlyBtn.setTextSize(16);
         yearlyBtn.setTypeface(null, Typeface.BOLD);
-        LinearLayout.LayoutParams yearlyBtnLp = new LinearLayout.LayoutParams(-1, 128);
+        LinearLayout.LayoutParams yearlyBtnLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 128);
         yearlyBtnLp.topMargin = 16;
         yearlyCard.addView(yearlyBtn, yearlyBtnLp);
         yearlyBtn.setOnClickListener(new SubscribeClickListener(this, 2));
 
-        LinearLayout.LayoutParams yearlyLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams yearlyLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         yearlyLp.bottomMargin = 24;
         root.addView(yearlyCard, yearlyLp);
 
@@ -197,7 +196,7 @@ public class SubscribeActivity extends BaseActivity {
         footer.setTextSize(11);
         footer.setTextColor(subColor);
         footer.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams footerLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams footerLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         footerLp.topMargin = 24;
         root.addView(footer, footerLp);
 
@@ -207,7 +206,7 @@ public class SubscribeActivity extends BaseActivity {
         restoreBtn.setBackgroundColor(Color.TRANSPARENT);
         restoreBtn.setTextColor(gold);
         restoreBtn.setTextSize(13);
-        LinearLayout.LayoutParams restoreLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams restoreLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         root.addView(restoreBtn, restoreLp);
         restoreBtn.setOnClickListener(new SubscribeClickListener(this, 3));
 
@@ -267,7 +266,7 @@ public class SubscribeActivity extends BaseActivity {
             badge.setTextColor(Color.WHITE);
             badge.setBackgroundColor(Color.parseColor("#F59E0B"));
             badge.setPadding(16, 6, 16, 6);
-            LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             badgeLp.bottomMargin = 12;
             card.addView(badge, badgeLp);
         }
@@ -287,7 +286,7 @@ public class SubscribeActivity extends BaseActivity {
         tierPrice.setTextSize(28);
         tierPrice.setTypeface(null, Typeface.BOLD);
         tierPrice.setTextColor(textColor);
-        LinearLayout.LayoutParams priceLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams priceLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         priceLp.topMargin = 4;
         card.addView(tierPrice, priceLp);
 
@@ -296,7 +295,7 @@ public class SubscribeActivity extends BaseActivity {
         tierNote.setTag("note");
         tierNote.setTextSize(13);
         tierNote.setTextColor(subColor);
-        LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         noteLp.topMargin = 2;
         card.addView(tierNote, noteLp);
 
@@ -310,7 +309,7 @@ public class SubscribeActivity extends BaseActivity {
         tv.setText("\u2713  " + text);
         tv.setTextSize(14);
         tv.setTextColor(color);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = 10;
         parent.addView(tv, lp);
     }
