@@ -1,7 +1,7 @@
 // Stand-in for a library type (compile only): the service client base.
 package service;
 
-import api.MessageLogger;
+import api.ApiClient;
 
-public abstract class BaseClient extends com.google.android.gms.common.internal.a implements MessageLogger {
+public abstract class BaseClient extends com.google.android.gms.common.internal.BaseGmsClient implements ApiClient {
 }

@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -37,9 +38,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import api.ListenerHolder;
-import api.MessageLogger;
+import api.ApiClient;
 import common.ConnectionResult;
-import tasks.ListenerRegistration;
+import tasks.TaskCompletionSource;
 import tasks.QueuedTask;
 
 import app.ui.AppUtils;
@@ -71,13 +72,13 @@ public final class ActionTask implements Runnable {
     */
    public ActionTask(KeyEvent.Callback callback, Object argument, int kind) {
       this.kind = kind;
-      this.primary = (Object)callback;
+      this.primary = callback;
       this.secondary = argument;
    }
 
    /**
     * Roles are swapped here: target goes to secondary and argument to primary. Case 0 (session,
-    * result) and case 1 (queued task, manager) come through this overload, so each case reads its
+    * result) and case 1 (queued task, task) come through this overload, so each case reads its
     * fields according to the constructor its caller's static types select.
     */
    public ActionTask(Object target, Object argument, int kind) {
@@ -100,12 +101,12 @@ public final class ActionTask implements Runnable {
             // connection.
             if (result.code == 0) {
                session.signInInProgress = true;
-               MessageLogger client = session.client;
+               ApiClient client = session.client;
                // A client that requires sign-in returns here; it connects with the service
                // connection and the pending keys only when a service connection is present.
                if (client.requiresSignIn()) {
-                  if (session.signInInProgress && session.serviceConnection != null) {
-                     client.connect(session.serviceConnection, session.pendingKeys);
+                  if (session.signInInProgress && session.accountAccessor != null) {
+                     client.connect(session.accountAccessor, session.pendingKeys);
                   }
 
                   return;
@@ -118,7 +119,7 @@ public final class ActionTask implements Runnable {
                   client.connect(null, client.getConnectOptions());
                } catch (SecurityException e) {
                   Log.e("GoogleApiManager", "Failed to get service from broker. ", e);
-                  client.log("Failed to get service from broker.");
+                  client.disconnect("Failed to get service from broker.");
                   connection.notifyResult(new ConnectionResult(10, null, null), null);
                   return;
                }
@@ -137,7 +138,7 @@ public final class ActionTask implements Runnable {
          QueuedTask task = (QueuedTask)this.secondary;
          synchronized(task.lock) {
             ListenerHolder holder = task.holder;
-            ((Map)((ListenerHolder)holder.registry).registry).remove((ListenerRegistration)holder.key);
+            ((Map)((ListenerHolder)holder.registry).registry).remove((TaskCompletionSource)holder.key);
          }
 
          return;
@@ -160,29 +161,24 @@ public final class ActionTask implements Runnable {
                String name = item.optString("name", "");
                double price = item.optDouble("price", 0.0D);
                double changePct = item.optDouble("change_pct", 0.0D);
-               boolean hasDivider;
                // A divider follows every item but the last: with 3 items, dividers go after
                // indexes 0 and 1 only. A skipped non-object entry still counts, so a null last
                // entry leaves a trailing divider after the item before it.
-               if (index < items.length() - 1) {
-                  hasDivider = true;
-               } else {
-                  hasDivider = false;
-               }
+               boolean hasDivider = index < items.length() - 1;
 
                LinearLayout row = new LinearLayout(activity);
-               row.setOrientation(0);
-               row.setGravity(16);
+               row.setOrientation(LinearLayout.HORIZONTAL);
+               row.setGravity(Gravity.CENTER_VERTICAL);
                row.setPadding(0, activity.dp(8), 0, activity.dp(8));
                row.setClickable(true);
                // Tap and long press both receive this row's code and name.
                row.setOnClickListener(new StockClickListener(activity, code, name));
                row.setOnLongClickListener(new StockLongClickListener(activity, code, name));
                LinearLayout left = new LinearLayout(activity);
-               left.setOrientation(1);
+               left.setOrientation(LinearLayout.VERTICAL);
                // Width 0 with weight 1 gives the code and name column all leftover width, which
                // pushes the price column to the right edge.
-               LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+               LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
                left.setLayoutParams(leftParams);
                TextView label = new TextView(activity);
                label.setText(code);
@@ -196,43 +192,29 @@ public final class ActionTask implements Runnable {
                left.addView(label);
                row.addView(left);
                LinearLayout right = new LinearLayout(activity);
-               right.setOrientation(1);
-               right.setGravity(8388613);
+               right.setOrientation(LinearLayout.VERTICAL);
+               right.setGravity(Gravity.END);
                label = new TextView(activity);
-               Object priceText;
+               String priceText;
                // A price of zero or below, including a missing price, shows as two dashes instead
                // of 0.00.
                if (price > 0.0D) {
-                  priceText = String.format("%.2f", new Object[]{price});
+                  priceText = String.format("%.2f", price);
                } else {
                   priceText = "--";
                }
 
-               label.setText((CharSequence)priceText);
+               label.setText(priceText);
                label.setTextColor(Color.parseColor("#FFFFFF"));
                label.setTextSize(14.0F);
                right.addView(label);
                TextView changeView = new TextView(activity);
-               StringBuilder builder = new StringBuilder();
-               String sign;
                // Only non-negative changes get an explicit plus sign, since the format already
                // prints a minus: 0.5 becomes +0.50% and -1.234 becomes -1.23%. Zero counts as
                // non-negative and gets the rising color.
-               if (changePct >= 0.0D) {
-                  sign = "+";
-               } else {
-                  sign = "";
-               }
-
-               changeView.setText(builder.append(sign).append(String.format("%.2f", new Object[]{changePct})).append("%").toString());
-               int changeColor;
-               if (changePct >= 0.0D) {
-                  changeColor = Color.parseColor("#00CC66");
-               } else {
-                  changeColor = Color.parseColor("#FF4444");
-               }
-
-               changeView.setTextColor(changeColor);
+               String sign = changePct >= 0.0D ? "+" : "";
+               changeView.setText(sign + String.format("%.2f", changePct) + "%");
+               changeView.setTextColor(Color.parseColor(changePct >= 0.0D ? "#00CC66" : "#FF4444"));
                changeView.setTextSize(12.0F);
                right.addView(changeView);
                row.addView(right);
@@ -240,7 +222,7 @@ public final class ActionTask implements Runnable {
                if (hasDivider) {
                   View divider = new View(activity);
                   divider.setBackgroundColor(Color.parseColor("#1A1A1A"));
-                  LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, activity.dp(1));
+                  LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(1));
                   divider.setLayoutParams(dividerParams);
                   activity.constituentsLayout.addView(divider);
                }
@@ -254,7 +236,6 @@ public final class ActionTask implements Runnable {
          // through the activity's main handler; nothing here touches views directly.
          String period = (String)this.primary;
          IndexDetailActivity activity = (IndexDetailActivity)this.secondary;
-         activity.getClass();
          BufferedReader reader = null;
          HttpURLConnection connection = null;
 
@@ -265,15 +246,8 @@ public final class ActionTask implements Runnable {
             if ("5".equals(period)) {
                url = "https://service.example/api/app/intraday/" + activity.encodedSymbol;
             } else {
-               StringBuilder builder = (new StringBuilder("https://service.example/api/app/kline/")).append(activity.encodedSymbol).append("?days=");
-               int days;
-               if ("1200".equals(period)) {
-                  days = 52;
-               } else {
-                  days = 180;
-               }
-
-               url = builder.append(days).toString();
+               int days = "1200".equals(period) ? 52 : 180;
+               url = "https://service.example/api/app/kline/" + activity.encodedSymbol + "?days=" + days;
             }
 
             connection = (HttpURLConnection)(new URL(url)).openConnection();
@@ -349,11 +323,10 @@ public final class ActionTask implements Runnable {
             container.addView(retryButton);
          } else {
             JSONObject composite = response.optJSONObject("composite");
-            JSONObject meta;
-            JSONObject metaValue = meta = response.optJSONObject("meta");
+            JSONObject meta = response.optJSONObject("meta");
             // A missing meta object becomes an empty one, so the lookups below yield 0, empty text
             // or their given defaults rather than failing.
-            if (metaValue == null) {
+            if (meta == null) {
                meta = new JSONObject();
             }
 
@@ -370,31 +343,22 @@ public final class ActionTask implements Runnable {
 
                container.addView(ViewFactory.createTextView(context, message, 12.0F, mutedColor));
             } else {
-               char hasRank;
                // A missing rank or a rank of 0 counts as unranked, which shows a dash and a
                // no-data note. Example: rank 12 with meta ranked 480 and score 73.24 gives "#12 /
                // 480" and "score 73.2".
-               if (composite.optInt("rank", 0) > 0) {
-                  hasRank = 1;
-               } else {
-                  hasRank = 0;
-               }
+               boolean hasRank = composite.optInt("rank", 0) > 0;
 
                String rankText;
-               if (hasRank != 0) {
-                  StringBuilder rankBuilder = new StringBuilder("#");
-                  int number = composite.optInt("rank");
-                  rankBuilder = rankBuilder.append(number).append(" / ");
-                  number = meta.optInt("ranked");
-                  rankText = rankBuilder.append(number).toString();
+               if (hasRank) {
+                  rankText = "#" + composite.optInt("rank") + " / " + meta.optInt("ranked");
                } else {
                   rankText = "—";
                }
 
                String scoreText;
-               if (hasRank != 0) {
+               if (hasRank) {
                   // Locale.US keeps a dot as the decimal separator whatever the device locale.
-                  scoreText = String.format(Locale.US, "score %.1f", new Object[]{composite.optDouble("score", 0.0D)});
+                  scoreText = String.format(Locale.US, "score %.1f", composite.optDouble("score", 0.0D));
                } else {
                   scoreText = "no current structure data";
                }
@@ -402,11 +366,9 @@ public final class ActionTask implements Runnable {
                ViewFactory.addRow(context, container, "Composite rank", rankText, scoreText);
                // The F9 row is always shown, even for an unranked stock; a missing f9_rank or
                // total prints as 0, e.g. "#0 / 0".
-               StringBuilder f9Builder = (new StringBuilder("#")).append(composite.optInt("f9_rank")).append(" / ");
-               int total = meta.optInt("total");
-               f9Builder = f9Builder.append(total);
-               String positionText = String.format(Locale.US, "position %.1f%%", new Object[]{composite.optDouble("f9_pct", 0.0D)});
-               ViewFactory.addRow(context, container, "F9 rank", f9Builder.toString(), positionText);
+               String f9Text = "#" + composite.optInt("f9_rank") + " / " + meta.optInt("total");
+               String positionText = String.format(Locale.US, "position %.1f%%", composite.optDouble("f9_pct", 0.0D));
+               ViewFactory.addRow(context, container, "F9 rank", f9Text, positionText);
                String countText;
                // isNull is true for a missing or null k, which shows a dash. Otherwise the count
                // is k over k_of, which defaults to 6, so k 4 without k_of reads "4 / 6".
@@ -440,7 +402,6 @@ public final class ActionTask implements Runnable {
          return;
       }
       case 6: {
-         int flag = SettingsActivity.DEFAULT_FLAG;
          // Shows a failed update check in the status text; case 8 posts this to the UI thread.
          // String.valueOf turns a null exception message into the text "null", and a null status
          // view skips the update.
@@ -448,10 +409,7 @@ public final class ActionTask implements Runnable {
          Exception error = (Exception)this.secondary;
          if (statusText != null) {
             Context context = statusText.getContext();
-            int messageId = 2131361950;
-            Object[] formatArgs = new Object[]{String.valueOf(error.getMessage())};
-            String message = context.getString(messageId, formatArgs);
-            statusText.setText(message);
+            statusText.setText(context.getString(2131361950, String.valueOf(error.getMessage())));
          }
 
          return;
@@ -460,11 +418,10 @@ public final class ActionTask implements Runnable {
          // Dismisses the progress dialog, then asks the system to view the downloaded file with
          // the package-archive MIME type, which hands it to the package installer.
          SettingsActivity settings = (SettingsActivity)this.secondary;
-         settings.getClass();
          ((ProgressDialog)this.primary).dismiss();
-         Intent intent = new Intent("android.intent.action.VIEW");
-         intent.setFlags(268435456);
-         intent.addFlags(1);
+         Intent intent = new Intent(Intent.ACTION_VIEW);
+         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
          Uri apkUri = Uri.parse("content://files.example/update.apk");
          intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
          settings.startActivity(intent);
@@ -516,19 +473,12 @@ public final class ActionTask implements Runnable {
             if (activity.isUsMarket()) {
                // Uses the same endpoint choice as case 3: period "5" is intraday, "1200" asks for
                // 52 days, and any other period asks for 180.
-               String body = AppUtils.fetchUrl(30000, period.equals("5") ? "https://service.example/api/app/intraday/" + activity.chartSymbol : (new StringBuilder("https://service.example/api/app/kline/")).append(activity.chartSymbol).append("?days=").append(period.equals("1200") ? 52 : 180).toString());
+               String body = AppUtils.fetchUrl(30000, period.equals("5") ? "https://service.example/api/app/intraday/" + activity.chartSymbol : "https://service.example/api/app/kline/" + activity.chartSymbol + "?days=" + (period.equals("1200") ? 52 : 180));
                String json = StockDetailActivity.normalizeKlineJson(body);
                // The price header is refreshed only when the activity has a subtitle view and the
                // period is "240".
                if (activity.subtitleText != null) {
-                  boolean isDayPeriod;
                   if ("240".equals(period)) {
-                     isDayPeriod = true;
-                  } else {
-                     isDayPeriod = false;
-                  }
-
-                  if (isDayPeriod) {
                      try {
                         JSONObject response = new JSONObject(json);
                         JSONArray data = response.optJSONArray("data");
@@ -578,12 +528,7 @@ public final class ActionTask implements Runnable {
             }
          } catch (Exception e) {
             e.printStackTrace();
-            String message;
-            if (e.getMessage() != null) {
-               message = e.getMessage();
-            } else {
-               message = e.getClass().getSimpleName();
-            }
+            String message = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
 
             handler.post(new TaskRunnable(activity, message));
          } finally {

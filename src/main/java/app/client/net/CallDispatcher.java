@@ -1,11 +1,11 @@
 /*
- * Serves two roles depending on the constructor. Built without arguments, it is a manager's queue
- * of deferred tasks: lock guards queue, an ArrayDeque that WriteCall creates on first use, and
+ * Serves two roles depending on the constructor. Built without arguments, it is a task's queue of
+ * deferred listeners: lock guards queue, an ArrayDeque that WriteCall creates on first use, and
  * draining ensures one caller at a time runs drainQueue. Built with a holder, features and a flag,
  * queue holds the request holder, lock holds the required features and draining holds the
  * auto-resolve choice, all of which WriteCall reads. sendRequest sends the request over the
- * client's binder, marks the registration's manager complete and then drains that manager's queued
- * tasks.
+ * client's binder, marks the completion source's task complete and then drains that task's queued
+ * listeners.
  */
 package app.client.net;
 
@@ -16,15 +16,16 @@ import android.os.RemoteException;
 
 import java.util.ArrayDeque;
 
-import api.MessageLogger;
-import binder.Constants;
+import api.ApiClient;
 import common.Feature;
 import internal.Checks;
 import internal.RequestData;
+import com.google.android.gms.common.internal.BaseGmsClient;
+
 import service.BaseClient;
 import service.Proxy;
-import tasks.ApiManager;
-import tasks.ListenerRegistration;
+import tasks.TaskCompletionSource;
+import tasks.TaskImpl;
 import tasks.QueuedTask;
 
 public final class CallDispatcher {
@@ -54,21 +55,21 @@ public final class CallDispatcher {
     * DeadObjectException and a disconnected client raises IllegalStateException, both before any
     * parcel is built.
     */
-   public void sendRequest(MessageLogger client, ListenerRegistration registration) throws RemoteException {
+   public void sendRequest(ApiClient client, TaskCompletionSource registration) throws RemoteException {
       CollectionHolder request = (CollectionHolder)((CollectionHolder)this.queue).store;
       request.getClass();
-      com.google.android.gms.common.internal.a baseClient = (BaseClient)client;
+      BaseGmsClient baseClient = (BaseClient)client;
       IInterface service;
-      synchronized(baseClient.f) {
-         if (baseClient.m == 5) {
+      synchronized(baseClient.lock) {
+         if (baseClient.connectState == 5) {
             throw new DeadObjectException();
          }
 
-         if (!baseClient.f()) {
+         if (!baseClient.isConnected()) {
             throw new IllegalStateException("Not connected. Call connect() and wait for onConnected() to be called.");
          }
 
-         service = baseClient.j;
+         service = baseClient.service;
          Checks.checkNotNull(service, "Client is connected but service is null");
       }
 
@@ -76,7 +77,6 @@ public final class CallDispatcher {
       Parcel parcel = Parcel.obtain();
       parcel.writeInterfaceToken(proxy.descriptor);
       RequestData data = (RequestData)request.store;
-      int flag = Constants.flag;
       // A leading int of 0 marks absent request data; 1 marks data written right after it.
       if (data == null) {
          parcel.writeInt(0);
@@ -93,19 +93,19 @@ public final class CallDispatcher {
          parcel.recycle();
       }
 
-      ApiManager manager = registration.manager;
-      synchronized(manager.lock) {
-         // Completion is recorded only after the send returns, so a failed send leaves the manager
+      TaskImpl task = registration.task;
+      synchronized(task.lock) {
+         // Completion is recorded only after the send returns, so a failed send leaves the task
          // pending and its queue untouched.
-         manager.checkNotComplete();
-         manager.complete = true;
-         manager.result = null;
+         task.checkNotComplete();
+         task.complete = true;
+         task.result = null;
       }
 
-      manager.dispatcher.drainQueue(manager);
+      task.listenerQueue.drainQueue(task);
    }
 
-   public void drainQueue(ApiManager manager) {
+   public void drainQueue(TaskImpl completedTask) {
       synchronized(this.lock) {
          // Returns when there is no queue or another caller is already draining; tasks added
          // meanwhile are picked up by that caller's loop.
@@ -134,7 +134,7 @@ public final class CallDispatcher {
 
          // Each task runs on its own executor as an ActionTask of kind 1, outside the dispatcher
          // lock.
-         task.executor.execute(new ActionTask(task, manager, 1));
+         task.executor.execute(new ActionTask(task, completedTask, 1));
       }
    }
 }

@@ -10,26 +10,26 @@ import android.os.Handler;
 
 import java.util.Set;
 
-import api.MessageLogger;
+import api.ApiClient;
 import common.ConnectionResult;
 import internal.Checks;
-import internal.ServiceInfo;
+import internal.AccountAccessor;
 
 public final class SignInSession {
    public final ClientManager clientManager;
    public final Set pendingKeys;
    public boolean signInInProgress;
    public final ClientKey clientKey;
-   public final ServiceInfo serviceConnection;
-   public final MessageLogger client;
+   public final AccountAccessor accountAccessor;
+   public final ApiClient client;
 
    /**
-    * The service connection and pending keys are always null here, and the flag stays false until
+    * The account accessor and pending keys are always null here, and the flag stays false until
     * ActionTask receives a result with code 0.
     */
-   public SignInSession(ClientManager manager, MessageLogger client, ClientKey key) {
+   public SignInSession(ClientManager manager, ApiClient client, ClientKey key) {
       this.clientManager = manager;
-      this.serviceConnection = null;
+      this.accountAccessor = null;
       this.pendingKeys = null;
       this.signInInProgress = false;
       this.client = client;
@@ -46,10 +46,10 @@ public final class SignInSession {
    public final void handleSignInFailure(ConnectionResult result) {
       ClientConnection connection = (ClientConnection)this.clientManager.clients.get(this.clientKey);
       if (connection != null) {
-         Checks.checkMainThread(connection.config.handler);
-         MessageLogger client = connection.client;
+         Checks.checkMainThread(connection.manager.handler);
+         ApiClient client = connection.client;
          String className = client.getClass().getName();
-         client.log("onSignInFailed for " + className + " with " + result);
+         client.disconnect("onSignInFailed for " + className + " with " + result);
          connection.notifyResult(result, null);
       }
 

@@ -11,16 +11,18 @@ import app.ui.ChartBridge;
 import app.ui.ChartJsBridge;
 import app.ui.ChartJsBridge2;
 import app.ui.DelayedPostTask;
-import api.MessageLogger;
+import api.ApiClient;
 import logging.AppLogger;
+
+import androidx.activity.ComponentActivity;
 
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.norteno.monitor.AIAssistantActivity;
 import com.norteno.monitor.AIChatActivity;
-import com.norteno.monitor.App;
 import com.norteno.monitor.CandidatesActivity;
 import com.norteno.monitor.CatalystActivity;
 import com.norteno.monitor.ChartActivity;
@@ -56,8 +58,8 @@ public final class TaskRunnable implements Runnable {
             case 1:
                 // Target is a CollectionHolder whose store must be a ClientConnection, or the cast
                 // throws ClassCastException.
-                MessageLogger client = ((ClientConnection) ((CollectionHolder) target).store).client;
-                client.logMessage(client.getClass().getName().concat(" disconnecting because it was signed out."));
+                ApiClient client = ((ClientConnection) ((CollectionHolder) target).store).client;
+                client.disconnect(client.getClass().getName().concat(" disconnecting because it was signed out."));
                 return;
             case 2:
                 throw null;
@@ -71,14 +73,13 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             case 3:
-                ((AIAssistantActivity) target).scrollView.fullScroll(130);
+                ((AIAssistantActivity) target).scrollView.fullScroll(View.FOCUS_DOWN);
                 return;
             case 4:
-                ((AIChatActivity) target).scrollView.fullScroll(130);
+                ((AIChatActivity) target).scrollView.fullScroll(View.FOCUS_DOWN);
                 return;
             case 5:
-                String str = (String) target;
-                int i = App.NO_FLAGS;
+                String crashText = (String) target;
                 HttpURLConnection httpURLConnection = null;
                 try {
                     URL url = new URL("https://app.example/api/app/crash-report");
@@ -91,7 +92,7 @@ public final class TaskRunnable implements Runnable {
                     // Backslashes are escaped first so the backslashes added by the later
                     // replacements are not doubled; for example, the text a"b followed by a
                     // newline becomes a\"b\n.
-                    String escaped = str.replace("\\", "\\\\")
+                    String escaped = crashText.replace("\\", "\\\\")
                             .replace("\"", "\\\"")
                             .replace("\n", "\\n")
                             .replace("\r", "\\r")
@@ -104,8 +105,8 @@ public final class TaskRunnable implements Runnable {
                     // logged and dropped.
                     int code = httpURLConnection.getResponseCode();
                     Log.e("AlphaPulseCrash", "Crash report uploaded, response: " + code);
-                } catch (Exception e2) {
-                    Log.e("AlphaPulseCrash", "Failed to upload crash report: " + e2.getMessage());
+                } catch (Exception e) {
+                    Log.e("AlphaPulseCrash", "Failed to upload crash report: " + e.getMessage());
                 } finally {
                     if (httpURLConnection != null) httpURLConnection.disconnect();
                 }
@@ -174,7 +175,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 18:
                 try {
-                    androidx.activity.ComponentActivity.callSuperOnBackPressed((androidx.activity.ComponentActivity) target);
+                    ComponentActivity.callSuperOnBackPressed((ComponentActivity) target);
                     return;
                 } catch (IllegalStateException e) {
                     // Only the exact onSaveInstanceState message is tolerated, so a call made

@@ -1,7 +1,7 @@
 /*
  * Best-effort remote call that sends one request through a descriptor dispatcher and reports
- * outcomes through its ListenerRegistration. doExecute sends the request, which marks the
- * registration's manager complete and drains its queue. registerListener records the registration
+ * outcomes through its TaskCompletionSource. doExecute sends the request, which marks the
+ * source's task complete and drains its queue. registerListener records the completion source
  * in a listener registry and queues a task that removes it again, so the entry lasts only until
  * the call has completed. Remote errors become a status with code 19 and are delivered as an
  * ApiException.
@@ -20,23 +20,23 @@ import api.ApiException;
 import api.ListenerHolder;
 import api.ResolvableApiException;
 import common.Feature;
-import internal.ResultHolder;
-import tasks.ApiManager;
+import internal.StatusExceptionMapper;
 import tasks.Defaults;
-import tasks.ListenerRegistration;
 import tasks.QueuedTask;
+import tasks.TaskCompletionSource;
 import tasks.TaskExecutor;
+import tasks.TaskImpl;
 
 public final class WriteCall extends RemoteCall {
    public final CallDispatcher dispatcher;
-   public final ResultHolder resultHolder;
-   public final ListenerRegistration callback;
+   public final StatusExceptionMapper exceptionMapper;
+   public final TaskCompletionSource callback;
 
-   public WriteCall(CallDispatcher dispatcher, ListenerRegistration callback, ResultHolder resultHolder) {
+   public WriteCall(CallDispatcher dispatcher, TaskCompletionSource callback, StatusExceptionMapper exceptionMapper) {
       super(2);
       this.callback = callback;
       this.dispatcher = dispatcher;
-      this.resultHolder = resultHolder;
+      this.exceptionMapper = exceptionMapper;
       // A descriptor that would auto-resolve missing features is rejected, so the flag is false
       // whenever construction succeeds.
       if (dispatcher.draining) {
@@ -46,7 +46,7 @@ public final class WriteCall extends RemoteCall {
 
    @Override
    public final void doExecute(ClientConnection connection) throws DeadObjectException {
-      ListenerRegistration callback = this.callback;
+      TaskCompletionSource callback = this.callback;
 
       try {
          this.dispatcher.sendRequest(connection.client, callback);
@@ -55,57 +55,56 @@ public final class WriteCall extends RemoteCall {
       } catch (RemoteException e) {
          this.failWith(WriteCall.toStatus(e));
       } catch (RuntimeException e) {
-         callback.deliver(e);
+         callback.trySetException(e);
       }
    }
 
    @Override
    public final void failWith(Status status) {
-      this.resultHolder.getClass();
+      this.exceptionMapper.getClass();
       ApiException error;
-      // A status whose c field is set becomes a ResolvableApiException; otherwise it becomes a
-      // plain ApiException.
-      if (status.c != null) {
+      // A status with a resolution becomes a ResolvableApiException; otherwise it becomes a plain
+      // ApiException.
+      if (status.resolution != null) {
          error = new ResolvableApiException(status);
       } else {
          error = new ApiException(status);
       }
 
-      this.callback.deliver(error);
+      this.callback.trySetException(error);
    }
 
    @Override
    public final void registerListener(ListenerHolder holder, boolean autoResolve) {
-      // The registry maps the registration to its auto-resolve flag.
-      Boolean value = autoResolve;
+      // The registry maps the completion source to its auto-resolve flag.
       Map registry = (Map)holder.registry;
-      ListenerRegistration callback = this.callback;
-      registry.put(callback, value);
-      ApiManager manager = callback.manager;
+      TaskCompletionSource callback = this.callback;
+      registry.put(callback, autoResolve);
+      TaskImpl task = callback.task;
       // Removes the registry entry again once the task completes.
       ListenerHolder removal = new ListenerHolder(holder, callback, 1);
-      manager.getClass();
+      task.getClass();
       TaskExecutor executor = Defaults.executor;
-      QueuedTask task = new QueuedTask(executor, removal);
-      // The removal task joins the manager's dispatcher queue, which is created here on first use.
-      CallDispatcher pending = manager.dispatcher;
+      QueuedTask removalTask = new QueuedTask(executor, removal);
+      // The removal task joins the task's listener queue, which is created here on first use.
+      CallDispatcher pending = task.listenerQueue;
       synchronized(pending.lock) {
          if ((ArrayDeque)pending.queue == null) {
             pending.queue = new ArrayDeque<>();
          }
 
-         ((ArrayDeque)pending.queue).add(task);
+         ((ArrayDeque)pending.queue).add(removalTask);
       }
 
       // If the call has not completed yet, sendRequest drains the queue once it does; otherwise
       // the queue is drained now.
-      synchronized(manager.lock) {
-         if (!manager.complete) {
+      synchronized(task.lock) {
+         if (!task.complete) {
             return;
          }
       }
 
-      manager.dispatcher.drainQueue(manager);
+      task.listenerQueue.drainQueue(task);
    }
 
    @Override
@@ -116,7 +115,7 @@ public final class WriteCall extends RemoteCall {
 
    @Override
    public final void failWithException(RuntimeException e) {
-      this.callback.deliver(e);
+      this.callback.trySetException(e);
    }
 
    @Override

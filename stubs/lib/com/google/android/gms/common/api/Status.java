@@ -6,15 +6,15 @@ import android.app.PendingIntent;
 import common.ConnectionResult;
 
 public final class Status {
-    public final int a;
-    public final String b;
-    public final PendingIntent c;
-    public final ConnectionResult d;
+    public final int statusCode;
+    public final String statusMessage;
+    public final PendingIntent resolution;
+    public final ConnectionResult connectionResult;
 
     public Status(int code, String message, PendingIntent resolution, ConnectionResult result) {
-        this.a = code;
-        this.b = message;
-        this.c = resolution;
-        this.d = result;
+        this.statusCode = code;
+        this.statusMessage = message;
+        this.resolution = resolution;
+        this.connectionResult = result;
     }
 }

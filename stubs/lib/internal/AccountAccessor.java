@@ -1,5 +1,5 @@
 // Stand-in for a library type (compile only): the account accessor.
 package internal;
 
-public interface ServiceInfo {
+public interface AccountAccessor {
 }

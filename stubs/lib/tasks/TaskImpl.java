@@ -3,11 +3,11 @@ package tasks;
 
 import app.client.net.CallDispatcher;
 
-public class ApiManager {
+public class TaskImpl {
     public final Object lock = new Object();
     public boolean complete;
     public Object result;
-    public final CallDispatcher dispatcher = new CallDispatcher();
+    public final CallDispatcher listenerQueue = new CallDispatcher();
 
     public void checkNotComplete() {
         if (this.complete) {

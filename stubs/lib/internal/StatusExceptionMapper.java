@@ -1,5 +1,5 @@
 // Stand-in for a library type (compile only): the status exception mapper.
 package internal;
 
-public abstract class ResultHolder {
+public abstract class StatusExceptionMapper {
 }
