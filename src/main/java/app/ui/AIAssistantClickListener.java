@@ -6,9 +6,9 @@ package app.ui;
 
 import com.norteno.monitor.AIAssistantActivity;
 
-// AIAssistantClickListener: 返回键 / 发送键
+// AIAssistantClickListener: back button / send button
 public final class AIAssistantClickListener implements android.view.View.OnClickListener {
-    public final int action;     // 0=返回键, 其他=发送键
+    public final int action;     // 0 = back button, other = send button
     public final AIAssistantActivity activity;
 
     public AIAssistantClickListener(AIAssistantActivity activity, int action) {
@@ -19,10 +19,10 @@ public final class AIAssistantClickListener implements android.view.View.OnClick
     @Override
     public final void onClick(android.view.View v) {
         switch (action) {
-            case 0: // 返回键
+            case 0: // back button
                 this.activity.finish();
                 break;
-            default: // 发送键
+            default: // send button
                 this.activity.sendMessage();
                 break;
         }

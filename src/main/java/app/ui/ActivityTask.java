@@ -38,8 +38,8 @@ public final class ActivityTask implements Runnable {
             try {
                 String json = AppUtils.fetchUrlOrThrow(8000,
                         chartActivity, "https://app.chartservice.example/chan/api/structure?symbol=".concat(code));
-                new JSONObject(json); // 验证是 JSON 格式
-                // 转义后嵌入 JS 单引号字符串
+                new JSONObject(json); // checks that it is JSON
+                // escaped, then embedded in a single-quoted JS string
                 String escaped = json.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "");
                 chartActivity.handler.post(new ScriptRunnable(chartActivity, "loadStructure('" + escaped + "','" + color + "')", 2));
             } catch (Exception ignored) { }
@@ -136,7 +136,7 @@ public final class ActivityTask implements Runnable {
             }
             activity.saveSubscriptionId(result.data.optString("subscription_id"));
             try {
-                activity.awaitingPayment = true; // 标记等待支付
+                activity.awaitingPayment = true; // marks the payment as pending
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(result.data.optString("approve_url"))));
             } catch (Exception e4) {
                 activity.awaitingPayment = false;

@@ -23,7 +23,8 @@ import com.norteno.monitor.SubscribeActivity;
 
 import org.json.JSONObject;
 
-// 依 kind 处理图表页、主页面和个股详情页的页面加载、路由与外链行为
+// By kind, handles page loads, routing and external links of the chart page, the main page and
+// the stock detail page
 public final class AppWebViewClient extends WebViewClient {
     public final int kind;
     public final BaseActivity host;

@@ -28,7 +28,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-// 通用后台任务：依 kind 分发
+// General background task, dispatched by kind
 public final class BackgroundTaskRunnable implements Runnable {
     public final int kind;
     /**
@@ -141,7 +141,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                     // afterwards through runOnUiThread.
                     result = AppUtils.postJson(appContext, "/paypal/create", new JSONObject().put("plan", plan));
                 } catch (Exception e) {
-                    // 请求失败时以 -1 标记
+                    // a failed request is marked with -1
                     result = new ResponseHolder();
                     result.status = -1;
                 }

@@ -8,7 +8,7 @@ import app.client.net.TaskRunnable;
 
 import com.norteno.monitor.ChartActivity;
 
-// 图表 WebView 的 JS 桥接接口（供注入回调）
+// JavaScript bridge of the chart WebView (for the injected callback)
 public final class ChartJsBridge {
     public final ChartActivity activity;
 

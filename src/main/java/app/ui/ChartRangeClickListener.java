@@ -11,13 +11,13 @@ import android.widget.Button;
 
 import com.norteno.monitor.ChartActivity;
 
-// 范围按钮点击监听器
+// Click listener of the range buttons
 public final class ChartRangeClickListener implements android.view.View.OnClickListener {
     /**
      * Selects the branch in onClick: 0 and 1 map to the first two buttons, and any other value,
      * not just 2, behaves like the third.
      */
-    public final int rangeIndex;     // 被点击按钮的序号
+    public final int rangeIndex;     // index of the clicked button
     public final ChartActivity activity;
     public final Button rangeButton1;
     public final Button rangeButton2;
@@ -68,7 +68,7 @@ public final class ChartRangeClickListener implements android.view.View.OnClickL
                     rangeButton2,
                     rangeButton3,
                     rangeButton3);
-                // 此周期不自动刷新，取消已排定的刷新任务
+                // This period does not refresh by itself: cancel the scheduled refresh
                 if (activity.refreshRunnable != null) {
                     // Nulling the field after removeCallbacks makes the null check skip this on a
                     // repeated tap, and shows that no refresh is pending.

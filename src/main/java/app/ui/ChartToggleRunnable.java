@@ -9,10 +9,10 @@ import android.content.SharedPreferences;
 import com.norteno.monitor.StockDetailActivity;
 
 public final class ChartToggleRunnable implements Runnable {
-    public final ChartJsBridge2 host;
+    public final StockChartBridge host;
     public final boolean enabled;
 
-    public ChartToggleRunnable(ChartJsBridge2 host, boolean enabled) {
+    public ChartToggleRunnable(StockChartBridge host, boolean enabled) {
         this.host = host;
         this.enabled = enabled;
     }

@@ -31,7 +31,7 @@ import com.norteno.monitor.SearchActivity;
 import com.norteno.monitor.SettingsActivity;
 import com.norteno.monitor.WatchlistActivity;
 
-// 通用 OnClickListener 依 kind 在不同 Activity 处理跳转/业务点击
+// General OnClickListener: by kind, handles navigation and actions on several activities
 public final class DebateClickListener implements android.view.View.OnClickListener {
     public final int kind;
     /**

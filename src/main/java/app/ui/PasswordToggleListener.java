@@ -20,7 +20,7 @@ public final class PasswordToggleListener implements View.OnClickListener {
         int inputType = android.text.InputType.TYPE_CLASS_TEXT | (visible[0]
                 ? android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 : android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        // 切换输入类型后把字体重置为默认
+        // Changing the input type resets the typeface, so it is set back to the default
         input.setInputType(inputType);
         input.setTypeface(android.graphics.Typeface.DEFAULT);
         if (selection >= 0) input.setSelection(Math.min(selection, input.length()));

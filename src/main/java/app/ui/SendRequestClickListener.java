@@ -10,7 +10,7 @@ import android.app.ProgressDialog;
 import com.norteno.monitor.R;
 import com.norteno.monitor.SettingsActivity;
 
-// 确认后显示进度框，并在后台线程执行任务
+// On confirm, shows a progress dialog and runs the task on a background thread
 public final class SendRequestClickListener implements android.content.DialogInterface.OnClickListener {
     public final SettingsActivity activity;
     public final String message;

@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 import com.norteno.monitor.R;
 import com.norteno.monitor.SettingsActivity;
 
-// Settings 页面按钮点击监听器
+// Click listener of the Settings page buttons
 public final class SettingsActionClickListener implements android.view.View.OnClickListener {
     public final int action;
     public final SettingsActivity activity;

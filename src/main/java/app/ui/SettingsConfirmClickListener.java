@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.norteno.monitor.R;
 import com.norteno.monitor.SettingsActivity;
 
-// Logout/Unregister 确认弹框的"OK"监听器
+// "OK" listener of the logout / unregister confirmation dialog
 public final class SettingsConfirmClickListener implements android.content.DialogInterface.OnClickListener {
     public final int action;
     public final SettingsActivity activity;
@@ -43,7 +43,7 @@ public final class SettingsConfirmClickListener implements android.content.Dialo
             }
             default: {
                 Toast.makeText(activity, R.string.logout_done, Toast.LENGTH_SHORT).show();
-                // 清除所有登录相关数据
+                // clears all sign-in data
                 activity.getSharedPreferences("app_auth", 0).edit().clear().apply();
                 activity.getSharedPreferences("app_entitlement", 0).edit().clear().apply();
                 Intent loginIntent = new Intent(activity, com.norteno.monitor.AuthActivity.class);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.norteno.monitor.R;
 
-// Runnable 包装类：在 UI 线程设置视图文本
+// Runnable wrapper: sets a view's text on the UI thread
 public final class TextSetterRunnable implements Runnable {
     public final int kind;
     public final TextView view;

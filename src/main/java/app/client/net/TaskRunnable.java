@@ -9,7 +9,7 @@ package app.client.net;
 
 import app.ui.ChartBridge;
 import app.ui.ChartJsBridge;
-import app.ui.ChartJsBridge2;
+import app.ui.StockChartBridge;
 import app.ui.DelayedPostTask;
 import api.ApiClient;
 import logging.AppLogger;
@@ -167,7 +167,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             case 16:
-                StockDetailActivity sd = ((ChartJsBridge2) target).activity;
+                StockDetailActivity sd = ((StockChartBridge) target).activity;
                 sd.requestChartRender(sd.currentScale);
                 return;
             case 17:

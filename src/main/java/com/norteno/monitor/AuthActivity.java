@@ -12,7 +12,7 @@ package com.norteno.monitor;
 
 import app.ui.AppUtils;
 import app.ui.AuthClickListener;
-import app.ui.AuthClickListener2;
+import app.ui.AuthTabClickListener;
 import app.ui.BackCallbackCompat;
 import app.ui.BackNavigationCallback;
 import app.ui.BaseActivity;
@@ -291,10 +291,10 @@ public class AuthActivity extends BaseActivity {
         String emailTabLabel = getString(R.string.tab_email);
         emailTab = new TextView(this); emailTab.setText(emailTabLabel); emailTab.setGravity(Gravity.CENTER); emailTab.setTextSize(14);
         // A second listener class whose integer matches the method value the tab stands for.
-        emailTab.setOnClickListener(new AuthClickListener2(this, 0));
+        emailTab.setOnClickListener(new AuthTabClickListener(this, 0));
         String phoneTabLabel = getString(R.string.tab_phone);
         phoneTab = new TextView(this); phoneTab.setText(phoneTabLabel); phoneTab.setGravity(Gravity.CENTER); phoneTab.setTextSize(14);
-        phoneTab.setOnClickListener(new AuthClickListener2(this, 1));
+        phoneTab.setOnClickListener(new AuthTabClickListener(this, 1));
         // Width 0 with weight 1 on both tabs splits the row into equal halves.
         tabRow.addView(emailTab, new LinearLayout.LayoutParams(0, dp(40), 1));
         tabRow.addView(phoneTab, new LinearLayout.LayoutParams(0, dp(40), 1));

@@ -47,7 +47,7 @@ public class ChartActivity extends BaseActivity {
         stockCode = getIntent().getStringExtra("stock_code");
         stockName = getIntent().getStringExtra("stock_name");
         if (stockCode == null) {
-            // 容错：尝试从 "code" 字段读取
+            // Fallback: try the "code" extra
             stockCode = getIntent().getStringExtra("code");
         }
         // If neither extra gives a non-empty code, a fixed default code is used.
@@ -74,15 +74,15 @@ public class ChartActivity extends BaseActivity {
 
         getIntent().getStringExtra("market");
 
-        // 返回按钮
+        // Back button
         findViewById(getResources().getIdentifier("btnBack", "id", getPackageName())).setOnClickListener(new ClickActionListener(this, 1));
 
-        // 标题
+        // Title
         TextView tvTitle = findViewById(getResources().getIdentifier("tvChartTitle", "id", getPackageName()));
         // Every "sz" and "sh" is stripped for display, so "sz000690" shows as "Name(000690)".
         if (tvTitle != null) tvTitle.setText(stockName + "(" + stockCode.replace("sz","").replace("sh","") + ")");
 
-        // 周期按钮
+        // Period buttons
         Button btnMin = findViewById(getResources().getIdentifier("btnMin", "id", getPackageName()));
         Button btnDay = findViewById(getResources().getIdentifier("btnDay", "id", getPackageName()));
         Button btnWeek = findViewById(getResources().getIdentifier("btnWeek", "id", getPackageName()));
@@ -102,7 +102,7 @@ public class ChartActivity extends BaseActivity {
         webView.setWebChromeClient(new WebChromeClient());
         webView.addJavascriptInterface(new ChartJsBridge(this), "AndroidChart");
 
-        // 默认按钮选中状态
+        // Default selected button
         period = "240";
         // period and the highlighted day button are set together, so the page opens on 240 with
         // the day button shown gold.

@@ -147,7 +147,7 @@ public class DebateActivity extends BaseActivity {
             tvPrice.setTextColor(resolveColor("text_primary"));
             ph.addView(tvPrice);
 
-            // 显示是 LLM 还是规则引擎
+            // Shows whether an LLM or the rule engine answered
             String engine = a.optString("engine", "rules");
             TextView tvEngine = new TextView(this);
             // Only the exact value "llm" picks the LLM label; any other value, including the
@@ -185,7 +185,7 @@ public class DebateActivity extends BaseActivity {
             // engine lines.
             container.addView(ph);
 
-            // ═══ 结构化总结 ═══
+            // ═══ Structured summary ═══
             org.json.JSONObject structure = a.optJSONObject("structure");
             if (structure != null) {
                 // A Chinese device locale reads summary_zh and every other locale reads summary;

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Button;
-import app.ui.ChartJsBridge2;
+import app.ui.StockChartBridge;
 import app.ui.ChartJsBridge;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class ChartTest extends ScreenTestBase {
         StockDetailActivity a = detail("AAPL", "us");
         assertTrue(settle(() -> shadowOf(a.chartWebView).getLastLoadedUrl() != null));
         assertTrue(shadowOf(a.chartWebView).getLastLoadedUrl().matches("file:///android_asset/chart\\.html\\?v=\\d+#ls=0"));
-        ChartJsBridge2 bridge = (ChartJsBridge2) shadowOf(a.chartWebView).getJavascriptInterface("AndroidChart");
+        StockChartBridge bridge = (StockChartBridge) shadowOf(a.chartWebView).getJavascriptInterface("AndroidChart");
         bridge.onChartReady();
         String daily = call("loadData(", 0);
         assertEquals(List.of("240", "AAPL"), args(daily).subList(1, 3));
@@ -169,7 +169,7 @@ public class ChartTest extends ScreenTestBase {
     public void structureOverlayFollowsTheToggleAndNeedsASession() throws Exception {
         TestBackend.signIn(app());
         StockDetailActivity a = detail("MSFT", "us");
-        ChartJsBridge2 bridge = (ChartJsBridge2) shadowOf(a.chartWebView).getJavascriptInterface("AndroidChart");
+        StockChartBridge bridge = (StockChartBridge) shadowOf(a.chartWebView).getJavascriptInterface("AndroidChart");
         assertTrue(settle(() -> shadowOf(a.chartWebView).getLastLoadedUrl() != null));
         shadowOf(a.chartWebView).getWebViewClient().onPageFinished(a.chartWebView, shadowOf(a.chartWebView).getLastLoadedUrl());
         assertEquals("window.setChanEnabled&&setChanEnabled(false,\"en\")", call("window.setChanEnabled", 0));

@@ -11,10 +11,10 @@ import app.client.net.TaskRunnable;
 
 import com.norteno.monitor.StockDetailActivity;
 
-public final class ChartJsBridge2 {
+public final class StockChartBridge {
     public final StockDetailActivity activity;
 
-    public ChartJsBridge2(StockDetailActivity activity) {
+    public StockChartBridge(StockDetailActivity activity) {
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import android.view.View;
 
 import com.norteno.monitor.AuthActivity;
 
-public final class AuthClickListener2 implements View.OnClickListener {
+public final class AuthTabClickListener implements View.OnClickListener {
     public final AuthActivity host;
     public final int index;
 
-    public AuthClickListener2(AuthActivity host, int index) {
+    public AuthTabClickListener(AuthActivity host, int index) {
         this.host = host;
         this.index = index;
     }
