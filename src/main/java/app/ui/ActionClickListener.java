@@ -8,6 +8,7 @@
  */
 package app.ui;
 
+import android.content.DialogInterface;
 import android.widget.Button;
 
 import com.norteno.monitor.AIChatActivity;
@@ -144,9 +145,9 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                     break;
                 }
                 android.app.AlertDialog alertDialog = (android.app.AlertDialog) dialog;
-                // -1 is DialogInterface.BUTTON_POSITIVE, which is disabled while the task runs;
-                // the task receives both the button and the dialog.
-                Button positiveBtn = alertDialog.getButton(-1);
+                // The positive button is disabled while the task runs; the task receives both the
+                // button and the dialog.
+                Button positiveBtn = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 positiveBtn.setEnabled(false);
                 final android.content.Context ctx4 = settingsActivity.getApplicationContext();
                 new Thread(new ChangePasswordTask(settingsActivity, ctx4, oldPw, newPw, positiveBtn, alertDialog)).start();

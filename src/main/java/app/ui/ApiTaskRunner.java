@@ -222,7 +222,7 @@ public final class ApiTaskRunner implements TaskRunner, x.b {
         int responseCode = conn.getResponseCode();
         String statusTag = I.a.i("CctTransportBackend");
         if (Log.isLoggable(statusTag, 4)) {
-            Log.i(statusTag, String.format("Status Code: %d", Integer.valueOf(responseCode)));
+            Log.i(statusTag, String.format("Status Code: %d", responseCode));
         }
         I.a.e("CctTransportBackend", "Content-Type: %s", conn.getHeaderField("Content-Type"));
         I.a.e("CctTransportBackend", "Content-Encoding: %s", conn.getHeaderField("Content-Encoding"));

@@ -345,7 +345,7 @@ public final class AppUtils {
         content.removeView(page);
         LinearLayout column = new LinearLayout(a);
         column.setOrientation(LinearLayout.VERTICAL);
-        column.addView(page, new LinearLayout.LayoutParams(-1, 0, 1f));
+        column.addView(page, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout bar = new LinearLayout(a);
         bar.setBackgroundColor(Color.parseColor(isDarkMode(a) ? "#1A1D27" : "#FFFFFF"));
         for (String[] tab : TABS) {
@@ -357,9 +357,9 @@ public final class AppUtils {
             t.setSelected(tab[0].equals(current));
             t.setTextColor(Color.parseColor(t.isSelected() ? "#D4AF37" : "#8A94A6"));
             t.setOnClickListener(new NavClickListener(tab[0], current, a, 0));
-            bar.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+            bar.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         }
-        column.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         content.addView(column);
     }
 
@@ -431,7 +431,7 @@ public final class AppUtils {
         TextView flag = ViewFactory.createTextView(a, "⚑ " + a.getString(R.string.report_content), 10, Color.parseColor("#8A94A6"));
         flag.setGravity(Gravity.END);
         flag.setPadding(0, 10, 0, 0);
-        flag.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        flag.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         flag.setContentDescription(a.getString(R.string.report_content_desc));
         flag.setOnClickListener(new InputDialogClickListener(a, content, 1));
         return flag;

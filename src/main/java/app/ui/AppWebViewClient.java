@@ -115,17 +115,17 @@ public final class AppWebViewClient extends WebViewClient {
             }
             default:
                 super.onPageFinished(view, url);
-                StockDetailActivity activity2 = (StockDetailActivity) host;
+                StockDetailActivity stockActivity = (StockDetailActivity) host;
                 // Only the chart WebView gets this setup; a finished load in any other WebView
                 // using this client does nothing here.
-                if (view == activity2.chartWebView) {
-                    String symbol = activity2.chartSymbol;
+                if (view == stockActivity.chartWebView) {
+                    String symbol = stockActivity.chartSymbol;
                     view.evaluateJavascript("setStockCode(" + JSONObject.quote(symbol) + ")", null);
-                    String langCode = activity2.getResources().getConfiguration().getLocales().get(0).getLanguage();
+                    String langCode = stockActivity.getResources().getConfiguration().getLocales().get(0).getLanguage();
                     // Mode 0 is MODE_PRIVATE; the flag is stored under a per-chart key and reads
                     // as false when absent.
-                    boolean chanEnabled = activity2.getSharedPreferences("chart_prefs", 0)
-                            .getBoolean(activity2.buildChartKey(), false);
+                    boolean chanEnabled = stockActivity.getSharedPreferences("chart_prefs", 0)
+                            .getBoolean(stockActivity.buildChartKey(), false);
                     // The window.setChanEnabled&& guard turns the call into a no-op when the page
                     // doesn't define that function.
                     view.evaluateJavascript(
@@ -134,8 +134,8 @@ public final class AppWebViewClient extends WebViewClient {
                             + JSONObject.quote(langCode) + ")", null);
                     // A render at currentScale is requested first, then the chart data fetch
                     // begins.
-                    activity2.requestChartRender(activity2.currentScale);
-                    StockDetailActivity.fetchChartData(activity2, false);
+                    stockActivity.requestChartRender(stockActivity.currentScale);
+                    StockDetailActivity.fetchChartData(stockActivity, false);
                     break;
                 }
                 break;
@@ -161,12 +161,12 @@ public final class AppWebViewClient extends WebViewClient {
                 return super.shouldOverrideUrlLoading(view, url);
             case 2:
                 if (url != null && url.startsWith("http")) {
-                    StockDetailActivity activity2 = (StockDetailActivity) host;
+                    StockDetailActivity stockActivity = (StockDetailActivity) host;
                     try {
                         // Unlike kind 0, a failure to start the viewer, for example when no app
                         // handles the link, is swallowed, and the URL still counts as handled.
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        activity2.startActivity(intent2);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        stockActivity.startActivity(intent);
                     } catch (Exception ignored) {}
                     return true;
                 }
@@ -230,8 +230,8 @@ public final class AppWebViewClient extends WebViewClient {
                         view.loadUrl(uri.buildUpon().scheme("https").build().toString());
                         handled = true;
                     } else {
-                        MainActivity activity2 = (MainActivity) host;
-                        activity2.openExternal(uri);
+                        MainActivity mainActivity = (MainActivity) host;
+                        mainActivity.openExternal(uri);
                         handled = true;
                     }
                 }

@@ -59,13 +59,13 @@ public final class AuthClickListener implements View.OnClickListener {
                 searchInput.setHint(ctx.getString(2131361923));
                 searchInput.setSingleLine(true);
                 searchInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
-                layout.addView(searchInput, new LinearLayout.LayoutParams(-1, -2));
+                layout.addView(searchInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 ListView listView = new ListView(ctx);
                 listView.setAdapter(adapter);
                 // The list gets a fixed height of 360 dp, about 1080 px at density 3.0, whatever
                 // the number of matches.
                 layout.addView(listView,
-                        new LinearLayout.LayoutParams(-1,
+                        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         Math.round(ctx.getResources().getDisplayMetrics().density * 360.0F)));
                 // Fills the list for the current search text, and again on every edit
                 BackgroundTaskRunnable filter = new BackgroundTaskRunnable(searchInput, items, adapter, ctx, 0);

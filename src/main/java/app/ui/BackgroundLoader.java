@@ -69,21 +69,21 @@ public final class BackgroundLoader extends AsyncTask {
         loadingView.setPadding(aiaa.dp(12), aiaa.dp(8), aiaa.dp(12), aiaa.dp(8));
         // onPostExecute finds and removes this placeholder by its tag when the answer arrives.
         loadingView.setTag("loading");
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.bottomMargin = aiaa.dp(6);
         loadingView.setLayoutParams(llp);
         aiaa.messageContainer.addView(loadingView);
         aiaa.scrollView.post(new TaskRunnable(3, aiaa));
         return;
       case 1:
-        SearchActivity sac = (SearchActivity) this.activity;
+        SearchActivity search = (SearchActivity) this.activity;
         // 0 is VISIBLE and 8 is GONE; clearing the list here means it later holds only this
         // query's results.
-        sac.progressBar.setVisibility(0);
-        sac.emptyText.setVisibility(8);
-        sac.resultsHeader.setVisibility(8);
-        sac.results.clear();
-        sac.adapter.notifyDataSetChanged();
+        search.progressBar.setVisibility(View.VISIBLE);
+        search.emptyText.setVisibility(View.GONE);
+        search.resultsHeader.setVisibility(View.GONE);
+        search.results.clear();
+        search.adapter.notifyDataSetChanged();
         return;
     }
 
@@ -94,12 +94,10 @@ public final class BackgroundLoader extends AsyncTask {
   public final Object doInBackground(Object[] object) {
     switch (this.mode) {
       case 0:
-        AIAssistantActivity AIAA = (AIAssistantActivity) this.activity;
+        AIAssistantActivity assistant = (AIAssistantActivity) this.activity;
         try {
-          String qu = ((String) this.argument);
           // quote escapes backslashes, quotes and control characters such as line breaks
-          String eq = JSONObject.quote(qu);
-          String body = "{\"message\":" + eq + "}";
+          String body = "{\"message\":" + JSONObject.quote((String) this.argument) + "}";
           String response = AIAssistantActivity.requestChat(body);
 
           if (response != null) {
@@ -113,7 +111,7 @@ public final class BackgroundLoader extends AsyncTask {
                 JSONArray sugArray = data.optJSONArray("suggestions");
                 // Starts from the current suggestions, so an empty or absent list in the reply
                 // keeps what is already shown.
-                String[] suggestions = AIAA.suggestions;
+                String[] suggestions = assistant.suggestions;
                 if (sugArray != null && sugArray.length() > 0) {
                   suggestions = new String[sugArray.length()];
                   for (int i = 0; i < sugArray.length(); i++) {
@@ -130,35 +128,33 @@ public final class BackgroundLoader extends AsyncTask {
             return new String[]{"Network connection failed", ""};
           }
           return new String[]{"AI error, please retry", ""};
-        } catch (Exception recE) {
-          String em = recE.getMessage();
-          String errorPls = "Query failed: ";
-          return new String[]{errorPls + em, ""};
+        } catch (Exception e) {
+          return new String[]{"Query failed: " + e.getMessage(), ""};
         }
       case 1:
         // Kept in argument so onPostExecute can quote the query in the results header.
         this.argument = ((String[]) object)[0];
         try {
-          String timeout = "https://app.stockwatch.example/api/app/screener?q=";
-          String urlText = URLEncoder.encode(((String) this.argument), "UTF-8");
-          return AppUtils.fetchUrl(20000, timeout + urlText);
+          String url = "https://app.stockwatch.example/api/app/screener?q=";
+          String encodedQuery = URLEncoder.encode((String) this.argument, "UTF-8");
+          return AppUtils.fetchUrl(20000, url + encodedQuery);
         } catch (Exception ex) {
           ex.printStackTrace();
           return null;
         }
       case 2:
-        StockDetailActivity SDA = (StockDetailActivity) this.activity;
+        StockDetailActivity stockDetail = (StockDetailActivity) this.activity;
         try {
           String path = "/score-history";
-          String timeout = "https://app.stockwatch.example/api/app/stocks/" + Uri.encode(SDA.stockCode) + path;
-          JSONObject result = new JSONObject(AppUtils.fetchUrlOrThrow(8000, SDA, timeout));
+          String url = "https://app.stockwatch.example/api/app/stocks/" + Uri.encode(stockDetail.stockCode) + path;
+          JSONObject result = new JSONObject(AppUtils.fetchUrlOrThrow(8000, stockDetail, url));
 
           if (result.optInt("code", 0) == 0) {
-            JSONObject ns1 = result.optJSONObject("data");
-            if (ns1 != null) {
+            JSONObject data = result.optJSONObject("data");
+            if (data != null) {
               // Any request or parse exception is swallowed, so every failure returns null and no
               // chart is drawn.
-              return ns1.optJSONArray("points");
+              return data.optJSONArray("points");
             }
           }
         } catch (Exception ignored) {
@@ -201,17 +197,17 @@ public final class BackgroundLoader extends AsyncTask {
         return;
       case 1:
         String result = (String) object;
-        SearchActivity SAC = (SearchActivity) this.activity;
-        SAC.progressBar.setVisibility(8);
+        SearchActivity search = (SearchActivity) this.activity;
+        search.progressBar.setVisibility(View.GONE);
         if (result == null) {
-          SAC.emptyText.setText("Search failed, please retry");
-          SAC.emptyText.setVisibility(0);
+          search.emptyText.setText("Search failed, please retry");
+          search.emptyText.setVisibility(View.VISIBLE);
         } else {
           try {
             JSONObject root = new JSONObject(result);
             if (root.optInt("code") != 0) {
-              SAC.emptyText.setText("No results found");
-              SAC.emptyText.setVisibility(0);
+              search.emptyText.setText("No results found");
+              search.emptyText.setVisibility(View.VISIBLE);
               return;
             }
 
@@ -231,23 +227,23 @@ public final class BackgroundLoader extends AsyncTask {
               q.low = item.optDouble("price", 0);
               q.high = item.optDouble("score", 0);
               q.currency = "NL Search";
-              SAC.results.add(q);
+              search.results.add(q);
             }
 
-            if (SAC.results.isEmpty()) {
-              SAC.emptyText.setText("No stocks matched your criteria");
-              SAC.emptyText.setVisibility(0);
+            if (search.results.isEmpty()) {
+              search.emptyText.setText("No stocks matched your criteria");
+              search.emptyText.setVisibility(View.VISIBLE);
             } else {
               // Three matches for the query low pe read: 3 stock(s) found for "low pe".
-              SAC.resultsHeader.setText(SAC.results.size() + " stock(s) found for \"" + ((String) this.argument) + "\"");
-              SAC.resultsHeader.setVisibility(0);
+              search.resultsHeader.setText(search.results.size() + " stock(s) found for \"" + ((String) this.argument) + "\"");
+              search.resultsHeader.setVisibility(View.VISIBLE);
             }
 
-            SAC.adapter.notifyDataSetChanged();
+            search.adapter.notifyDataSetChanged();
           } catch (Exception ex) {
             ex.printStackTrace();
-            SAC.emptyText.setText("Parse error");
-            SAC.emptyText.setVisibility(0);
+            search.emptyText.setText("Parse error");
+            search.emptyText.setVisibility(View.VISIBLE);
           }
         }
 
@@ -266,8 +262,8 @@ public final class BackgroundLoader extends AsyncTask {
             // The chart is added full width and 180dp tall, and the card is shown only when there
             // are scores to draw.
             if (!view.scores.isEmpty()) {
-              sc.addView(view, new LinearLayout.LayoutParams(-1, scoreDA.dp(180)));
-              sc.setVisibility(0);
+              sc.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scoreDA.dp(180)));
+              sc.setVisibility(View.VISIBLE);
             }
           }
         }

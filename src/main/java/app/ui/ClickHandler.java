@@ -41,9 +41,7 @@ public final class ClickHandler implements View.OnClickListener {
         }
         return;
       default:
-        int zero = StockDetailActivity.ZERO;
-        StockDetailActivity STA = (StockDetailActivity) target;
-        AppUtils.reloadData(STA);
+        AppUtils.reloadData((StockDetailActivity) target);
     }
   }
 }

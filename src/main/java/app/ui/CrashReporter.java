@@ -11,7 +11,6 @@ import android.util.Log;
 
 import app.client.net.TaskRunnable;
 
-import com.norteno.monitor.App;
 import com.norteno.monitor.CandidatesActivity;
 
 import java.io.File;
@@ -38,7 +37,6 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
     public final void uncaughtException(Thread t, Throwable e) {
         // Non-zero modes build a full report, hand it to a background task and then chain to the previous handler
         if (mode != 0) {
-            int i = App.NO_FLAGS;
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             pw.println("=== NorthStar Crash Report V66 ===");
@@ -85,13 +83,13 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             }
             // FileWriter without append mode overwrites the file, so only the latest crash is
             // kept; any IO failure is swallowed and the process is still killed below.
-            PrintWriter pw2 = new PrintWriter(new FileWriter(new File(dir, "crash_candidates.txt")));
-            pw2.println("Activity: ".concat(activity.getClass().getSimpleName()));
-            pw2.println("Thread: " + t.getName());
-            pw2.println("Time: " + new Date().toString());
-            e.printStackTrace(pw2);
-            pw2.close();
-        } catch (Exception ignored2) {
+            PrintWriter writer = new PrintWriter(new FileWriter(new File(dir, "crash_candidates.txt")));
+            writer.println("Activity: ".concat(activity.getClass().getSimpleName()));
+            writer.println("Thread: " + t.getName());
+            writer.println("Time: " + new Date().toString());
+            e.printStackTrace(writer);
+            writer.close();
+        } catch (Exception ignored) {
         }
         android.os.Process.killProcess(android.os.Process.myPid());
     }

@@ -70,15 +70,14 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     switch (this.mode) {
       case 0: {
         AlertDialog dialog = this.dialog;
-        String[] feedbackReasons = AIChatActivity.FEEDBACK_REASONS;
-        AIChatActivity AIA = (AIChatActivity) host;
-        // -1 is BUTTON_POSITIVE, the send button.
-        View button = dialog.getButton(-1);
+        AIChatActivity chat = (AIChatActivity) host;
+        // The positive button is the send button.
+        View button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         int[] selection = (int[]) extra;
         EditText input = this.input;
         String answer = (String) data;
         button.setOnClickListener(
-          new ActionClickListener(dialog, input, AIA, answer, selection));
+          new ActionClickListener(dialog, input, chat, answer, selection));
         return;
       }
       case 1: {
@@ -93,15 +92,14 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         return;
       }
       default: {
-        int defaultVal = SettingsActivity.DEFAULT_FLAG;
-        SettingsActivity SA = (SettingsActivity) host;
+        SettingsActivity settings = (SettingsActivity) host;
         AlertDialog dialog = this.dialog;
         View button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         EditText input = this.input;
         EditText emailInput = (EditText) extra;
         EditText keyInput = (EditText) data;
         button.setOnClickListener(
-          new ActionClickListener(SA, dialog, input, emailInput, keyInput));
+          new ActionClickListener(settings, dialog, input, emailInput, keyInput));
       }
     }
   }

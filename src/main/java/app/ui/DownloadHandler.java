@@ -5,6 +5,7 @@
  */
 package app.ui;
 
+import android.content.Context;
 import android.app.DownloadManager;
 import android.net.Uri;
 import android.os.Build;
@@ -54,7 +55,7 @@ public final class DownloadHandler implements DownloadListener {
             } else {
                 request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, fileName);
             }
-            ((DownloadManager) activity.getSystemService("download")).enqueue(request);
+            ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
             Toast.makeText(activity, "Downloading " + fileName, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             activity.openExternal(uri);

@@ -989,7 +989,7 @@ public final class FetchTask extends AsyncTask {
 				int barW = activity.getResources().getDisplayMetrics().widthPixels - activity.dpToPx(56);
 				FrameLayout bar5dBg = new FrameLayout(activity);
 				bar5dBg.setBackgroundColor(Color.parseColor("#333333"));
-				LinearLayout.LayoutParams bar5dParams = new LinearLayout.LayoutParams(-1, activity.dpToPx(6));
+				LinearLayout.LayoutParams bar5dParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPx(6));
 				bar5dParams.topMargin = activity.dpToPx(4);
 				bar5dBg.setLayoutParams(bar5dParams);
 				// The absolute change is capped at 5 and scaled to barW. For example, -2.5 with
@@ -1002,7 +1002,7 @@ public final class FetchTask extends AsyncTask {
 				parent.addView(bar5dBg);
 				FrameLayout bar20dBg = new FrameLayout(activity);
 				bar20dBg.setBackgroundColor(Color.parseColor("#333333"));
-				LinearLayout.LayoutParams bar20dParams = new LinearLayout.LayoutParams(-1, activity.dpToPx(6));
+				LinearLayout.LayoutParams bar20dParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPx(6));
 				bar20dParams.topMargin = activity.dpToPx(4);
 				bar20dBg.setLayoutParams(bar20dParams);
 				// The 20-day bar uses a cap of 8. For example, 12.0 fills the whole width and 4.0

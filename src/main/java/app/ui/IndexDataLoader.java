@@ -39,47 +39,42 @@ public final class IndexDataLoader implements Runnable {
         switch (resultCode) {
             // Posted by the default loader when the constituents array is missing or empty.
             case 0: {
-                IndexDetailActivity ia1 = activity;
-                android.widget.TextView tvEmpty = new android.widget.TextView(ia1);
+                android.widget.TextView tvEmpty = new android.widget.TextView(activity);
                 tvEmpty.setText("This is a volatility index with no constituent stocks.");
                 tvEmpty.setTextColor(Color.parseColor("#666666"));
                 tvEmpty.setTextSize(13);
-                tvEmpty.setPadding(0, ia1.dp(4), 0, ia1.dp(4));
-                ia1.constituentsLayout.addView(tvEmpty);
+                tvEmpty.setPadding(0, activity.dp(4), 0, activity.dp(4));
+                activity.constituentsLayout.addView(tvEmpty);
                 break;
             }
             case 1: {
-                IndexDetailActivity ia2 = activity;
-                android.widget.TextView tvErr = new android.widget.TextView(ia2);
+                android.widget.TextView tvErr = new android.widget.TextView(activity);
                 tvErr.setText("Failed to load constituents");
                 tvErr.setTextColor(Color.parseColor("#666666"));
                 tvErr.setTextSize(13);
-                ia2.constituentsLayout.addView(tvErr);
+                activity.constituentsLayout.addView(tvErr);
                 break;
             }
             case 3: {
-                IndexDetailActivity ia3 = activity;
-                android.widget.TextView tvEmpty = new android.widget.TextView(ia3);
+                android.widget.TextView tvEmpty = new android.widget.TextView(activity);
                 tvEmpty.setText("No news available");
                 tvEmpty.setTextColor(Color.parseColor("#666666"));
                 tvEmpty.setTextSize(13);
-                ia3.newsLayout.addView(tvEmpty);
+                activity.newsLayout.addView(tvEmpty);
                 break;
             }
             case 4: {
-                IndexDetailActivity ia4 = activity;
-                android.widget.TextView tvErr = new android.widget.TextView(ia4);
+                android.widget.TextView tvErr = new android.widget.TextView(activity);
                 tvErr.setText("Failed to load news");
                 tvErr.setTextColor(Color.parseColor("#666666"));
                 tvErr.setTextSize(13);
-                ia4.newsLayout.addView(tvErr);
+                activity.newsLayout.addView(tvErr);
                 break;
             }
             case 2: {
-                IndexDetailActivity ia5 = activity;
-                Handler h2 = ia5.mainHandler;
+                Handler handler = activity.mainHandler;
                 try {
-                    String label = ia5.displayName;
+                    String label = activity.displayName;
                     String mappedSector = label;
                     // Only these labels are rewritten before the search; any other label is sent
                     // unchanged, and S&P 500 maps to itself. For example DOW becomes Dow Jones,
@@ -90,54 +85,53 @@ public final class IndexDataLoader implements Runnable {
                     else if ("VIX".equals(label)) mappedSector = "VIX volatility";
                     String newsUrl = "https://app.example/api/app/news?q=" + URLEncoder.encode(mappedSector, "UTF-8");
                     String newsBody = AppUtils.fetchUrl(10000, newsUrl);
-                    JSONObject newsData = new JSONObject(newsBody);
-                    // If data is missing, nd is null and the next call throws, which lands in the
-                    // catch and shows the failure line.
-                    JSONObject nd = newsData.optJSONObject("data");
-                    JSONArray fastNews = nd.optJSONArray("fastNewsList");
+                    JSONObject newsResponse = new JSONObject(newsBody);
+                    // If data is missing, newsData is null and the next call throws, which lands in
+                    // the catch and shows the failure line.
+                    JSONObject newsData = newsResponse.optJSONObject("data");
+                    JSONArray fastNews = newsData.optJSONArray("fastNewsList");
                     if (fastNews == null || fastNews.length() == 0) {
-                        h2.post(new IndexDataLoader(ia5, 3));
+                        handler.post(new IndexDataLoader(activity, 3));
                     } else {
                         // At most eight items are shown: a list of 20 gives maxNews 8 and a list
                         // of 3 gives 3.
                         int maxNews = Math.min(fastNews.length(), 8);
-                        h2.post(new DeferredUiUpdate(ia5, maxNews, fastNews, 0));
+                        handler.post(new DeferredUiUpdate(activity, maxNews, fastNews, 0));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    h2.post(new IndexDataLoader(ia5, 4));
+                    handler.post(new IndexDataLoader(activity, 4));
                 }
                 break;
             }
             case 5: {
-                IndexDetailActivity ia6 = activity;
-                java.net.HttpURLConnection ruConn = null;
-                java.io.BufferedReader ruReader = null;
+                java.net.HttpURLConnection connection = null;
+                java.io.BufferedReader reader = null;
                 try {
                     // Fetches the whole index list and picks this index out of it.
-                    URL ruUrl = new URL("https://app.example/api/app/indices");
-                    ruConn = (java.net.HttpURLConnection) ruUrl.openConnection();
-                    ruConn.setConnectTimeout(10000);
-                    ruConn.setReadTimeout(10000);
-                    ruConn.setRequestProperty("User-Agent", "Mozilla/5.0");
-                    ruReader = new java.io.BufferedReader(new java.io.InputStreamReader(ruConn.getInputStream(), "UTF-8"));
-                    StringBuilder ruBody = new StringBuilder();
-                    String lineRu;
-                    while ((lineRu = ruReader.readLine()) != null) ruBody.append(lineRu);
-                    JSONObject ruJson = new JSONObject(ruBody.toString());
-                    JSONObject ruData = ruJson.optJSONObject("data");
-                    JSONArray ruIndices = ruData.optJSONArray("indices");
-                    if (ruIndices != null) {
-                        for (int i = 0; i < ruIndices.length(); i++) {
-                            JSONObject idx = ruIndices.optJSONObject(i);
+                    URL url = new URL("https://app.example/api/app/indices");
+                    connection = (java.net.HttpURLConnection) url.openConnection();
+                    connection.setConnectTimeout(10000);
+                    connection.setReadTimeout(10000);
+                    connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+                    reader = new java.io.BufferedReader(new java.io.InputStreamReader(connection.getInputStream(), "UTF-8"));
+                    StringBuilder body = new StringBuilder();
+                    String line;
+                    while ((line = reader.readLine()) != null) body.append(line);
+                    JSONObject json = new JSONObject(body.toString());
+                    JSONObject data = json.optJSONObject("data");
+                    JSONArray indices = data.optJSONArray("indices");
+                    if (indices != null) {
+                        for (int i = 0; i < indices.length(); i++) {
+                            JSONObject idx = indices.optJSONObject(i);
                             // code is used first, with symbol as the fallback.
                             String symbol = idx.optString("code", idx.optString("symbol", ""));
                             // Only the first matching entry updates the price, and a missing price
                             // or change defaults to 0.
-                            if (symbol.equals(ia6.symbol)) {
+                            if (symbol.equals(activity.symbol)) {
                                 double price = idx.optDouble("price", 0);
                                 double changePct = idx.optDouble("change_pct", 0);
-                                ia6.mainHandler.post(new PriceUpdater(ia6, price, changePct, 0));
+                                activity.mainHandler.post(new PriceUpdater(activity, price, changePct, 0));
                                 break;
                             }
                         }
@@ -146,33 +140,32 @@ public final class IndexDataLoader implements Runnable {
                     e.printStackTrace();
                 } finally {
                     // The reader and the connection are released on every path.
-                    try { if (ruReader != null) ruReader.close(); } catch (Exception ignored) {}
-                    if (ruConn != null) ruConn.disconnect();
+                    try { if (reader != null) reader.close(); } catch (Exception ignored) {}
+                    if (connection != null) connection.disconnect();
                 }
                 break;
             }
             default: {
-                IndexDetailActivity ia7 = activity;
-                Handler h = ia7.mainHandler;
+                Handler handler = activity.mainHandler;
                 try {
                     // encodedSymbol is appended with no more encoding, and this fetch passes 15000
                     // where the news fetch passes 10000.
-                    String constituentsUrl = "https://app.example/api/app/index_constituents?symbol=" + ia7.encodedSymbol;
+                    String constituentsUrl = "https://app.example/api/app/index_constituents?symbol=" + activity.encodedSymbol;
                     String body = AppUtils.fetchUrl(15000, constituentsUrl);
                     JSONObject json = new JSONObject(body);
-                    JSONObject d = json.optJSONObject("data");
-                    JSONArray constituents = d.optJSONArray("constituents");
+                    JSONObject data = json.optJSONObject("data");
+                    JSONArray constituents = data.optJSONArray("constituents");
 
                     if (constituents == null || constituents.length() == 0) {
-                        h.post(new IndexDataLoader(ia7, 0));
+                        handler.post(new IndexDataLoader(activity, 0));
                     } else {
                         // A non-empty list goes to ActionTask in mode 2 on the main thread.
-                        h.post(new ActionTask((Object) ia7, (Object) constituents, 2));
+                        handler.post(new ActionTask((Object) activity, constituents, 2));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Any network, parse or null-data error shows the failure line instead.
-                    h.post(new IndexDataLoader(ia7, 1));
+                    handler.post(new IndexDataLoader(activity, 1));
                 }
                 break;
             }

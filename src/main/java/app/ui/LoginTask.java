@@ -119,6 +119,6 @@ public final class LoginTask extends AsyncTask {
         }
         // Toast length 1 is LENGTH_LONG. The error text goes through
         // AuthActivity.emailErrorMessage before it is formatted into a string resource.
-        Toast.makeText(authActivity, authActivity.getString(2131361815, AuthActivity.emailErrorMessage(authActivity, sessionState.token)), 1).show();
+        Toast.makeText(authActivity, authActivity.getString(2131361815, AuthActivity.emailErrorMessage(authActivity, sessionState.token)), Toast.LENGTH_LONG).show();
     }
 }

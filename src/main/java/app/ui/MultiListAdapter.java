@@ -149,11 +149,11 @@ public final class MultiListAdapter extends BaseAdapter {
                     // appears only when side is exactly "short", and is hidden otherwise so
                     // a recycled row drops an earlier badge.
                     if ("short".equals(entry.side)) {
-                        candHolder.horizonBadge.setVisibility(0);
+                        candHolder.horizonBadge.setVisibility(View.VISIBLE);
                         candHolder.horizonBadge.setText((CharSequence)"SHORT");
                         candHolder.horizonBadge.setBackgroundColor(-2937041);
                     } else {
-                        candHolder.horizonBadge.setVisibility(8);
+                        candHolder.horizonBadge.setVisibility(View.GONE);
                     }
                 }
                 String priceText;
@@ -192,12 +192,12 @@ public final class MultiListAdapter extends BaseAdapter {
                     if (indicatorCount >= 2) {
                         candHolder.signalBadge.setText((CharSequence)(entry.indicatorCount + " indicators"));
                         candHolder.signalBadge.setBackgroundResource(candCtx.getResources().getIdentifier("badge_signal_green", "drawable", candCtx.getPackageName()));
-                        candHolder.signalBadge.setTextColor(-1);
+                        candHolder.signalBadge.setTextColor(Color.WHITE);
                         candHolder.stripeView.setBackgroundColor(Color.parseColor((String)"#2E7D32"));
                     } else if (indicatorCount == 1) {
                         candHolder.signalBadge.setText((CharSequence)"1 indicator");
                         candHolder.signalBadge.setBackgroundResource(candCtx.getResources().getIdentifier("badge_signal_orange", "drawable", candCtx.getPackageName()));
-                        candHolder.signalBadge.setTextColor(-1);
+                        candHolder.signalBadge.setTextColor(Color.WHITE);
                         candHolder.stripeView.setBackgroundColor(Color.parseColor((String)"#E65100"));
                     } else {
                         candHolder.signalBadge.setText((CharSequence)"Watch");
@@ -232,7 +232,7 @@ public final class MultiListAdapter extends BaseAdapter {
                     }
                     sigBadge.setText((CharSequence)structBuilder.toString());
                     candHolder.signalBadge.setBackgroundResource(candCtx.getResources().getIdentifier("badge_signal_gray", "drawable", candCtx.getPackageName()));
-                    candHolder.signalBadge.setTextColor(-1);
+                    candHolder.signalBadge.setTextColor(Color.WHITE);
                     candHolder.stripeView.setBackgroundColor(Color.parseColor((String)"#D4AF37"));
                 }
                 double safetyMargin = entry.riskPct;
@@ -261,9 +261,9 @@ public final class MultiListAdapter extends BaseAdapter {
                 // or a negative count.
                 if (entry.shelfCount > 0) {
                     candHolder.shelfBadge.setText((CharSequence)("" + entry.shelfCount));
-                    candHolder.shelfBadge.setVisibility(0);
+                    candHolder.shelfBadge.setVisibility(View.VISIBLE);
                 } else {
-                    candHolder.shelfBadge.setVisibility(8);
+                    candHolder.shelfBadge.setVisibility(View.GONE);
                 }
                 int goldColor = Color.parseColor((String)"#D4AF37");
                 StringBuilder starBuilder = new StringBuilder();
@@ -309,7 +309,7 @@ public final class MultiListAdapter extends BaseAdapter {
                 }
 
                 candHolder.signalTypeText.setText((CharSequence)styledText);
-                candHolder.signalTypeText.setVisibility(0);
+                candHolder.signalTypeText.setVisibility(View.VISIBLE);
                 return existingView;
             }
             case 1: /*StockQuote*/ {

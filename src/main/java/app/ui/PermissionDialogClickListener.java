@@ -24,18 +24,14 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
     Activity activity = this.activity;
     switch (this.mode) {
       case 0:
-        String[] feedbackReasons = AIChatActivity.FEEDBACK_REASONS;
-        AIChatActivity AICA = (AIChatActivity) activity;
-        AppUtils.handleSessionExpired(AICA, false);
+        AppUtils.handleSessionExpired((AIChatActivity) activity, false);
         return;
       case 1:
         // 1001 is the request code that the activity's permission result callback receives.
         activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
         return;
       default:
-        int zeroValue = StrategyActivity.ZERO_VALUE;
-        StrategyActivity SA = (StrategyActivity) activity;
-        AppUtils.handleSessionExpired(SA, false);
+        AppUtils.handleSessionExpired((StrategyActivity) activity, false);
     }
   }
 }

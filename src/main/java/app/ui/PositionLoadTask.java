@@ -196,13 +196,13 @@ public final class PositionLoadTask extends AsyncTask {
                     FrameLayout barFrame = new FrameLayout(this.activity);
                     // The -1 width is MATCH_PARENT, so the frame spans the container. The fill's
                     // width is the pixel count computed above.
-                    ViewGroup.MarginLayoutParams barParams = new LinearLayout.LayoutParams(-1, this.activity.dp(8));
+                    ViewGroup.MarginLayoutParams barParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.activity.dp(8));
                     barParams.setMargins(this.activity.dp(8), this.activity.dp(2), this.activity.dp(8), this.activity.dp(4));
                     barFrame.setLayoutParams(barParams);
                     barFrame.setBackgroundColor(-14013910);
 
                     View fill = new View(this.activity);
-                    FrameLayout.LayoutParams fillParams = new FrameLayout.LayoutParams(barFill, -1);
+                    FrameLayout.LayoutParams fillParams = new FrameLayout.LayoutParams(barFill, FrameLayout.LayoutParams.MATCH_PARENT);
                     fill.setLayoutParams(fillParams);
                     // The colour bands are 5% or more, 2% up to 5%, and below 2%. A warning line
                     // is also added only in the lowest band.

@@ -79,11 +79,11 @@ public final class PriceAlertTask extends AsyncTask {
         }
         // Toast length 0 is LENGTH_SHORT. Any status other than 200, including -1 from the catch,
         // shows the failure text.
-        Toast.makeText(stockDetailActivity, result.intValue() == 200 ? "Price alert set for " + this.code : "Failed to set alert", 0).show();
+        Toast.makeText(stockDetailActivity, result == 200 ? "Price alert set for " + this.code : "Failed to set alert", Toast.LENGTH_SHORT).show();
         // The permission flow runs only after a 200, only on API 33 or higher where
         // POST_NOTIFICATIONS is a runtime permission, and only while checkSelfPermission does not
         // report 0, which means granted.
-        if (result.intValue() == 200 && stockDetailActivity != null && !stockDetailActivity.isFinishing() && Build.VERSION.SDK_INT >= 33
+        if (result == 200 && stockDetailActivity != null && !stockDetailActivity.isFinishing() && Build.VERSION.SDK_INT >= 33
                 && stockDetailActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
             // When a rationale is due, a dialog comes first: its positive button uses
             // PermissionDialogClickListener variant 1, and its negative button only closes it.

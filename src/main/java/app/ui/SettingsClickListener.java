@@ -50,7 +50,7 @@ public final class SettingsClickListener implements View.OnClickListener {
           Uri uri = Uri.parse("https://app.stockwatch.example/support/");
           host.startActivity(new Intent("android.intent.action.VIEW", uri));
         } catch (Exception ignored) {
-          Toast.makeText(host, R.string.settings_help_import_error, 0).show();
+          Toast.makeText(host, R.string.settings_help_import_error, Toast.LENGTH_SHORT).show();
         }
     }
   }

@@ -273,8 +273,7 @@ public final class StockDetailLoader extends AsyncTask {
                                     if (container.getChildAt(container.getChildCount() - 1) == stockDetailActivity.chartContainer) {
                                         break;
                                     }
-                                    ViewGroup container1 = stockDetailActivity.contentContainer;
-                                    container1.removeViewAt(container1.getChildCount() - 1);
+                                    container.removeViewAt(container.getChildCount() - 1);
                                 }
                             }
                             int childCount1 = stockDetailActivity.contentContainer.getChildCount();
@@ -289,8 +288,7 @@ public final class StockDetailLoader extends AsyncTask {
                                     if (container.getChildAt(container.getChildCount() - 1) == stockDetailActivity.chartContainer) {
                                         break;
                                     }
-                                    ViewGroup container1 = stockDetailActivity.contentContainer;
-                                    container1.removeViewAt(container1.getChildCount() - 1);
+                                    container.removeViewAt(container.getChildCount() - 1);
                                 }
                             }
                             // In landscape the US page ends with the chart: the summary card,
@@ -308,8 +306,7 @@ public final class StockDetailLoader extends AsyncTask {
                                     if (container.getChildAt(container.getChildCount() - 1) == stockDetailActivity.chartContainer) {
                                         break;
                                     }
-                                    ViewGroup container1 = stockDetailActivity.contentContainer;
-                                    container1.removeViewAt(container1.getChildCount() - 1);
+                                    container.removeViewAt(container.getChildCount() - 1);
                                 }
                             }
                             stockDetailActivity.runSectionSafely(new StockDetailSection(stockDetailActivity, section, 4));
@@ -332,8 +329,7 @@ public final class StockDetailLoader extends AsyncTask {
                                         if (container.getChildAt(container.getChildCount() - 1) == stockDetailActivity.chartContainer) {
                                             break;
                                         }
-                                        ViewGroup container1 = stockDetailActivity.contentContainer;
-                                        container1.removeViewAt(container1.getChildCount() - 1);
+                                        container.removeViewAt(container.getChildCount() - 1);
                                     }
                                 }
                                 stockDetailActivity.loadExtraSection(code);
@@ -360,8 +356,7 @@ public final class StockDetailLoader extends AsyncTask {
                                         if (container.getChildAt(container.getChildCount() - 1) == stockDetailActivity.chartContainer) {
                                             break;
                                         }
-                                        ViewGroup container1 = stockDetailActivity.contentContainer;
-                                        container1.removeViewAt(container1.getChildCount() - 1);
+                                        container.removeViewAt(container.getChildCount() - 1);
                                     }
                                 }
                             } else {
@@ -392,8 +387,7 @@ public final class StockDetailLoader extends AsyncTask {
                                 if (container.getChildAt(container.getChildCount() - 1) == stockDetailActivity.chartContainer) {
                                     break;
                                 }
-                                ViewGroup container1 = stockDetailActivity.contentContainer;
-                                container1.removeViewAt(container1.getChildCount() - 1);
+                                container.removeViewAt(container.getChildCount() - 1);
                             }
                         }
                         int childCount1 = stockDetailActivity.contentContainer.getChildCount();
@@ -406,8 +400,7 @@ public final class StockDetailLoader extends AsyncTask {
                                 if (container.getChildAt(container.getChildCount() - 1) == stockDetailActivity.chartContainer) {
                                     break;
                                 }
-                                ViewGroup container1 = stockDetailActivity.contentContainer;
-                                container1.removeViewAt(container1.getChildCount() - 1);
+                                container.removeViewAt(container.getChildCount() - 1);
                             }
                         }
                         // The summary card needs portrait and AppUtils.isUsMarketMode; unlike the
@@ -423,8 +416,7 @@ public final class StockDetailLoader extends AsyncTask {
                                     if (container.getChildAt(container.getChildCount() - 1) == stockDetailActivity.chartContainer) {
                                         break;
                                     }
-                                    ViewGroup container1 = stockDetailActivity.contentContainer;
-                                    container1.removeViewAt(container1.getChildCount() - 1);
+                                    container.removeViewAt(container.getChildCount() - 1);
                                 }
                             }
                         }
@@ -441,8 +433,7 @@ public final class StockDetailLoader extends AsyncTask {
                                     if (container.getChildAt(container.getChildCount() - 1) == stockDetailActivity.chartContainer) {
                                         break;
                                     }
-                                    ViewGroup container1 = stockDetailActivity.contentContainer;
-                                    container1.removeViewAt(container1.getChildCount() - 1);
+                                    container.removeViewAt(container.getChildCount() - 1);
                                 }
                             }
                             stockDetailActivity.loadExtraSection(code);
@@ -472,8 +463,7 @@ public final class StockDetailLoader extends AsyncTask {
                                         if (container.getChildAt(container.getChildCount() - 1) == stockDetailActivity.chartContainer) {
                                             break;
                                         }
-                                        ViewGroup container1 = stockDetailActivity.contentContainer;
-                                        container1.removeViewAt(container1.getChildCount() - 1);
+                                        container.removeViewAt(container.getChildCount() - 1);
                                     }
                                 }
                             }
@@ -515,13 +505,13 @@ public final class StockDetailLoader extends AsyncTask {
                             // card holding just its title.
                             if (keyStats != null) {
                                 LinearLayout linearLayout = new LinearLayout(stockDetailActivity);
-                                linearLayout.setOrientation(1);
+                                linearLayout.setOrientation(LinearLayout.VERTICAL);
                                 linearLayout.setBackgroundResource(identifier);
                                 linearLayout.setPadding(stockDetailActivity.dp(18), stockDetailActivity.dp(16),
                                         stockDetailActivity.dp(18), stockDetailActivity.dp(16));
                                 // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; the
                                 // bottom margin keeps the stacked cards apart.
-                                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                 layoutParams.bottomMargin = stockDetailActivity.dp(14);
                                 linearLayout.setLayoutParams(layoutParams);
                                 stockDetailActivity.addSectionTitle(linearLayout, "Key Stats");
@@ -550,11 +540,11 @@ public final class StockDetailLoader extends AsyncTask {
                             JSONObject fundamentals = result.optJSONObject("fundamentals");
                             if (fundamentals != null) {
                                 LinearLayout linearLayout = new LinearLayout(stockDetailActivity);
-                                linearLayout.setOrientation(1);
+                                linearLayout.setOrientation(LinearLayout.VERTICAL);
                                 linearLayout.setBackgroundResource(identifier);
                                 linearLayout.setPadding(stockDetailActivity.dp(18), stockDetailActivity.dp(16),
                                         stockDetailActivity.dp(18), stockDetailActivity.dp(16));
-                                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                 layoutParams.bottomMargin = stockDetailActivity.dp(14);
                                 linearLayout.setLayoutParams(layoutParams);
                                 stockDetailActivity.addSectionTitle(linearLayout, "Fundamentals");

@@ -7,6 +7,7 @@
  */
 package app.ui;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Looper;
@@ -47,7 +48,7 @@ public final class SubscribeResultHandler implements Runnable {
             if (response.status == 200 && response.data.optBoolean("ok", false)) {
                 activity.saveSubscriptionId(null);
                 Toast.makeText(activity, 2131362066, Toast.LENGTH_LONG).show();
-                activity.setResult(-1);
+                activity.setResult(Activity.RESULT_OK);
                 activity.finish();
                 return;
             }

@@ -4,6 +4,7 @@
  */
 package app.ui;
 
+import android.content.Context;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
@@ -17,16 +18,15 @@ public final class ThemeSwitchListener implements CompoundButton.OnCheckedChange
   }
 
   @Override
-  public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-    SettingsActivity SA = this.activity;
+  public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
     // apply updates the in-memory preferences at once, so the recreated activity reads the new
     // value.
-    SA.getSharedPreferences("theme_prefs", 0)
-      .edit().putBoolean("dark_mode", z)
+    activity.getSharedPreferences("theme_prefs", Context.MODE_PRIVATE)
+      .edit().putBoolean("dark_mode", isChecked)
       .apply();
-    Toast.makeText(SA,
-      z ? R.string.settings_theme_switch_dark : R.string.settings_theme_switch_light, 0
+    Toast.makeText(activity,
+      isChecked ? R.string.settings_theme_switch_dark : R.string.settings_theme_switch_light, Toast.LENGTH_SHORT
       ).show();
-    SA.recreate();
+    activity.recreate();
   }
 }

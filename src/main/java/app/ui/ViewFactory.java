@@ -50,8 +50,7 @@ public abstract class ViewFactory {
                 btn.setBackgroundColor(Color.parseColor("#1A2332"));
             }
         }
-        // -2 is WRAP_CONTENT for both width and height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(activity, 8);
         params.bottomMargin = dp(activity, 4);
         btn.setLayoutParams(params);
@@ -70,7 +69,7 @@ public abstract class ViewFactory {
 
     public static LinearLayout createCard(BaseActivity activity, String symbol, boolean showAddWatchlist, boolean isAutoLoad) {
         LinearLayout card = new LinearLayout(activity);
-        card.setOrientation(1);
+        card.setOrientation(LinearLayout.VERTICAL);
         int resId = activity.getResources().getIdentifier("card_bg", "drawable", activity.getPackageName());
         if (resId != 0) {
             card.setBackgroundResource(resId);
@@ -79,7 +78,7 @@ public abstract class ViewFactory {
         }
         card.setPadding(dp(activity, 14), dp(activity, 12), dp(activity, 14), dp(activity, 12));
         // -1 fills the parent's width while the height wraps its content.
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cardParams.topMargin = dp(activity, 8);
         cardParams.bottomMargin = dp(activity, 8);
         card.setLayoutParams(cardParams);
@@ -88,12 +87,12 @@ public abstract class ViewFactory {
         title.setPadding(0, 0, 0, dp(activity, 8));
         card.addView(title);
         LinearLayout result = new LinearLayout(activity);
-        result.setOrientation(1);
+        result.setOrientation(LinearLayout.VERTICAL);
         int muted = ViewFactory.mutedText;
         result.addView(createTextView(activity, "Loading…", 12.0f, muted));
         card.addView(result);
         LinearLayout skills = new LinearLayout(activity);
-        skills.setOrientation(1);
+        skills.setOrientation(LinearLayout.VERTICAL);
         card.addView(skills);
         if (showAddWatchlist) {
             Button watchlistBtn = createButton(activity, "Open in NorthStar AI", false);
@@ -137,12 +136,12 @@ public abstract class ViewFactory {
 
     public static void addRow(BaseActivity activity, LinearLayout parent, String label, String value, String suffix) {
         LinearLayout row = new LinearLayout(activity);
-        row.setOrientation(0);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, dp(activity, 4), 0, dp(activity, 4));
         TextView labelTv = createTextView(activity, label, 13.0f, mutedText);
         // Width 0 with weight 1 lets the label take the leftover space, pushing the value to the
         // row's right edge.
-        labelTv.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+        labelTv.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         row.addView(labelTv);
         // An empty suffix shows the value alone; suffix must not be null because isEmpty is called
         // on it.
