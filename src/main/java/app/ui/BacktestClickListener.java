@@ -13,19 +13,19 @@ public final class BacktestClickListener implements View.OnClickListener {
     public final BacktestActivity activity;
     public final int index;
 
-    public BacktestClickListener(BacktestActivity paramBacktestActivity, int paramInt) {
-        this.index = paramInt;
-        this.activity = paramBacktestActivity;
+    public BacktestClickListener(BacktestActivity activity, int index) {
+        this.index = index;
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         switch (this.index) {
             case 0:
-                this.activity.onBackClicked(paramView);
+                this.activity.onBackClicked(view);
                 return;
             default:
-                this.activity.onRunBacktestClicked(paramView);
+                this.activity.onRunBacktestClicked(view);
                 return;
         }
     }

@@ -70,7 +70,7 @@ public abstract class BaseActivity extends Activity {
     @Override
     public final void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             View root = findViewById(android.R.id.content);
             if (root instanceof ViewGroup) {
                 ViewGroup vg = (ViewGroup) root;

@@ -9,6 +9,7 @@ package app.ui;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.text.InputType;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -39,7 +40,7 @@ public final class DetailClickListener implements View.OnClickListener {
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(act.dp(20), act.dp(16), act.dp(20), act.dp(16));
                 EditText amountInput = new EditText(act);
-                amountInput.setInputType(8194);
+                amountInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 // Prefilled with 1000, the same amount WhatIfListener falls back to when the field
                 // is blank or unparseable.
                 amountInput.setText("1000");

@@ -50,7 +50,7 @@ public final class DownloadHandler implements DownloadListener {
             request.setNotificationVisibility(1);
             // From API 29 the file goes to the shared Downloads directory; older versions use the
             // app's own external Downloads directory, which needs no storage permission.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
             } else {
                 request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, fileName);

@@ -522,15 +522,9 @@ public final class FetchTask extends AsyncTask {
 						}
 						candidate.riskPct = riskPercent;
 						candidate.shelfCount = AppUtils.optIntValue(obj, "shelf_life_days", 0);
-						AppUtils.optNonBlankString(obj, "strategy", "");
-						AppUtils.optNonBlankString(obj, "mf_rating", "");
-						AppUtils.optNonBlankString(obj, "risk_level", "");
-						AppUtils.optNonBlankString(obj, "risk_note", "");
-						AppUtils.optIntValue(obj, "risk_level_num", 0);
 						candidate.isNew = obj.optBoolean("is_new", false);
 						candidate.group = AppUtils.optNonBlankString(obj, "sector", "");
 						candidate.tag = AppUtils.optNonBlankString(obj, "time_horizon", "");
-						AppUtils.optNonBlankString(obj, "signal_sentiment", "");
 						candidate.side = AppUtils.optNonBlankString(obj, "side", "long");
 						// The zero-based position among the kept candidates, taken before the add,
 						// so it reflects the server's order.

@@ -19,15 +19,15 @@ public final class ItemPickerClickListener implements AdapterView.OnItemClickLis
     public final ArrayList items;
     public final AlertDialog dialog;
 
-    public ItemPickerClickListener(ApiTaskRunner holder, ArrayList arrayList, AlertDialog dialog2) {
+    public ItemPickerClickListener(ApiTaskRunner holder, ArrayList items, AlertDialog dialog) {
         this.holder = holder;
-        this.items = arrayList;
-        this.dialog = dialog2;
+        this.items = items;
+        this.dialog = dialog;
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        String selCode = ((String[]) this.items.get(i))[0];
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
+        String selCode = ((String[]) this.items.get(position))[0];
         AuthActivity activity = (AuthActivity) this.holder.payload;
         activity.countryCode = selCode;
         activity.updateCountryCode();

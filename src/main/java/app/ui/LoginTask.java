@@ -30,18 +30,16 @@ public final class LoginTask extends AsyncTask {
     public final String password;
     public final ProgressDialog progressDialog;
 
-    public LoginTask(AuthActivity paramAuthActivity, String paramString1, String paramString2, ProgressDialog paramProgressDialog) {
-        this.activity = paramAuthActivity;
-        this.email = paramString1;
-        this.password = paramString2;
-        this.progressDialog = paramProgressDialog;
+    public LoginTask(AuthActivity activity, String email, String password, ProgressDialog progressDialog) {
+        this.activity = activity;
+        this.email = email;
+        this.password = password;
+        this.progressDialog = progressDialog;
     }
 
     @Override
-    public final Object doInBackground(Object[] paramArrayOfObject) {
-        String str1 = this.email;
-        String str2 = this.password;
-        SessionState sessionState1 = new SessionState();
+    public final Object doInBackground(Object[] params) {
+        SessionState state = new SessionState();
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL("https://app.stockmonitor.example/app/auth/login")
@@ -53,58 +51,57 @@ public final class LoginTask extends AsyncTask {
             connection.setDoOutput(true);
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("email", str1);
-            jSONObject.put("password", str2);
-            OutputStream outputStream1 = connection.getOutputStream();
-            String body = jSONObject.toString();
+            JSONObject request = new JSONObject();
+            request.put("email", this.email);
+            request.put("password", this.password);
+            OutputStream os = connection.getOutputStream();
             Charset charset = StandardCharsets.UTF_8;
-            outputStream1.write(body.getBytes(charset));
-            outputStream1.close();
-            int i = connection.getResponseCode();
+            os.write(request.toString().getBytes(charset));
+            os.close();
+            int status = connection.getResponseCode();
             // Statuses of 400 and above are read from the error stream, because getInputStream
             // throws for them; this lets the server's error JSON reach the failure branch.
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(i >= 400
+            BufferedReader reader = new BufferedReader(new InputStreamReader(status >= 400
                     ? connection.getErrorStream() : connection.getInputStream(), charset));
-            StringBuilder stringBuilder = new StringBuilder();
+            StringBuilder response = new StringBuilder();
             while (true) {
-                String str = bufferedReader.readLine();
-                if (str == null) {
+                String line = reader.readLine();
+                if (line == null) {
                     break;
                 }
-                stringBuilder.append(str);
+                response.append(line);
             }
-            bufferedReader.close();
+            reader.close();
             // A body that is not a JSON object throws here and ends in the catch, for example an
             // empty body or an HTML error page.
-            JSONObject jSONObject1 = new JSONObject(stringBuilder.toString());
+            JSONObject reply = new JSONObject(response.toString());
             // Only exactly 200 counts as success, so a 201 falls through to the failure branch.
             // getString throws when the reply has no token, which also ends as a failure through
             // the catch.
-            if (i == 200) {
-                sessionState1.signedIn = true;
-                sessionState1.email = jSONObject1.getString("token");
-                return sessionState1;
+            if (status == 200) {
+                state.signedIn = true;
+                state.email = reply.getString("token");
+                return state;
             }
-            sessionState1.signedIn = false;
+            state.signedIn = false;
             // The server's error field is used, or "login_failed" when the reply has none.
-            sessionState1.token = jSONObject1.optString("error", "login_failed");
-            return sessionState1;
+            state.token = reply.optString("error", "login_failed");
+            return state;
         } catch (Exception exception) {
             Log.e("AppAuth", "login", exception);
-            sessionState1.signedIn = false;
+            state.signedIn = false;
             // getMessage may return null; that null is what onPostExecute then passes to
             // emailErrorMessage.
-            sessionState1.token = exception.getMessage();
-            return sessionState1;
+            state.token = exception.getMessage();
+            return state;
         } finally {
             if (connection != null) connection.disconnect();
         }
     }
 
     @Override
-    public final void onPostExecute(Object paramObject) {
-        SessionState sessionState = (SessionState) paramObject;
+    public final void onPostExecute(Object result) {
+        SessionState sessionState = (SessionState) result;
         // The dialog is dismissed before the outcome is checked, so it closes on both success and
         // failure.
         this.progressDialog.dismiss();
@@ -117,8 +114,8 @@ public final class LoginTask extends AsyncTask {
             AuthActivity.completeLogin(authActivity);
             return;
         }
-        // Toast length 1 is LENGTH_LONG. The error text goes through
-        // AuthActivity.emailErrorMessage before it is formatted into a string resource.
+        // The error text goes through AuthActivity.emailErrorMessage before it is formatted into a
+        // string resource.
         Toast.makeText(authActivity, authActivity.getString(2131361815, AuthActivity.emailErrorMessage(authActivity, sessionState.token)), Toast.LENGTH_LONG).show();
     }
 }

@@ -6,6 +6,7 @@
 package app.ui;
 
 import android.content.ActivityNotFoundException;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -15,36 +16,33 @@ import com.norteno.monitor.MainActivity;
 public final class MainWebChromeClient extends WebChromeClient {
     public final MainActivity activity;
 
-    public MainWebChromeClient(MainActivity paramMainActivity) {
-        this.activity = paramMainActivity;
+    public MainWebChromeClient(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onProgressChanged(WebView paramWebView, int paramInt) {
-        MainActivity main1 = this.activity;
-        main1.progressBar.setProgress(paramInt);
-        // 8 is GONE and 0 is VISIBLE: the bar hides once progress reaches 100 and shows again for
-        // any lower value.
-        main1.progressBar.setVisibility(paramInt >= 100 ? 8 : 0);
+    public final void onProgressChanged(WebView view, int progress) {
+        this.activity.progressBar.setProgress(progress);
+        // The bar hides once progress reaches 100 and shows again for any lower value.
+        this.activity.progressBar.setVisibility(progress >= 100 ? View.GONE : View.VISIBLE);
     }
 
     @Override
-    public final boolean onShowFileChooser(WebView paramWebView, ValueCallback paramValueCallback, WebChromeClient.FileChooserParams paramFileChooserParams) {
-        MainActivity main = this.activity;
-        ValueCallback valueCallback = main.fileChooserCallback;
+    public final boolean onShowFileChooser(WebView view, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        ValueCallback valueCallback = this.activity.fileChooserCallback;
         // A callback still pending from an earlier chooser is cancelled with null before the new
         // one replaces it.
         if (valueCallback != null) {
             valueCallback.onReceiveValue(null);
         }
-        main.fileChooserCallback = paramValueCallback;
+        this.activity.fileChooserCallback = filePathCallback;
         try {
-            main.startActivityForResult(paramFileChooserParams.createIntent(), 2041);
+            this.activity.startActivityForResult(fileChooserParams.createIntent(), 2041);
             return true;
-        } catch (ActivityNotFoundException activityNotFoundException) {
+        } catch (ActivityNotFoundException e) {
             // With no app able to handle the picker intent, the stored callback is dropped and
             // false tells WebView this client will not answer it.
-            main.fileChooserCallback = null;
+            this.activity.fileChooserCallback = null;
             return false;
         }
     }

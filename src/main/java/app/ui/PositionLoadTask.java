@@ -81,8 +81,8 @@ public final class PositionLoadTask extends AsyncTask {
      * loaded still false. Prices are fetched one position after another, so each slow quote adds
      * up to its timeouts to the total wait.
      */
-    public final Object doInBackground(Object[] paramArrayOfParams) {
-        String[] params = (String[]) paramArrayOfParams;
+    public final Object doInBackground(Object[] arguments) {
+        String[] params = (String[]) arguments;
         try {
             JSONObject root = new JSONObject(this.responseJson);
             if (root.optInt("code") != 0) {

@@ -9,6 +9,7 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.widget.Toast;
@@ -27,64 +28,59 @@ public final class PriceAlertTask extends AsyncTask {
     public final double price;
     public final String direction;
 
-    public PriceAlertTask(StockDetailActivity paramStockDetailActivity, String paramString1, double paramDouble, String paramString2) {
-        this.activity = paramStockDetailActivity;
-        this.code = paramString1;
-        this.price = paramDouble;
-        this.direction = paramString2;
+    public PriceAlertTask(StockDetailActivity activity, String code, double price, String direction) {
+        this.activity = activity;
+        this.code = code;
+        this.price = price;
+        this.direction = direction;
     }
 
     @Override
-    public final Object doInBackground(Object[] paramArrayOfObject) {
-        HttpURLConnection httpURLConnection = null;
+    public final Object doInBackground(Object[] params) {
+        HttpURLConnection connection = null;
         try {
-            httpURLConnection = (HttpURLConnection) new URL("https://app.stockmonitor.example/api/app/alerts")
+            connection = (HttpURLConnection) new URL("https://app.stockmonitor.example/api/app/alerts")
                     .openConnection();
-            httpURLConnection.setRequestMethod("POST");
-            httpURLConnection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json");
             // Headers, including the auth header, must be set before getOutputStream opens the
             // connection, so this order cannot change.
-            AppUtils.addAuthHeader(this.activity, httpURLConnection);
-            httpURLConnection.setDoOutput(true);
-            httpURLConnection.setConnectTimeout(10000);
-            httpURLConnection.setReadTimeout(10000);
+            AppUtils.addAuthHeader(this.activity, connection);
+            connection.setDoOutput(true);
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             JSONObject body = new JSONObject();
             body.put("code", this.code);
             body.put("price", this.price);
             body.put("direction", this.direction);
-            String str3 = body.toString();
-            OutputStream outputStream = httpURLConnection.getOutputStream();
-            outputStream.write(str3.getBytes("UTF-8"));
+            OutputStream outputStream = connection.getOutputStream();
+            outputStream.write(body.toString().getBytes("UTF-8"));
             outputStream.close();
             // Only the status code is read and returned; the response body is never consumed.
-            int k = httpURLConnection.getResponseCode();
-            return k;
+            return connection.getResponseCode();
         } catch (Exception exception) {
             exception.printStackTrace();
             return -1;
         } finally {
-            if (httpURLConnection != null) httpURLConnection.disconnect();
+            if (connection != null) connection.disconnect();
         }
     }
 
     @Override
-    public final void onPostExecute(Object paramObject) {
-        Integer result = (Integer) paramObject;
-        int i = result;
+    public final void onPostExecute(Object status) {
+        int result = (Integer) status;
         StockDetailActivity stockDetailActivity = this.activity;
         // A 401 ends here with no toast, leaving the expired session to handleSessionExpired.
-        if (i == 401) {
+        if (result == 401) {
             AppUtils.handleSessionExpired(stockDetailActivity, true);
             return;
         }
-        // Toast length 0 is LENGTH_SHORT. Any status other than 200, including -1 from the catch,
-        // shows the failure text.
+        // Any status other than 200, including -1 from the catch, shows the failure text.
         Toast.makeText(stockDetailActivity, result == 200 ? "Price alert set for " + this.code : "Failed to set alert", Toast.LENGTH_SHORT).show();
         // The permission flow runs only after a 200, only on API 33 or higher where
-        // POST_NOTIFICATIONS is a runtime permission, and only while checkSelfPermission does not
-        // report 0, which means granted.
-        if (result == 200 && stockDetailActivity != null && !stockDetailActivity.isFinishing() && Build.VERSION.SDK_INT >= 33
-                && stockDetailActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        // POST_NOTIFICATIONS is a runtime permission, and only while it is not granted.
+        if (result == 200 && stockDetailActivity != null && !stockDetailActivity.isFinishing() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && stockDetailActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, a dialog comes first: its positive button uses
             // PermissionDialogClickListener variant 1, and its negative button only closes it.
             // Otherwise the system prompt is requested directly with request code 1001.

@@ -41,7 +41,7 @@ public final class StockDetailLoader extends AsyncTask {
     }
 
     @Override
-    public final Object doInBackground(Object[] paramArrayOfObject) {
+    public final Object doInBackground(Object[] params) {
         switch (this.taskType) {
             case 0: {
                 StockDetailActivity stockDetailActivity = this.activity;
@@ -127,7 +127,7 @@ public final class StockDetailLoader extends AsyncTask {
                 // Task types other than 0 expect the stock code as the first execute() argument,
                 // delivered as a String[]. A null or empty code skips the request and yields null,
                 // so onPostExecute draws nothing.
-                String code = ((String[]) paramArrayOfObject)[0];
+                String code = ((String[]) params)[0];
                 if (code != null && !code.isEmpty()) {
                     HttpURLConnection connection = null;
                     try {
@@ -167,10 +167,10 @@ public final class StockDetailLoader extends AsyncTask {
     }
 
     @Override
-    public final void onPostExecute(Object paramObject) {
+    public final void onPostExecute(Object output) {
         switch (this.taskType) {
             case 0: {
-                String result = (String) paramObject;
+                String result = (String) output;
                 StockDetailActivity stockDetailActivity = this.activity;
                 // The refresh flag and button are reset first, so they recover on every outcome,
                 // including failures, a dead activity and the early returns further down.
@@ -489,7 +489,7 @@ public final class StockDetailLoader extends AsyncTask {
             default: {
                 // Types other than 0 receive the data object from the stock request, or null when
                 // that request failed, in which case nothing is drawn.
-                JSONObject result = (JSONObject) paramObject;
+                JSONObject result = (JSONObject) output;
                 if (result != null) {
                     StockDetailActivity stockDetailActivity = this.activity;
                     if (!stockDetailActivity.isFinishing() && !stockDetailActivity.isDestroyed()) {
@@ -509,8 +509,7 @@ public final class StockDetailLoader extends AsyncTask {
                                 linearLayout.setBackgroundResource(identifier);
                                 linearLayout.setPadding(stockDetailActivity.dp(18), stockDetailActivity.dp(16),
                                         stockDetailActivity.dp(18), stockDetailActivity.dp(16));
-                                // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; the
-                                // bottom margin keeps the stacked cards apart.
+                                // The bottom margin keeps the stacked cards apart.
                                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                 layoutParams.bottomMargin = stockDetailActivity.dp(14);
                                 linearLayout.setLayoutParams(layoutParams);

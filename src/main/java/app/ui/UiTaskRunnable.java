@@ -69,7 +69,7 @@ public final class UiTaskRunnable implements Runnable {
                 // From API 26 an app needs its own permission to install packages; without it the
                 // user is sent to the unknown-sources settings for this package and has to start
                 // the update again.
-                if (Build.VERSION.SDK_INT >= 26 && !act.getPackageManager().canRequestPackageInstalls()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.getPackageManager().canRequestPackageInstalls()) {
                     android.widget.Toast.makeText(act, "Allow install from this source, then tap Update again", android.widget.Toast.LENGTH_LONG).show();
                     act.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + act.getPackageName())));
                 } else {

@@ -433,7 +433,7 @@ public class AuthActivity extends BaseActivity {
         phoneCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         phoneCodeInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
         // setAutofillHints exists only from API 26, hence the version check.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             phoneCodeInput.setAutofillHints("smsOTPCode");
         }
         phoneCodeInput.setTextColor(textPrimary); phoneCodeInput.setHintTextColor(Color.parseColor("#6B7280"));
@@ -542,7 +542,7 @@ public class AuthActivity extends BaseActivity {
         switchTab(method);
 
         // Register the predictive back callback on API 33+
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The dispatcher-based back API exists only from API 33; older versions reach
             // handleBack through onBackPressed.
             BackCallbackCompat.registerBackCallback(
