@@ -1,6 +1,6 @@
 /*
  * Dispatches several unrelated jobs through one class, chosen by the method called and by the
- * fixed kind. a() does database upkeep on the payload store for kinds 6 to 8, and for any other
+ * fixed kind. call() does database upkeep on the payload store for kinds 6 to 8, and for any other
  * kind it reschedules stored events. execute() adds a hidden score-history section to a stock
  * detail screen. send() posts a gzip-compressed JSON batch over HTTP and turns the outcome into a
  * status, redirect or wait-time result. getSearchArgs() maps a list row to search arguments. Every
@@ -15,6 +15,22 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.google.android.datatransport.cct.CctTransportBackend;
+import com.google.android.datatransport.cct.internal.BatchedLogRequest;
+import com.google.android.datatransport.cct.internal.LogResponse;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics;
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped;
+import com.google.android.datatransport.runtime.logging.Logging;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer;
+import com.google.android.datatransport.runtime.scheduling.persistence.ActiveContextsQuery;
+import com.google.android.datatransport.runtime.scheduling.persistence.DroppedEventsReader;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.json.JsonDataEncoderBuilder;
+import com.google.firebase.encoders.json.JsonValueObjectEncoderContext;
 import com.norteno.monitor.CandidatesActivity;
 import com.norteno.monitor.EtfActivity;
 import com.norteno.monitor.ScreenerActivity;
@@ -39,9 +55,9 @@ import java.util.zip.GZIPOutputStream;
 /**
  * Callback object whose behaviour is selected by {@code kind}; {@code payload} holds the object it works on.
  */
-public final class ApiTaskRunner implements TaskRunner, x.b {
+public final class ApiTaskRunner implements TaskRunner, SynchronizationGuard.CriticalSection {
     /**
-     * Only a() and getSearchArgs() branch on this value; execute() and send() ignore it.
+     * Only call() and getSearchArgs() branch on this value; execute() and send() ignore it.
      */
     public final int kind;
     /**
@@ -56,31 +72,31 @@ public final class ApiTaskRunner implements TaskRunner, x.b {
     }
 
     @Override
-    public Object a() {
+    public Object call() {
         Object payload = this.payload;
         // Only 6, 7 and 8 are matched here; every other kind, including the 1 and 2 used by
-        // getSearchArgs, falls to the default branch and casts payload to v.m_2.
+        // getSearchArgs, falls to the default branch and casts payload to WorkInitializer.
         switch (kind) {
             case 6: {
                 // Loads the dropped-event counters
-                w.j store = (w.j) payload;
-                // The builder and the empty map are handed to the row callback below, which fills
-                // them while w.j.h walks the cursor.
-                s.a builder = new s.a();
-                builder.a = null;
-                builder.b = new ArrayList<>();
-                builder.c = null;
-                builder.d = "";
+                SQLiteEventStore store = (SQLiteEventStore) payload;
+                // The builder and the empty map are handed to the row reader below, which fills
+                // them while tryWithCursor walks the cursor.
+                ClientMetrics.Builder builder = new ClientMetrics.Builder();
+                builder.window = null;
+                builder.logSourceMetricsList = new ArrayList<>();
+                builder.globalMetrics = null;
+                builder.appNamespace = "";
                 HashMap map = new HashMap<>();
-                SQLiteDatabase database = store.a();
+                SQLiteDatabase database = store.getDb();
                 // The read is marked successful only after the cursor is handled; endTransaction
                 // in the finally block closes the transaction on success and on failure.
                 database.beginTransaction();
-                s.b metrics;
+                ClientMetrics metrics;
                 try {
                     String query = "SELECT log_source, reason, events_dropped_count FROM log_event_dropped";
                     Cursor cursor = database.rawQuery(query, new String[0]);
-                    metrics = (s.b) w.j.h(cursor, new w.g(store, map, builder, 1));
+                    metrics = (ClientMetrics) SQLiteEventStore.tryWithCursor(cursor, new DroppedEventsReader(store, map, builder, 1));
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();
@@ -89,11 +105,11 @@ public final class ApiTaskRunner implements TaskRunner, x.b {
             }
             case 7: {
                 // Deletes events older than the retention period
-                w.j store = (w.j) payload;
-                // The cutoff is the store clock minus store.d.d; with a clock of 10,000 and d of
-                // 3,000, rows with timestamp_ms below 7,000 are counted and then deleted.
-                long expirationTime = store.b.b() - store.d.d;
-                SQLiteDatabase database = store.a();
+                SQLiteEventStore store = (SQLiteEventStore) payload;
+                // The cutoff is the store clock minus the clean-up age; with a clock of 10,000 and
+                // an age of 3,000, rows with timestamp_ms below 7,000 are counted and then deleted.
+                long expirationTime = store.clock.getTime() - store.config.getEventCleanUpAge();
+                SQLiteDatabase database = store.getDb();
                 database.beginTransaction();
                 try {
                     String[] args = new String[]{String.valueOf(expirationTime)};
@@ -105,7 +121,7 @@ public final class ApiTaskRunner implements TaskRunner, x.b {
                         while (cursor.moveToNext()) {
                             int count = cursor.getInt(0);
                             String transportName = cursor.getString(1);
-                            store.e(count, s.d_2.MESSAGE_TOO_OLD, transportName);
+                            store.recordLogEventDropped(count, LogEventDropped.Reason.MESSAGE_TOO_OLD, transportName);
                         }
                     } finally {
                         // The cursor is closed before the delete runs, even if recording a count
@@ -125,8 +141,8 @@ public final class ApiTaskRunner implements TaskRunner, x.b {
             }
             case 8: {
                 // Clears the dropped-event counters and stores the upload time
-                w.j store = (w.j) ((v.l_2) payload).i;
-                SQLiteDatabase db = store.a();
+                SQLiteEventStore store = (SQLiteEventStore) ((Uploader) payload).clientHealthMetricsStore;
+                SQLiteDatabase db = store.getDb();
                 db.beginTransaction();
                 try {
                     // Clearing the counters and stamping the upload time share one transaction, so
@@ -134,7 +150,7 @@ public final class ApiTaskRunner implements TaskRunner, x.b {
                     db.compileStatement("DELETE FROM log_event_dropped").execute();
                     // The current clock value is joined into the SQL as a numeric literal rather
                     // than bound as an argument.
-                    db.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.b.b()).execute();
+                    db.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.clock.getTime()).execute();
                     db.setTransactionSuccessful();
                 } finally {
                     db.endTransaction();
@@ -142,12 +158,12 @@ public final class ApiTaskRunner implements TaskRunner, x.b {
                 return null;
             }
             default: {
-                // Reschedules every persisted event
-                v.m_2 initializer = (v.m_2) payload;
-                // Each event returned by store method c with the w.e_2 callback is passed to
-                // initializer.c.a with 1 and false.
-                for (p.j persistedEvent : (Iterable<p.j>) ((w.j) initializer.b).c(new w.e_2())) {
-                    initializer.c.a(persistedEvent, 1, false);
+                // Reschedules every context that holds persisted events
+                WorkInitializer initializer = (WorkInitializer) payload;
+                // Each context the store's active-contexts query returns is passed to the
+                // scheduler with attempt 1 and no force.
+                for (TransportContext context : (Iterable<TransportContext>) ((SQLiteEventStore) initializer.store).inTransaction(new ActiveContextsQuery())) {
+                    initializer.scheduler.schedule(context, 1, false);
                 }
                 return null;
             }
@@ -167,23 +183,21 @@ public final class ApiTaskRunner implements TaskRunner, x.b {
     }
 
     /**
-     * The request carries its URL in c, an optional API key in b and the batch in d. Connect and
+     * The request carries its URL, an optional API key and the batch. Connect and
      * encoding failures return 500 or 400 instead of throwing, while failures after the body is
      * written, such as reading the status, still throw IOException.
      */
-    public n.b send(D.b request) throws IOException {
-        n.c_2 self = (n.c_2) this.payload;
-        String tag = I.a.i("CctTransportBackend");
-        URL url = (URL) request.c;
-        // Level 4 is Log.INFO.
-        if (Log.isLoggable(tag, 4)) {
+    public CctTransportBackend.HttpResponse send(CctTransportBackend.HttpRequest request) throws IOException {
+        CctTransportBackend self = (CctTransportBackend) this.payload;
+        String tag = Logging.getTag("CctTransportBackend");
+        URL url = request.url;
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url));
         }
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        // The connect timeout is fixed at 30 seconds; the read timeout comes from the backend
-        // field g_2.
+        // The connect timeout is fixed at 30 seconds; the read timeout comes from the backend.
         conn.setConnectTimeout(30000);
-        conn.setReadTimeout(self.g_2);
+        conn.setReadTimeout(self.readTimeout);
         conn.setDoOutput(true);
         // Redirects are not followed automatically; 301, 302 and 307 are returned to the caller
         // with the Location URL instead.
@@ -193,7 +207,7 @@ public final class ApiTaskRunner implements TaskRunner, x.b {
         conn.setRequestProperty("Content-Encoding", "gzip");
         conn.setRequestProperty("Content-Type", "application/json");
         conn.setRequestProperty("Accept-Encoding", "gzip");
-        String apiKey = (String) request.b;
+        String apiKey = request.apiKey;
         // The key header is sent only when a key is present.
         if (apiKey != null) {
             conn.setRequestProperty("X-Goog-Api-Key", apiKey);
@@ -202,44 +216,42 @@ public final class ApiTaskRunner implements TaskRunner, x.b {
         // the connection stream, so the body is complete before the status is read.
         try (OutputStream outputStream = conn.getOutputStream();
              OutputStream gzipOutputStream = new GZIPOutputStream(outputStream)) {
-            C.e_2 encoder = self.a_2;
-            o.i_2 batch = (o.i_2) request.d;
+            BatchedLogRequest batch = request.requestBody;
             BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(gzipOutputStream));
-            S.d_2 config = (S.d_2) encoder.a;
-            S.e_2 writer = new S.e_2(bufferedWriter, config.a, config.b, config.c, config.d);
-            writer.e(batch);
-            writer.g();
+            JsonDataEncoderBuilder config = self.dataEncoder.builder;
+            JsonValueObjectEncoderContext writer = new JsonValueObjectEncoderContext(bufferedWriter, config.objectEncoders, config.valueEncoders, config.fallbackEncoder, config.ignoreNullValues);
+            writer.add(batch);
+            writer.close();
             // Flushing the buffered writer pushes its pending characters into the gzip stream
             // before the streams close.
-            writer.b.flush();
+            writer.jsonWriter.flush();
         } catch (ConnectException | UnknownHostException e) {
-            I.a.g("CctTransportBackend", "Couldn't open connection, returning with 500", e);
-            return new n.b(500, null, 0L);
-        } catch (Q.b | IOException e) {
-            I.a.g("CctTransportBackend", "Couldn't encode request, returning with 400", e);
-            return new n.b(400, null, 0L);
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e);
+            return new CctTransportBackend.HttpResponse(500, null, 0L);
+        } catch (EncodingException | IOException e) {
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e);
+            return new CctTransportBackend.HttpResponse(400, null, 0L);
         }
         int responseCode = conn.getResponseCode();
-        String statusTag = I.a.i("CctTransportBackend");
-        if (Log.isLoggable(statusTag, 4)) {
+        String statusTag = Logging.getTag("CctTransportBackend");
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", responseCode));
         }
-        I.a.e("CctTransportBackend", "Content-Type: %s", conn.getHeaderField("Content-Type"));
-        I.a.e("CctTransportBackend", "Content-Encoding: %s", conn.getHeaderField("Content-Encoding"));
+        Logging.d("CctTransportBackend", "Content-Type: %s", conn.getHeaderField("Content-Type"));
+        Logging.d("CctTransportBackend", "Content-Encoding: %s", conn.getHeaderField("Content-Encoding"));
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
             String location = conn.getHeaderField("Location");
-            return new n.b(responseCode, new URL(location), 0L);
+            return new CctTransportBackend.HttpResponse(responseCode, new URL(location), 0L);
         }
         // Any status other than 200 or the three redirects returns that code with no redirect and
         // a wait of 0.
         if (responseCode != 200) {
-            return new n.b(responseCode, null, 0L);
+            return new CctTransportBackend.HttpResponse(responseCode, null, 0L);
         }
         try (InputStream inputStream = conn.getInputStream();
              InputStream inputStream2 = "gzip".equals(conn.getHeaderField("Content-Encoding")) ? new GZIPInputStream(inputStream) : inputStream) {
-            // The parsed response's field a is returned as the next-request wait in milliseconds.
-            long nextRequestWaitMillis = o.n_2.a(new BufferedReader(new InputStreamReader(inputStream2))).a;
-            return new n.b(responseCode, null, nextRequestWaitMillis);
+            long nextRequestWaitMillis = LogResponse.fromJson(new BufferedReader(new InputStreamReader(inputStream2))).getNextRequestWaitMillis();
+            return new CctTransportBackend.HttpResponse(responseCode, null, nextRequestWaitMillis);
         }
     }
 

@@ -2,8 +2,7 @@ package app.ui;
 
 import android.widget.Toast;
 
-import app.data.DataHolder;
-import app.db.EventDatabase;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer;
 
 import com.norteno.monitor.ChartActivity;
 import com.norteno.monitor.R;
@@ -36,9 +35,8 @@ public final class UiTask implements Runnable {
                 break;
             }
             default: {
-                DataHolder holder = (DataHolder) payload;
-                EventDatabase database = (EventDatabase) holder.database;
-                database.execute(new ApiTaskRunner(9, holder));
+                WorkInitializer initializer = (WorkInitializer) payload;
+                initializer.guard.runCriticalSection(new ApiTaskRunner(9, initializer));
                 break;
             }
         }

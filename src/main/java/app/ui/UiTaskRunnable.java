@@ -13,6 +13,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 import com.norteno.monitor.AIChatActivity;
 import com.norteno.monitor.DebateActivity;
 import com.norteno.monitor.MainActivity;
@@ -92,7 +93,7 @@ public final class UiTaskRunnable implements Runnable {
                 }
                 break;
             default:
-                com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService js = (com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService) target;
+                JobInfoSchedulerService js = (JobInfoSchedulerService) target;
                 // Passing false tells the scheduler the job needs no reschedule.
                 js.jobFinished((android.app.job.JobParameters) payload, false);
                 break;

@@ -12,9 +12,10 @@ import app.ui.ChartJsBridge;
 import app.ui.StockChartBridge;
 import app.ui.DelayedPostTask;
 import api.ApiClient;
-import logging.AppLogger;
 
 import androidx.activity.ComponentActivity;
+
+import com.google.android.datatransport.runtime.logging.Logging;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -69,7 +70,7 @@ public final class TaskRunnable implements Runnable {
                 } catch (Exception e) {
                     // Exceptions from the job are logged and swallowed so the calling thread keeps
                     // running; Errors still propagate.
-                    AppLogger.logError("Executor", "Background execution failure.", e);
+                    Logging.e("Executor", "Background execution failure.", e);
                 }
                 return;
             case 3:
