@@ -86,35 +86,35 @@ public final class ActionClickListener implements android.view.View.OnClickListe
         switch (mode) {
             case 0:
                 aiActivity = (AIChatActivity) target;
-                int[] sel = (int[]) payload;
+                int[] selection = (int[]) payload;
                 // The selection array is shared with the reason picker, and a negative index means
                 // nothing was chosen, so the dialog stays open and shows a prompt.
-                if (sel[0] < 0) {
+                if (selection[0] < 0) {
                     android.widget.Toast.makeText(aiActivity, R.string.pick, android.widget.Toast.LENGTH_SHORT).show();
                     break;
                 }
                 ((android.app.AlertDialog) dialog).dismiss();
                 // The index is used unchecked in FEEDBACK_REASONS, so the picker may only write
                 // indexes inside that array.
-                String reason = AIChatActivity.FEEDBACK_REASONS[sel[0]];
-                String orig = (String) payload2;
+                String reason = AIChatActivity.FEEDBACK_REASONS[selection[0]];
+                String answer = (String) payload2;
                 String note = ((android.widget.EditText) payload3).getText().toString().trim();
-                final android.content.Context ctx = aiActivity.getApplicationContext();
-                new Thread(new ReportRunnable(aiActivity, reason, orig, note, ctx)).start();
+                final android.content.Context context = aiActivity.getApplicationContext();
+                new Thread(new ReportRunnable(aiActivity, reason, answer, note, context)).start();
                 break;
             case 1:
                 DebateActivity debateActivity = (DebateActivity) target;
-                int[] deb = (int[]) payload;
-                if (deb[0] < 0) {
+                int[] debateSelection = (int[]) payload;
+                if (debateSelection[0] < 0) {
                     android.widget.Toast.makeText(debateActivity, R.string.pick, android.widget.Toast.LENGTH_SHORT).show();
                     break;
                 }
                 ((android.app.AlertDialog) dialog).dismiss();
-                String rs = AppUtils.reportReasons[deb[0]];
-                String orig2 = (String) payload2;
-                String note2 = ((android.widget.EditText) payload3).getText().toString().trim();
-                final android.content.Context ctx2 = debateActivity.getApplicationContext();
-                new Thread(new ReportRunnable(rs, orig2, note2, ctx2, debateActivity)).start();
+                String debateReason = AppUtils.reportReasons[debateSelection[0]];
+                String debateAnswer = (String) payload2;
+                String debateNote = ((android.widget.EditText) payload3).getText().toString().trim();
+                final android.content.Context debateContext = debateActivity.getApplicationContext();
+                new Thread(new ReportRunnable(debateReason, debateAnswer, debateNote, debateContext, debateActivity)).start();
                 break;
             case 2:
                 SettingsActivity settingsActivity = (SettingsActivity) target;
@@ -149,8 +149,8 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 // button and the dialog.
                 Button positiveBtn = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 positiveBtn.setEnabled(false);
-                final android.content.Context ctx4 = settingsActivity.getApplicationContext();
-                new Thread(new ChangePasswordTask(settingsActivity, ctx4, oldPw, newPw, positiveBtn, alertDialog)).start();
+                final android.content.Context settingsContext = settingsActivity.getApplicationContext();
+                new Thread(new ChangePasswordTask(settingsActivity, settingsContext, oldPw, newPw, positiveBtn, alertDialog)).start();
                 break;
             default:
                 stockActivity = (StockDetailActivity) target;

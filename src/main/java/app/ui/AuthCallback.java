@@ -27,7 +27,6 @@ public final class AuthCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object o) {
         String result = (String) o;
-        String[][] tabs = MainActivity.tabs;
 
         MainActivity activity = this.activity;
         String token;

@@ -17,7 +17,6 @@ public final class DebateCancelListener implements DialogInterface.OnCancelListe
 
   @Override
   public final void onCancel(DialogInterface dialogInterface) {
-    int defaultValue = DebateActivity.DEFAULT_VALUE;
     this.activity.finish();
   }
 }

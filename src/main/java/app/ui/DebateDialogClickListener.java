@@ -22,11 +22,9 @@ public final class DebateDialogClickListener implements DialogInterface.OnClickL
     Activity activity = this.activity;
     switch (mode) {
       case 0:
-        int defaultValue = DebateActivity.DEFAULT_VALUE;
         AppUtils.handleSessionExpired(activity, false);
         return;
       default:
-        int fallbackValue = DebateActivity.DEFAULT_VALUE;
         // Closes the debate screen whichever button in this mode was pressed.
         activity.finish();
         return;

@@ -35,50 +35,48 @@ public final class DetailClickListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 // WhatIfClickListener
-                StockDetailActivity act = activity;
-                LinearLayout layout = new LinearLayout(act);
+                LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.VERTICAL);
-                layout.setPadding(act.dp(20), act.dp(16), act.dp(20), act.dp(16));
-                EditText amountInput = new EditText(act);
+                layout.setPadding(activity.dp(20), activity.dp(16), activity.dp(20), activity.dp(16));
+                EditText amountInput = new EditText(activity);
                 amountInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 // Prefilled with 1000, the same amount WhatIfListener falls back to when the field
                 // is blank or unparseable.
                 amountInput.setText("1000");
                 amountInput.setHint("Investment Amount ($)");
                 layout.addView(amountInput);
-                Spinner periodSpinner = new Spinner(act);
+                Spinner periodSpinner = new Spinner(activity);
                 String[] periods = {"30 days", "60 days", "90 days", "180 days"};
                 // Must stay index-aligned with periods, because WhatIfListener looks up the
                 // selected spinner position in this array; "90 days" at position 2 maps to 90.
                 int[] days = {30, 60, 90, 180};
-                periodSpinner.setAdapter(new ArrayAdapter<>(act, android.R.layout.simple_spinner_dropdown_item, periods));
+                periodSpinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, periods));
                 layout.addView(periodSpinner);
-                TextView resultView = new TextView(act);
+                TextView resultView = new TextView(activity);
                 resultView.setTextSize(11);
                 resultView.setTextColor(Color.parseColor("#E8E8E8"));
-                resultView.setPadding(act.dp(0), act.dp(12), act.dp(0), act.dp(0));
+                resultView.setPadding(activity.dp(0), activity.dp(12), activity.dp(0), activity.dp(0));
                 // Hidden at first; the view is handed through WhatIfListener to the task it
                 // starts.
                 resultView.setVisibility(View.GONE);
                 layout.addView(resultView);
-                new AlertDialog.Builder(act).setTitle("What If? " + symbol).setView(layout).setPositiveButton("Calculate", new WhatIfListener(act, amountInput, days, periodSpinner, symbol, resultView)).setNegativeButton("Close", null).show();
+                new AlertDialog.Builder(activity).setTitle("What If? " + symbol).setView(layout).setPositiveButton("Calculate", new WhatIfListener(activity, amountInput, days, periodSpinner, symbol, resultView)).setNegativeButton("Close", null).show();
                 break;
             }
             default: {
                 // ChartClickListener
-                StockDetailActivity act = activity;
                 try {
-                    Intent chartIntent = new Intent(act, ChartActivity.class);
+                    Intent chartIntent = new Intent(activity, ChartActivity.class);
                     // The chart symbol is sent under both stock_code and code. The name falls back
                     // to this listener's symbol when displayName is null.
-                    chartIntent.putExtra("stock_code", act.chartSymbol);
-                    chartIntent.putExtra("code", act.chartSymbol);
-                    String displayName = act.displayName != null ? act.displayName : symbol;
+                    chartIntent.putExtra("stock_code", activity.chartSymbol);
+                    chartIntent.putExtra("code", activity.chartSymbol);
+                    String displayName = activity.displayName != null ? activity.displayName : symbol;
                     chartIntent.putExtra("stock_name", displayName);
-                    chartIntent.putExtra("market", act.isUsMarket() ? "us" : "cn");
-                    act.startActivity(chartIntent);
+                    chartIntent.putExtra("market", activity.isUsMarket() ? "us" : "cn");
+                    activity.startActivity(chartIntent);
                 } catch (Exception e) {
-                    Toast.makeText(act, "Chart unavailable", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Chart unavailable", Toast.LENGTH_SHORT).show();
                 }
                 break;
             }

@@ -26,7 +26,6 @@ public final class DownloadHandler implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long unused) {
-        String[][] tabs = MainActivity.tabs;
 
         MainActivity activity = this.activity;
         Uri uri = Uri.parse(url);

@@ -38,7 +38,6 @@ public final class InputDialogClickListener implements View.OnClickListener {
     BaseActivity host = this.host;
     switch (this.mode) {
       case 0:
-        String[] feedbackReasons = AIChatActivity.FEEDBACK_REASONS;
         AIChatActivity AICAC = (AIChatActivity) host;
 
         String[] items = {
@@ -116,7 +115,6 @@ public final class InputDialogClickListener implements View.OnClickListener {
         dialog1.show();
         return;
       default:
-        String[][] tabs = MainActivity.tabs;
         ((MainActivity) host).navigateToTab(this.content);
     }
   }

@@ -25,32 +25,27 @@ public final class MainTask implements Runnable {
     }
     @Override
     public void run() {
-        MainActivity act = activity;
         switch (action) {
             case 0: {
                 // Clears stored auth and returns to the sign-in screen
-                String[][] tabs = MainActivity.tabs;
                 // Skipped once the activity is finishing, so a repeated sign-out does not launch a
                 // second AuthActivity.
-                if (!act.isFinishing()) {
+                if (!activity.isFinishing()) {
                     // apply() persists in the background, but the in-memory preferences are
                     // cleared before AuthActivity starts.
-                    act.getSharedPreferences("app_auth", Context.MODE_PRIVATE).edit().clear().apply();
-                    act.startActivity(new Intent(act, AuthActivity.class));
-                    act.finish();
+                    activity.getSharedPreferences("app_auth", Context.MODE_PRIVATE).edit().clear().apply();
+                    activity.startActivity(new Intent(activity, AuthActivity.class));
+                    activity.finish();
                 }
                 break;
             }
             case 1: {
                 // Refresh entitlement with the application context
-                String[][] tabs = MainActivity.tabs;
-                AppUtils.fetchEntitlement(act.getApplicationContext());
+                AppUtils.fetchEntitlement(activity.getApplicationContext());
                 break;
             }
             case 2: {
                 // VersionCheckTask
-                String[][] tabs = MainActivity.tabs;
-                final MainActivity act2 = act;
                 try {
                     String body = AppUtils.fetchUrl(5000, "https://app.example/api/app/version");
                     JSONObject json = new JSONObject(body);
@@ -61,8 +56,8 @@ public final class MainTask implements Runnable {
                     if (code == 0) {
                         JSONObject data = json.getJSONObject("data");
                         int remoteCode = data.optInt("versionCode", 0);
-                        int localCode = act2.getPackageManager()
-                                .getPackageInfo(act2.getPackageName(), 0).versionCode;
+                        int localCode = activity.getPackageManager()
+                                .getPackageInfo(activity.getPackageName(), 0).versionCode;
                         // An update is offered only when the remote versionCode is strictly
                         // greater, for example remote 42 against installed 41. A missing
                         // versionCode reads as 0 and never qualifies.
@@ -70,7 +65,7 @@ public final class MainTask implements Runnable {
                             final String url = data.optString("url", "");
                             final String note = data.optString("note", "");
                             final String version = data.optString("version", "");
-                            SharedPreferences updatePrefs = act2.getSharedPreferences("update_prefs", Context.MODE_PRIVATE);
+                            SharedPreferences updatePrefs = activity.getSharedPreferences("update_prefs", Context.MODE_PRIVATE);
                             int lastNotified = updatePrefs.getInt("last_notified_version", 0);
 
                             // Skip a version the user was already told about
@@ -80,7 +75,7 @@ public final class MainTask implements Runnable {
                                 break;
                             }
 
-                            act2.runOnUiThread(new VersionUpdateDialogRunnable(act2, version, note, url, updatePrefs, remoteCode));
+                            activity.runOnUiThread(new VersionUpdateDialogRunnable(activity, version, note, url, updatePrefs, remoteCode));
                         }
                     }
                 } catch (Exception e) {
@@ -90,7 +85,6 @@ public final class MainTask implements Runnable {
             }
             default: {
                 // Refresh entitlement with the activity context
-                String[][] tabs = MainActivity.tabs;
                 AppUtils.fetchEntitlement(activity);
                 break;
             }

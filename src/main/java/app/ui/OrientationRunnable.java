@@ -30,34 +30,33 @@ public final class OrientationRunnable implements Runnable {
 
     @Override
     public void run() {
-        StockDetailActivity act = activity;
         if (mode == 0) {
-            ViewGroup parent = (ViewGroup) act.chartWebView.getParent();
+            ViewGroup parent = (ViewGroup) activity.chartWebView.getParent();
             if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                act.watchButton.setText("Full");
+                activity.watchButton.setText("Full");
                 // Hides every sibling of the WebView in its parent so the chart alone fills the
                 // space; the portrait branch makes the same siblings visible again.
                 for (int i = 0; i < parent.getChildCount(); i++) {
                     View child = parent.getChildAt(i);
-                    if (child != act.chartWebView) child.setVisibility(View.GONE);
+                    if (child != activity.chartWebView) child.setVisibility(View.GONE);
                 }
-                ViewGroup.LayoutParams lp = act.chartWebView.getLayoutParams();
+                ViewGroup.LayoutParams lp = activity.chartWebView.getLayoutParams();
                 lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
-                act.chartWebView.setLayoutParams(lp);
+                activity.chartWebView.setLayoutParams(lp);
             } else {
-                act.watchButton.setText("Rotate");
+                activity.watchButton.setText("Rotate");
                 for (int i = 0; i < parent.getChildCount(); i++) {
                     View child = parent.getChildAt(i);
-                    if (child != act.chartWebView) child.setVisibility(View.VISIBLE);
+                    if (child != activity.chartWebView) child.setVisibility(View.VISIBLE);
                 }
-                ViewGroup.LayoutParams lp = act.chartWebView.getLayoutParams();
+                ViewGroup.LayoutParams lp = activity.chartWebView.getLayoutParams();
                 // Portrait restores a fixed height of 400 dp, converted through the activity's dp
                 // helper.
-                lp.height = act.dp(400);
-                act.chartWebView.setLayoutParams(lp);
+                lp.height = activity.dp(400);
+                activity.chartWebView.setLayoutParams(lp);
             }
             // After layout pass, re-load HTML with correct orientation hint
-            act.chartWebView.postDelayed(new OrientationRunnable(act, config, 1), 300);
+            activity.chartWebView.postDelayed(new OrientationRunnable(activity, config, 1), 300);
             return;
         }
         // mode 1: re-load HTML asset
@@ -66,14 +65,14 @@ public final class OrientationRunnable implements Runnable {
             // The installed version code goes into the query string, and the fragment carries ls=1
             // for landscape or ls=0 otherwise. For example, version 12 in landscape loads
             // chart.html?v=12#ls=1.
-            int versionCode = act.getPackageManager()
-                    .getPackageInfo(act.getPackageName(), 0).versionCode;
-            act.chartWebView.loadUrl(
+            int versionCode = activity.getPackageManager()
+                    .getPackageInfo(activity.getPackageName(), 0).versionCode;
+            activity.chartWebView.loadUrl(
                     "file:///android_asset/chart.html?v=" + versionCode + "#ls=" + (landscape ? "1" : "0"));
         } catch (Exception ignored) {
             // If the package lookup throws, the WebView reloads the page it already shows, without
             // a fresh orientation hint.
-            act.chartWebView.reload();
+            activity.chartWebView.reload();
         }
     }
 }

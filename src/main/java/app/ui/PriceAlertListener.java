@@ -38,36 +38,35 @@ public final class PriceAlertListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        StockDetailActivity act = activity;
         // A current price of zero or below falls back to the activity's lastValue, which is then
         // used for both the hint and the prefilled input.
-        double defaultPrice = currentPrice > 0 ? currentPrice : act.lastValue;
+        double defaultPrice = currentPrice > 0 ? currentPrice : activity.lastValue;
 
         // Check if user is logged in before allowing alert management
-        if (!AppUtils.isLoggedIn(act)) {
-            new AlertDialog.Builder(act)
+        if (!AppUtils.isLoggedIn(activity)) {
+            new AlertDialog.Builder(activity)
                 .setTitle("Sign In Required")
                 .setMessage("Price alerts are saved to your account. Please sign in to set or manage alerts.")
-                .setPositiveButton("Sign In", new SubscribeDialogClickListener(act, 2))
+                .setPositiveButton("Sign In", new SubscribeDialogClickListener(activity, 2))
                 .setNegativeButton("Cancel", null)
                 .show();
             return;
         }
 
-        LinearLayout layout = new LinearLayout(act);
+        LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(act.dp(20), act.dp(10), act.dp(20), act.dp(10));
+        layout.setPadding(activity.dp(20), activity.dp(10), activity.dp(20), activity.dp(10));
 
         // Hint with current price
-        TextView hintView = new TextView(act);
+        TextView hintView = new TextView(activity);
         hintView.setText("Current: $" + String.format("%.2f", defaultPrice));
         hintView.setTextColor(Color.parseColor("#B0B0B0"));
         hintView.setTextSize(12);
-        hintView.setPadding(0, 0, 0, act.dp(8));
+        hintView.setPadding(0, 0, 0, activity.dp(8));
         layout.addView(hintView);
 
         // Price input (pre-filled with current price)
-        EditText priceInput = new EditText(act);
+        EditText priceInput = new EditText(activity);
         priceInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
         priceInput.setHint("Alert price");
         // Prefilled with two decimals; for example, 12.3 becomes "12.30". Accepting the default
@@ -82,9 +81,9 @@ public final class PriceAlertListener implements View.OnClickListener {
         };
         // The entry order matters, because StockDialogListener maps position 0 to "above" and any
         // other position to "below".
-        Spinner dirSpinner = new Spinner(act);
+        Spinner dirSpinner = new Spinner(activity);
         dirSpinner.setAdapter(new ArrayAdapter<>(
-            act,
+            activity,
             android.R.layout.simple_spinner_dropdown_item,
             directions
         ));
@@ -93,10 +92,10 @@ public final class PriceAlertListener implements View.OnClickListener {
         // Set Alert receives the same EditText and Spinner instances that were added to the
         // layout. The listener therefore sees whatever the user entered when the button is
         // pressed; Cancel just closes the dialog.
-        new AlertDialog.Builder(act)
+        new AlertDialog.Builder(activity)
             .setTitle("Price Alert for " + symbol)
             .setView(layout)
-            .setPositiveButton("Set Alert", new StockDialogListener(act, priceInput, dirSpinner, symbol))
+            .setPositiveButton("Set Alert", new StockDialogListener(activity, priceInput, dirSpinner, symbol))
             .setNegativeButton("Cancel", null)
             .show();
     }

@@ -24,17 +24,16 @@ public final class ResultHandler implements ValueCallback<String> {
 
     @Override
     public void onReceiveValue(String result) {
-        MainActivity act = activity;
         // evaluateJavascript delivers results JSON-encoded, so a script string arrives wrapped in
         // quotes; hence the escaped literals.
         if ("\"same\"".equals(result)) {
-            act.tokenSynced = true;
+            activity.tokenSynced = true;
             return;
         }
         if (!"\"set\"".equals(result)) return;
-        if (act.loginPending) return;
-        act.loginPending = true;
-        act.tokenSynced = true;
-        if (act.webView != null) act.webView.reload();
+        if (activity.loginPending) return;
+        activity.loginPending = true;
+        activity.tokenSynced = true;
+        if (activity.webView != null) activity.webView.reload();
     }
 }

@@ -22,7 +22,6 @@ public final class SingleChoiceListener implements DialogInterface.OnClickListen
     int[] selection = this.selection;
     switch (this.mode) {
       case 0:
-        String[] feedbackReasons = AIChatActivity.FEEDBACK_REASONS;
         // The dialog stays open on a pick, and the slot keeps only the latest choice for the send
         // handler to read later.
         selection[0] = selectedStatus;

@@ -107,26 +107,25 @@ public final class StockDataLoadTask extends AsyncTask<Void, Void, Object> {
                     // A missing or empty transactions array skips the whole card, even when
                     // sentiment data is present.
                     if (txns != null && txns.length() != 0) {
-                        StockDetailActivity act = activity;
                         // The background is looked up by name at run time. If no drawable has that
                         // name the id is 0, and setBackgroundResource(0) leaves the card without a
                         // background.
-                        int goldBgRes = act.getResources().getIdentifier("card_bg_gold", "drawable", act.getPackageName());
-                        LinearLayout card = new LinearLayout(act);
+                        int goldBgRes = activity.getResources().getIdentifier("card_bg_gold", "drawable", activity.getPackageName());
+                        LinearLayout card = new LinearLayout(activity);
                         card.setOrientation(LinearLayout.VERTICAL);
                         card.setBackgroundResource(goldBgRes);
-                        card.setPadding(act.dp(18), act.dp(16), act.dp(18), act.dp(16));
+                        card.setPadding(activity.dp(18), activity.dp(16), activity.dp(18), activity.dp(16));
                         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        cp.bottomMargin = act.dp(14);
-                        cp.topMargin = act.dp(4);
+                        cp.bottomMargin = activity.dp(14);
+                        cp.topMargin = activity.dp(4);
                         card.setLayoutParams(cp);
-                        act.addSectionTitle(card, "Insider Activity");
+                        activity.addSectionTitle(card, "Insider Activity");
                         JSONObject sentiment = data.optJSONObject("sentiment");
                         if (sentiment != null) {
                             // A missing mspr reads as 0.0, which takes the else branch. For
                             // example, 12.34 shows BULLISH (+12.3%) and -5 shows BEARISH (-5.0%).
                             double mspr = sentiment.optDouble("mspr", 0.0);
-                            TextView sentLabel = new TextView(act);
+                            TextView sentLabel = new TextView(activity);
                             String sentText;
                             if (mspr > 0.0) {
                                 sentText = "Insider Sentiment: BULLISH (+" + String.format("%.1f", mspr) + "%)";
@@ -138,7 +137,7 @@ public final class StockDataLoadTask extends AsyncTask<Void, Void, Object> {
                             sentLabel.setText(sentText);
                             sentLabel.setTextSize(10.0f);
                             sentLabel.setTypeface(Typeface.DEFAULT_BOLD);
-                            sentLabel.setPadding(act.dp(0), act.dp(4), act.dp(0), act.dp(6));
+                            sentLabel.setPadding(activity.dp(0), activity.dp(4), activity.dp(0), activity.dp(6));
                             card.addView(sentLabel);
                         }
                         try {
@@ -156,7 +155,7 @@ public final class StockDataLoadTask extends AsyncTask<Void, Void, Object> {
                                 // The sign of change decides BUY versus SELL, and zero counts as
                                 // SELL.
                                 boolean isBuy = change > 0.0;
-                                TextView txnLabel = new TextView(act);
+                                TextView txnLabel = new TextView(activity);
                                 StringBuilder line = new StringBuilder();
                                 line.append(isBuy ? "BUY " : "SELL ");
                                 // The share count is the absolute change truncated to int and
@@ -173,15 +172,15 @@ public final class StockDataLoadTask extends AsyncTask<Void, Void, Object> {
                                 txnLabel.setText(line.toString());
                                 txnLabel.setTextSize(10.0f);
                                 txnLabel.setTextColor(isBuy ? Color.parseColor("#FF4444") : Color.parseColor("#FF6B6B"));
-                                txnLabel.setPadding(act.dp(0), act.dp(4), act.dp(0), act.dp(2));
+                                txnLabel.setPadding(activity.dp(0), activity.dp(4), activity.dp(0), activity.dp(2));
                                 card.addView(txnLabel);
                                 // Separators go only between rows: with limit 3, after rows 0 and
                                 // 1.
                                 if (i < limit - 1) {
-                                    View sep = new View(act);
-                                    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, act.dp(1));
-                                    sp.topMargin = act.dp(1);
-                                    sp.bottomMargin = act.dp(1);
+                                    View sep = new View(activity);
+                                    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(1));
+                                    sp.topMargin = activity.dp(1);
+                                    sp.bottomMargin = activity.dp(1);
                                     sep.setLayoutParams(sp);
                                     sep.setBackgroundColor(Color.parseColor("#33FFFFFF"));
                                     card.addView(sep);
@@ -189,27 +188,26 @@ public final class StockDataLoadTask extends AsyncTask<Void, Void, Object> {
                             }
                         } catch (Exception ignored) {
                         }
-                        act.contentContainer.addView(card);
+                        activity.contentContainer.addView(card);
                         // Requests a new layout pass from the root content view, so the newly
                         // added card is measured and drawn.
-                        act.findViewById(android.R.id.content).requestLayout();
+                        activity.findViewById(android.R.id.content).requestLayout();
                     }
                 }
                 return;
             default:
                 JSONArray news = (JSONArray) result;
                 if (news != null && news.length() != 0) {
-                    StockDetailActivity act = activity;
-                    int goldBgRes = act.getResources().getIdentifier("card_bg_gold", "drawable", act.getPackageName());
-                    LinearLayout card = new LinearLayout(act);
+                    int goldBgRes = activity.getResources().getIdentifier("card_bg_gold", "drawable", activity.getPackageName());
+                    LinearLayout card = new LinearLayout(activity);
                     card.setOrientation(LinearLayout.VERTICAL);
                     card.setBackgroundResource(goldBgRes);
-                    card.setPadding(act.dp(18), act.dp(16), act.dp(18), act.dp(16));
+                    card.setPadding(activity.dp(18), activity.dp(16), activity.dp(18), activity.dp(16));
                     LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    cp.bottomMargin = act.dp(14);
-                    cp.topMargin = act.dp(4);
+                    cp.bottomMargin = activity.dp(14);
+                    cp.topMargin = activity.dp(4);
                     card.setLayoutParams(cp);
-                    act.addSectionTitle(card, "Latest News");
+                    activity.addSectionTitle(card, "Latest News");
                     try {
                         // Shows at most 5 news items, in array order.
                         int limit = Math.min(news.length(), 5);
@@ -223,27 +221,27 @@ public final class StockDataLoadTask extends AsyncTask<Void, Void, Object> {
                             // language.
                             long ts = item.optLong("datetime", 0L) * 1000L;
                             String dateStr = ts > 0L ? new SimpleDateFormat("MMM d", Locale.US).format(new Date(ts)) : "";
-                            TextView titleTv = new TextView(act);
+                            TextView titleTv = new TextView(activity);
                             titleTv.setText(headline);
                             titleTv.setTextSize(11.0f);
                             titleTv.setTextColor(Color.parseColor("#E8E8E8"));
                             titleTv.setMaxLines(2);
                             titleTv.setEllipsize(TextUtils.TruncateAt.END);
-                            titleTv.setPadding(act.dp(0), act.dp(6), act.dp(0), act.dp(1));
+                            titleTv.setPadding(activity.dp(0), activity.dp(6), activity.dp(0), activity.dp(1));
                             card.addView(titleTv);
-                            TextView srcTv = new TextView(act);
+                            TextView srcTv = new TextView(activity);
                             // The " - date" suffix is added only when a date exists. An empty
                             // source with a date therefore starts with " - ".
                             srcTv.setText(source + (dateStr.isEmpty() ? "" : " - " + dateStr));
                             srcTv.setTextSize(9.0f);
                             srcTv.setTextColor(Color.parseColor("#888888"));
-                            srcTv.setPadding(act.dp(0), act.dp(0), act.dp(0), act.dp(4));
+                            srcTv.setPadding(activity.dp(0), activity.dp(0), activity.dp(0), activity.dp(4));
                             card.addView(srcTv);
                             if (i < limit - 1) {
-                                View sep = new View(act);
-                                LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, act.dp(1));
-                                sp.topMargin = act.dp(2);
-                                sp.bottomMargin = act.dp(2);
+                                View sep = new View(activity);
+                                LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(1));
+                                sp.topMargin = activity.dp(2);
+                                sp.bottomMargin = activity.dp(2);
                                 sep.setLayoutParams(sp);
                                 sep.setBackgroundColor(Color.parseColor("#33FFFFFF"));
                                 card.addView(sep);
@@ -251,8 +249,8 @@ public final class StockDataLoadTask extends AsyncTask<Void, Void, Object> {
                         }
                     } catch (Exception ignored) {
                     }
-                    act.contentContainer.addView(card);
-                    act.findViewById(android.R.id.content).requestLayout();
+                    activity.contentContainer.addView(card);
+                    activity.findViewById(android.R.id.content).requestLayout();
                 }
                 return;
         }
