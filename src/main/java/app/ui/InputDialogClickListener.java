@@ -101,7 +101,7 @@ public final class InputDialogClickListener implements View.OnClickListener {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        AlertDialog dialog1 = new AlertDialog.Builder(debate)
+        AlertDialog feedbackDialog = new AlertDialog.Builder(debate)
                 .setTitle(R.string.chat_feedback_title)
                 .setSingleChoiceItems(items, -1,
                     new SingleChoiceListener(selectedIndex, 1))
@@ -110,9 +110,9 @@ public final class InputDialogClickListener implements View.OnClickListener {
                 .setNegativeButton(R.string.common_cancel, null)
                 .create();
 
-        dialog1.setOnShowListener(
-            new DialogShowListener(dialog1, input, debate, this.content, selectedIndex));
-        dialog1.show();
+        feedbackDialog.setOnShowListener(
+            new DialogShowListener(feedbackDialog, input, debate, this.content, selectedIndex));
+        feedbackDialog.show();
         return;
       default:
         ((MainActivity) host).navigateToTab(this.content);

@@ -40,22 +40,20 @@ public final class NorthStarClickListener implements View.OnClickListener {
             }
             case 2: {
                 // Start AIChatActivity
-                Context act = this.activity;
-                Intent intent = new Intent(act, AIChatActivity.class);
-                act.startActivity(intent);
+                Intent intent = new Intent(this.activity, AIChatActivity.class);
+                this.activity.startActivity(intent);
                 return;
             }
             default: {
                 // Start DebateActivity, passing the current symbol if any
-                NorthStarAIActivity act = this.activity;
-                Intent intent = new Intent(act, DebateActivity.class);
-                String symbol = act.currentSymbol;
+                Intent intent = new Intent(this.activity, DebateActivity.class);
+                String symbol = this.activity.currentSymbol;
                 // currentSymbol must not be null here; an empty symbol opens the debate screen
                 // without the "code" extra.
                 if (!symbol.isEmpty()) {
                     intent.putExtra("code", symbol);
                 }
-                act.startActivity(intent);
+                this.activity.startActivity(intent);
                 return;
             }
         }

@@ -65,29 +65,27 @@ public final class SettingsActionClickListener implements android.view.View.OnCl
                 break;
             }
             case 1: {
-                SettingsActivity settingsActivityForDialog = this.activity;
                 // Unregister confirmation: the OK button carries confirm code 0, which starts the
                 // background unregister request.
-                new AlertDialog.Builder(settingsActivityForDialog)
+                new AlertDialog.Builder(this.activity)
                         .setTitle(R.string.settings_unregister_confirm_title)
                         .setMessage(R.string.settings_unregister_confirm_message)
                         .setPositiveButton(R.string.settings_unregister_confirm_ok,
                                 new SettingsConfirmClickListener(
-                                        settingsActivityForDialog,
+                                        this.activity,
                                         0))
                         .setNegativeButton(R.string.settings_dlg_cancel, null)
                         .show();
                 break;
             }
             case 2: {
-                SettingsActivity settingsActivityForLogoutDialog = this.activity;
                 // Logout confirmation has no title; confirm code 1 falls to the confirm listener's
                 // default branch, which clears stored login data.
-                new AlertDialog.Builder(settingsActivityForLogoutDialog)
+                new AlertDialog.Builder(this.activity)
                         .setMessage(R.string.logout_confirm_message)
                         .setPositiveButton(R.string.logout_confirm_ok,
                                 new SettingsConfirmClickListener(
-                                        settingsActivityForLogoutDialog,
+                                        this.activity,
                                         1))
                         .setNegativeButton(R.string.settings_dlg_cancel, null)
                         .show();

@@ -13,21 +13,18 @@ import com.norteno.monitor.StatsActivity;
 public final class StatsClickListener implements View.OnClickListener {
   public final int mode;
   public final StatsActivity activity;
-  public StatsClickListener(StatsActivity statsActivity, int state) {
-    this.mode = state;
-    this.activity = statsActivity;
+  public StatsClickListener(StatsActivity activity, int mode) {
+    this.mode = mode;
+    this.activity = activity;
   }
 
   @Override
   public final void onClick(View view) {
-    StatsActivity activity;
     switch (this.mode) {
       case 0:
-        activity = this.activity;
-        new FetchTask(activity, 9).execute(new Void[0]);
+        new FetchTask(this.activity, 9).execute(new Void[0]);
         return;
     }
-    activity = this.activity;
-    activity.startActivity(new Intent(activity, BacktestActivity.class));
+    this.activity.startActivity(new Intent(this.activity, BacktestActivity.class));
   }
 }

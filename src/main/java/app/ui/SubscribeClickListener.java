@@ -25,23 +25,22 @@ public final class SubscribeClickListener implements View.OnClickListener {
     // mode 0 = close, 1 = monthly checkout, 2 = yearly checkout, other = verify subscription
     @Override
     public final void onClick(View v) {
-        SubscribeActivity activityRef = this.activity;
         switch (this.mode) {
             case 0: {
-                activityRef.finish();
+                this.activity.finish();
                 return;
             }
             case 1: {
-                activityRef.startCheckout("month");
+                this.activity.startCheckout("month");
                 return;
             }
             case 2: {
-                activityRef.startCheckout("year");
+                this.activity.startCheckout("year");
                 return;
             }
             default: {
                 // Any mode other than 0, 1 or 2 verifies, passing false and attempt number 0.
-                activityRef.verifySubscription(false, 0);
+                this.activity.verifySubscription(false, 0);
                 return;
             }
         }
