@@ -20,18 +20,17 @@ public final class ChangePasswordTask implements Runnable {
 
     @Override
     public final void run() {
-        Context appContext = context; String oldPassword = this.oldPassword; String newPassword = this.newPassword; SettingsActivity activity = settings;
         AuthResult result = new AuthResult();
         try {
             int[] status = new int[1];
             JSONObject body = new JSONObject().put("old_password", oldPassword).put("new_password", newPassword);
-            org.json.JSONObject response = AppUtils.postAppRequest("/auth/change-password", body, status, AppUtils.getAuthToken(appContext));
+            org.json.JSONObject response = AppUtils.postAppRequest("/auth/change-password", body, status, AppUtils.getAuthToken(context));
             result.success = status[0] == 200 && response.optBoolean("ok", false);
             if (!result.success) result.error = response.optString("error", "http_" + status[0]);
         } catch (Exception e) {
             Log.e("AppAuth", "changePassword", e);
             result.success = false; result.error = e.getMessage();
         }
-        activity.runOnUiThread(new BackgroundTaskRunnable(activity, button, result, dialog, 1));
+        settings.runOnUiThread(new BackgroundTaskRunnable(settings, button, result, dialog, 1));
     }
 }

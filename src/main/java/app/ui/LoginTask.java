@@ -2,8 +2,7 @@
  * Signs a user in off the UI thread. doInBackground posts the email and password as JSON to the
  * login endpoint and packs the outcome into a SessionState. onPostExecute, on the UI thread,
  * dismisses the progress dialog and then either saves auth and completes the login in AuthActivity
- * or shows a toast with the error. On success, the token from the reply travels in
- * SessionState.email; on failure, the error text travels in SessionState.token.
+ * or shows a toast with the error.
  */
 package app.ui;
 
@@ -80,19 +79,19 @@ public final class LoginTask extends AsyncTask {
             // the catch.
             if (status == 200) {
                 state.signedIn = true;
-                state.email = reply.getString("token");
+                state.token = reply.getString("token");
                 return state;
             }
             state.signedIn = false;
             // The server's error field is used, or "login_failed" when the reply has none.
-            state.token = reply.optString("error", "login_failed");
+            state.error = reply.optString("error", "login_failed");
             return state;
         } catch (Exception exception) {
             Log.e("AppAuth", "login", exception);
             state.signedIn = false;
             // getMessage may return null; that null is what onPostExecute then passes to
             // emailErrorMessage.
-            state.token = exception.getMessage();
+            state.error = exception.getMessage();
             return state;
         } finally {
             if (connection != null) connection.disconnect();
@@ -105,17 +104,15 @@ public final class LoginTask extends AsyncTask {
         // The dialog is dismissed before the outcome is checked, so it closes on both success and
         // failure.
         this.progressDialog.dismiss();
-        boolean signedIn = sessionState.signedIn;
         AuthActivity authActivity = this.activity;
-        if (signedIn) {
-            // saveAuth gets the token held in sessionState.email together with the email address
-            // the user typed.
-            AppUtils.saveAuth(authActivity, sessionState.email, this.email);
+        if (sessionState.signedIn) {
+            // saveAuth gets the token together with the email address the user typed.
+            AppUtils.saveAuth(authActivity, sessionState.token, this.email);
             AuthActivity.completeLogin(authActivity);
             return;
         }
         // The error text goes through AuthActivity.emailErrorMessage before it is formatted into a
         // string resource.
-        Toast.makeText(authActivity, authActivity.getString(2131361815, AuthActivity.emailErrorMessage(authActivity, sessionState.token)), Toast.LENGTH_LONG).show();
+        Toast.makeText(authActivity, authActivity.getString(2131361815, AuthActivity.emailErrorMessage(authActivity, sessionState.error)), Toast.LENGTH_LONG).show();
     }
 }

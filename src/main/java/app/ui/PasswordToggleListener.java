@@ -13,8 +13,7 @@ public final class PasswordToggleListener implements View.OnClickListener {
         this.activity = activity; this.visible = visible; this.input = input; this.toggleIcon = toggleIcon;
     }
     @Override
-    public final void onClick(View toggleV) {
-        SettingsActivity ctx = activity;
+    public final void onClick(View view) {
         visible[0] = !visible[0];
         int selection = input.getSelectionEnd();
         int inputType = android.text.InputType.TYPE_CLASS_TEXT | (visible[0]
@@ -25,7 +24,7 @@ public final class PasswordToggleListener implements View.OnClickListener {
         input.setTypeface(android.graphics.Typeface.DEFAULT);
         if (selection >= 0) input.setSelection(Math.min(selection, input.length()));
         toggleIcon.setImageResource(visible[0] ? R.drawable.ic_visibility_off : R.drawable.ic_visibility);
-        toggleIcon.setContentDescription(ctx.getString(
+        toggleIcon.setContentDescription(activity.getString(
             visible[0] ? R.string.hide_password : R.string.show_password));
     }
 }

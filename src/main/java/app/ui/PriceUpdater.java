@@ -36,25 +36,23 @@ public final class PriceUpdater implements Runnable {
                 act.changeView.setTextColor(Color.parseColor(changePercent >= 0.0 ? "#00CC66" : "#FF4444"));
                 return;
             default:
-                double p = price;
-                double cp = changePercent;
                 StockDetailActivity stockAct = (StockDetailActivity) target;
                 // Non-positive prices are still displayed but do not overwrite lastValue, so the
                 // last positive price is kept.
-                if (p > 0.0) {
-                    stockAct.lastValue = p;
+                if (price > 0.0) {
+                    stockAct.lastValue = price;
                 }
                 // Each view is null-checked and updated on its own, so a missing header does not
                 // stop the subtitle update.
                 if (stockAct.subtitleText != null) {
-                    stockAct.subtitleText.setText(String.format("%.2f", p));
-                    stockAct.subtitleText.setTextColor(cp >= 0.0 ? Color.parseColor("#00CC66") : Color.parseColor("#FF4444"));
+                    stockAct.subtitleText.setText(String.format("%.2f", price));
+                    stockAct.subtitleText.setTextColor(changePercent >= 0.0 ? Color.parseColor("#00CC66") : Color.parseColor("#FF4444"));
                 }
                 if (stockAct.headerText != null) {
                     // The %+ flag always prints a sign, so 0.0 gives "  +0.00%", and the two
                     // leading spaces are part of the text.
-                    stockAct.headerText.setText(String.format("  %+.2f%%", cp));
-                    stockAct.headerText.setTextColor(cp >= 0.0 ? Color.parseColor("#00CC66") : Color.parseColor("#FF4444"));
+                    stockAct.headerText.setText(String.format("  %+.2f%%", changePercent));
+                    stockAct.headerText.setTextColor(changePercent >= 0.0 ? Color.parseColor("#00CC66") : Color.parseColor("#FF4444"));
                 }
         }
     }

@@ -12,22 +12,22 @@ public final class SingleChoiceListener implements DialogInterface.OnClickListen
   public final int mode;
   public final int[] selection;
 
-  public SingleChoiceListener(int[] selectedStatus, int mode) {
+  public SingleChoiceListener(int[] which, int mode) {
     this.mode = mode;
-    this.selection = selectedStatus;
+    this.selection = which;
   }
 
   @Override
-  public final void onClick(DialogInterface dialogInterface, int selectedStatus) {
+  public final void onClick(DialogInterface dialogInterface, int which) {
     int[] selection = this.selection;
     switch (this.mode) {
       case 0:
         // The dialog stays open on a pick, and the slot keeps only the latest choice for the send
         // handler to read later.
-        selection[0] = selectedStatus;
+        selection[0] = which;
         break;
       default:
-        selection[0] = selectedStatus;
+        selection[0] = which;
         break;
     }
   }

@@ -9,16 +9,16 @@ import android.text.TextWatcher;
 
 public final class TextChangeWatcher implements TextWatcher {
   public final BackgroundTaskRunnable task;
-  public TextChangeWatcher(BackgroundTaskRunnable object) {
-    this.task = object;
+  public TextChangeWatcher(BackgroundTaskRunnable task) {
+    this.task = task;
   }
 
   @Override
-  public final void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+  public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
   }
 
   @Override
-  public final void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+  public final void onTextChanged(CharSequence text, int start, int before, int count) {
   }
 
   @Override
