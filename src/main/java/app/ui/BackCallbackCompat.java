@@ -19,18 +19,4 @@ public abstract class BackCallbackCompat {
         // run on that level or later.
         dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
     }
-
-    /**
-     * Registers a BackNavigationCallback on OnBackInvokedDispatcher.
-     */
-    public static void registerPredictiveBack(OnBackInvokedDispatcher dispatcher, BackNavigationCallback callback) {
-        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
-    }
-
-    /**
-     * Registers a BackNavigationCallback on OnBackInvokedDispatcher.
-     */
-    public static void registerBackHandler(OnBackInvokedDispatcher dispatcher, BackNavigationCallback callback) {
-        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
-    }
 }

@@ -22,16 +22,13 @@ public final class BarWidthUpdater implements Runnable {
     // Sizes the bar as a share of its parent's width, full width at a ratio of 20
     @Override
     public final void run() {
-        View v = this.view;
-        View parent = (View) v.getParent();
+        View parent = (View) this.view.getParent();
         double totalWidth = parent.getWidth();
-        double ratio = this.ratio;
         // Example: ratio 5 on a 400 px parent gives 0.25 and a 100 px width, while ratio 30 is
         // capped at 1.0, the full parent width.
-        double min = Math.min(1.0d, ratio / 20.0d);
-        int width = (int) (min * totalWidth);
-        ViewGroup.LayoutParams lp = v.getLayoutParams();
-        lp.width = width;
-        v.setLayoutParams(lp);
+        double share = Math.min(1.0d, this.ratio / 20.0d);
+        ViewGroup.LayoutParams lp = this.view.getLayoutParams();
+        lp.width = (int) (share * totalWidth);
+        this.view.setLayoutParams(lp);
     }
 }

@@ -5,7 +5,6 @@
  */
 package app.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
@@ -26,21 +25,20 @@ public final class CandidatesMenuListener implements PopupMenu.OnMenuItemClickLi
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        Context ctx = activity;
         // These ids must match the ones given when the menu items were added, since only the raw
         // integers are compared.
         int id = item.getItemId();
         if (id == 1) {
-            ctx.startActivity(new Intent(ctx, BacktestActivity.class));
+            activity.startActivity(new Intent(activity, BacktestActivity.class));
             return true;
         } else if (id == 2) {
-            ctx.startActivity(new Intent(ctx, StrategyActivity.class));
+            activity.startActivity(new Intent(activity, StrategyActivity.class));
             return true;
         } else if (id == 3) {
-            ctx.startActivity(new Intent(ctx, SearchActivity.class));
+            activity.startActivity(new Intent(activity, SearchActivity.class));
             return true;
         } else if (id == 4) {
-            ctx.startActivity(new Intent(ctx, PortfolioActivity.class));
+            activity.startActivity(new Intent(activity, PortfolioActivity.class));
             return true;
         } else {
             return false;

@@ -4,6 +4,7 @@
  */
 package app.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.norteno.monitor.StockDetailActivity;
@@ -23,7 +24,7 @@ public final class ChartToggleRunnable implements Runnable {
         // With no chart view, neither the preference nor the fetch happens.
         if (a.chartWebView == null) return;
         SharedPreferences prefs = a.getSharedPreferences(
-                "chart_prefs", a.MODE_PRIVATE);
+                "chart_prefs", Context.MODE_PRIVATE);
         prefs.edit().putBoolean(a.buildChartKey(), enabled).apply();
         if (enabled) StockDetailActivity.fetchChartData(a, true);
     }

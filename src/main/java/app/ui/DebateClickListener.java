@@ -104,7 +104,7 @@ public final class DebateClickListener implements android.view.View.OnClickListe
                     statusView.setText(R.string.settings_request_sending);
                 }
                 new Thread(new ActionTask(
-                        (Object) activity, (Object) statusView, 8)).start();
+                        (Object) activity, statusView, 8)).start();
                 break;
             }
             // The default branch is written before cases 7, 6 and 5, but Java matches by label, so

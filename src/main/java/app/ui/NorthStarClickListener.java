@@ -5,7 +5,6 @@
  */
 package app.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 

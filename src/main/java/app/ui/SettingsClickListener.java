@@ -48,7 +48,7 @@ public final class SettingsClickListener implements View.OnClickListener {
         // instead of crashing.
         try {
           Uri uri = Uri.parse("https://app.stockwatch.example/support/");
-          host.startActivity(new Intent("android.intent.action.VIEW", uri));
+          host.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (Exception ignored) {
           Toast.makeText(host, R.string.settings_help_import_error, Toast.LENGTH_SHORT).show();
         }

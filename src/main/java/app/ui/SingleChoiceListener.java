@@ -6,7 +6,6 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import com.norteno.monitor.AIChatActivity;
 
 public final class SingleChoiceListener implements DialogInterface.OnClickListener {
   public final int mode;

@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity {
         webView.loadUrl(tabs[0][1]);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            BackCallbackCompat.registerPredictiveBack(getOnBackInvokedDispatcher(), new BackNavigationCallback(this, 1));
+            BackCallbackCompat.registerBackCallback(getOnBackInvokedDispatcher(), new BackNavigationCallback(this, 1));
         }
 
         new Thread(new MainTask(this, 2)).start();

@@ -129,7 +129,7 @@ public class SettingsActivity extends BaseActivity {
         // versions rely on the onBackPressed override below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             android.window.OnBackInvokedDispatcher dispatcher = getOnBackInvokedDispatcher();
-            BackCallbackCompat.registerBackHandler(dispatcher, new BackNavigationCallback(this, 2));
+            BackCallbackCompat.registerBackCallback(dispatcher, new BackNavigationCallback(this, 2));
         }
     }
 
