@@ -6,6 +6,7 @@
  */
 package app.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.ValueCallback;
 
@@ -66,7 +67,7 @@ public final class AuthCallback implements ValueCallback {
                 return;
             }
             if (activity.isFinishing()) return;
-            activity.getSharedPreferences("app_auth", 0).edit().clear().apply();
+            activity.getSharedPreferences("app_auth", Context.MODE_PRIVATE).edit().clear().apply();
             Intent intent = new Intent(activity, AuthActivity.class);
             activity.startActivity(intent);
             activity.finish();

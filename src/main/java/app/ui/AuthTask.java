@@ -55,21 +55,19 @@ public final class AuthTask extends AsyncTask {
     public final Object doInBackground(Object[] params) {
         switch (mode) {
             case 0: {
-                SessionState phoneLogin = AppUtils.phoneAuth("/auth/phone/login", account, credential, 200);
-                SessionState data = phoneLogin;
+                SessionState data = AppUtils.phoneAuth("/auth/phone/login", account, credential, 200);
                 // A login that fails with phone_not_registered is retried once as a registration
                 // with the same phone and credential, passing 201 instead of 200; any other
                 // failure is returned as is.
                 if (!data.signedIn && "phone_not_registered".equals(data.error)) {
-                    phoneLogin = AppUtils.phoneAuth("/auth/phone/register", account, credential, 201);
-                    data = phoneLogin;
+                    data = AppUtils.phoneAuth("/auth/phone/register", account, credential, 201);
                 }
                 if (data.signedIn) {
                     Context context = (Context) extra;
                     AppUtils.saveAuth(context, data.token, data.userName);
                     // Entitlement data of any earlier account is cleared before the new one is
                     // fetched, so nothing from a previous account survives the new sign-in.
-                    context.getSharedPreferences("app_entitlement", 0).edit().clear().apply();
+                    context.getSharedPreferences("app_entitlement", Context.MODE_PRIVATE).edit().clear().apply();
                     AppUtils.fetchEntitlement(context);
                 }
                 return data;
@@ -91,32 +89,31 @@ public final class AuthTask extends AsyncTask {
                     body.put("code", credential);
                     body.put("password", (String) extra);
                     OutputStream os = connection.getOutputStream();
-                    String body2 = body.toString();
                     Charset charset = StandardCharsets.UTF_8;
-                    os.write(body2.getBytes(charset));
+                    os.write(body.toString().getBytes(charset));
                     os.close();
                     // Writing the body and closing the stream before getResponseCode sends the
                     // request; the code is read once and reused both for the stream choice and for
                     // the success test.
                     int status = connection.getResponseCode();
-                    Object newInputStream;
+                    InputStream stream;
                     // Codes of 400 and above carry their body on the error stream; getInputStream
                     // would throw for them instead of returning the error JSON.
                     if (status >= 400) {
-                        newInputStream = connection.getErrorStream();
+                        stream = connection.getErrorStream();
                     } else {
-                        newInputStream = connection.getInputStream();
+                        stream = connection.getInputStream();
                     }
-                    BufferedReader r = new BufferedReader(new InputStreamReader((InputStream) newInputStream, charset));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(stream, charset));
                     StringBuilder sb = new StringBuilder();
                     while (true) {
-                        String line = r.readLine();
+                        String line = reader.readLine();
                         if (line == null) {
                             break;
                         }
                         sb.append(line);
                     }
-                    r.close();
+                    reader.close();
                     JSONObject json = new JSONObject(sb.toString());
                     // Only 201 counts as a successful registration; any other code, including 200,
                     // is a failure whose error falls back to register_failed when the body has no
@@ -124,20 +121,17 @@ public final class AuthTask extends AsyncTask {
                     // catch.
                     if (status == 201) {
                         data.signedIn = true;
-                        String token = json.getString("token");
-                        data.token = token;
+                        data.token = json.getString("token");
                     } else {
                         data.signedIn = false;
-                        String error = json.optString("error", "register_failed");
-                        data.error = error;
+                        data.error = json.optString("error", "register_failed");
                     }
                 } catch (Exception e) {
                     Log.e("AppAuth", "register", e);
                     data.signedIn = false;
                     // The exception message becomes the error code later passed to
                     // emailErrorMessage, and it may be null.
-                    String error = e.getMessage();
-                    data.error = error;
+                    data.error = e.getMessage();
                 } finally {
                     if (connection != null) connection.disconnect();
                 }

@@ -25,7 +25,7 @@ public final class DownloadHandler implements DownloadListener {
     }
 
     @Override
-    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long unused) {
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
 
         MainActivity activity = this.activity;
         Uri uri = Uri.parse(url);
@@ -45,8 +45,8 @@ public final class DownloadHandler implements DownloadListener {
                 request.addRequestHeader("Cookie", cookies);
             }
             request.setTitle(fileName);
-            // 1 keeps the notification visible during the download and after it completes.
-            request.setNotificationVisibility(1);
+            // The notification stays visible during the download and after it completes.
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // From API 29 the file goes to the shared Downloads directory; older versions use the
             // app's own external Downloads directory, which needs no storage permission.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

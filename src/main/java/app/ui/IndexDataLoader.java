@@ -27,16 +27,16 @@ public final class IndexDataLoader implements Runnable {
      * The network modes post new instances of this class with modes 0, 1, 3 or 4 to show empty or
      * failed results.
      */
-    public final int resultCode;
+    public final int mode;
 
-    public IndexDataLoader(IndexDetailActivity activity, int resultCode) {
+    public IndexDataLoader(IndexDetailActivity activity, int mode) {
         this.activity = activity;
-        this.resultCode = resultCode;
+        this.mode = mode;
     }
 
     @Override
     public void run() {
-        switch (resultCode) {
+        switch (mode) {
             // Posted by the default loader when the constituents array is missing or empty.
             case 0: {
                 android.widget.TextView tvEmpty = new android.widget.TextView(activity);

@@ -24,7 +24,7 @@ public final class ReportRunnable implements Runnable {
      * Set to 0 by the chat constructor and to 1 by the debate constructor; their argument order is
      * what picks one.
      */
-    public final int resultCode;
+    public final int mode;
 
     public ReportRunnable(AIChatActivity activity, String reason, String message, String note, Context context) {
         this.activity = activity;
@@ -32,7 +32,7 @@ public final class ReportRunnable implements Runnable {
         this.message = message;
         this.note = note;
         this.context = context;
-        this.resultCode = 0;
+        this.mode = 0;
     }
 
     public ReportRunnable(String reason, String message, String note, Context context, DebateActivity activity) {
@@ -41,14 +41,14 @@ public final class ReportRunnable implements Runnable {
         this.note = note;
         this.context = context;
         this.activity = activity;
-        this.resultCode = 1;
+        this.mode = 1;
     }
 
     @Override
     public void run() {
         JSONObject body = new JSONObject();
         ResponseHolder r;
-        switch (resultCode) {
+        switch (mode) {
             case 0:
                 // A failed put is ignored, so the report is still posted with whatever fields were
                 // set.

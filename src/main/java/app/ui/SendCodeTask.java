@@ -33,12 +33,12 @@ public final class SendCodeTask extends AsyncTask<Void,Void,ToggleState> {
     /**
      * For kind 0 this holds the phone number, posted as "phone" and shown in the success toast.
      */
-    public final String email;
+    public final String recipient;
 
-    public SendCodeTask(AuthActivity host, String email, int kind) {
+    public SendCodeTask(AuthActivity host, String recipient, int kind) {
         this.kind = kind;
         this.host = host;
-        this.email = email;
+        this.recipient = recipient;
     }
 
     @Override
@@ -51,12 +51,10 @@ public final class SendCodeTask extends AsyncTask<Void,Void,ToggleState> {
                     // status.
                     int[] statusOut = new int[1];
                     JSONObject resp = AppUtils.postAppRequest("/auth/phone/code",
-                            new JSONObject().put("phone", email), statusOut, null);
+                            new JSONObject().put("phone", recipient), statusOut, null);
                     boolean ok = statusOut[0] == 200;
                     result.enabled = ok;
-                    if (ok) {
-                        resp.optString("dev_code", null);
-                    } else {
+                    if (!ok) {
                         String error = resp.optString("error", "send_code_failed");
                         result.label = error;
                         // A missing retry_after yields 0, which later means no countdown, so the
@@ -82,11 +80,10 @@ public final class SendCodeTask extends AsyncTask<Void,Void,ToggleState> {
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);
                     JSONObject body = new JSONObject();
-                    body.put("email", email);
+                    body.put("email", recipient);
                     OutputStream outputStream = connection.getOutputStream();
-                    String json = body.toString();
                     Charset charset = StandardCharsets.UTF_8;
-                    outputStream.write(json.getBytes(charset));
+                    outputStream.write(body.toString().getBytes(charset));
                     outputStream.close();
                     int responseCode = connection.getResponseCode();
                     // For status 400 or above the body is read from the error stream, since the
@@ -106,7 +103,6 @@ public final class SendCodeTask extends AsyncTask<Void,Void,ToggleState> {
                     // failure.
                     if (responseCode == 200) {
                         result.enabled = true;
-                        resp.optString("dev_code", null);
                         return result;
                     }
                     result.enabled = false;
@@ -129,7 +125,7 @@ public final class SendCodeTask extends AsyncTask<Void,Void,ToggleState> {
         switch (kind) {
             case 0:
                 if (result.enabled) {
-                    Toast.makeText(host, host.getString(R.string.auth_code_sent, email), Toast.LENGTH_LONG).show();
+                    Toast.makeText(host, host.getString(R.string.auth_code_sent, recipient), Toast.LENGTH_LONG).show();
                     // Passes 60, the same kind of value as the server's retry_after used below,
                     // whereas the e-mail branch passes 60000L.
                     host.startPhoneCountdown(60);
@@ -148,7 +144,7 @@ public final class SendCodeTask extends AsyncTask<Void,Void,ToggleState> {
                 return;
             default:
                 if (result.enabled) {
-                    Toast.makeText(host, host.getString(R.string.auth_code_sent, email), Toast.LENGTH_LONG).show();
+                    Toast.makeText(host, host.getString(R.string.auth_code_sent, recipient), Toast.LENGTH_LONG).show();
                     host.startCodeCountdown(60000L);
                 } else {
                     String msg = host.getString(R.string.auth_send_code_failed, AuthActivity.emailErrorMessage(host, result.label));

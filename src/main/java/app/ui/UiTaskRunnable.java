@@ -23,12 +23,12 @@ import com.norteno.monitor.R;
 public final class UiTaskRunnable implements Runnable {
     public final Object target;
     public final Object payload;
-    public final int resultCode;
+    public final int mode;
 
-    public UiTaskRunnable(Object target, Object payload, int resultCode) {
+    public UiTaskRunnable(Object target, Object payload, int mode) {
         this.target = target;
         this.payload = payload;
-        this.resultCode = resultCode;
+        this.mode = mode;
     }
 
     public UiTaskRunnable(MainActivity target, android.app.ProgressDialog payload, java.io.File file) {
@@ -37,7 +37,7 @@ public final class UiTaskRunnable implements Runnable {
 
     @Override
     public void run() {
-        switch (resultCode) {
+        switch (mode) {
             case 0:
                 AIChatActivity aiActivity = (AIChatActivity) target;
                 // Skipped when the activity is finishing or destroyed, so no toast or session
