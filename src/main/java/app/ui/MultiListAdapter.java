@@ -12,6 +12,7 @@ package app.ui;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,18 +112,18 @@ public final class MultiListAdapter extends BaseAdapter {
                 // A new row is inflated and every child is resolved by resource name once, then
                 // kept in the holder so later binds of this view skip findViewById.
                 if (existingView == null) {
-                    existingView = View.inflate((Context)candCtx, candCtx.getResources().getIdentifier("item_candidate", "layout", candCtx.getPackageName()), (ViewGroup)null);
+                    existingView = View.inflate(candCtx, candCtx.getResources().getIdentifier("item_candidate", "layout", candCtx.getPackageName()), null);
                     candHolder = new CandidateViewHolder();
-                    candHolder.nameText = (TextView)existingView.findViewById(CandidatesActivity.resolveId((Context)candCtx, "txtName"));
-                    candHolder.priceText = (TextView)existingView.findViewById(CandidatesActivity.resolveId((Context)candCtx, "txtPrice"));
-                    candHolder.changeText = (TextView)existingView.findViewById(CandidatesActivity.resolveId((Context)candCtx, "txtChange"));
-                    candHolder.signalBadge = (TextView)existingView.findViewById(CandidatesActivity.resolveId((Context)candCtx, "txtSignalBadge"));
-                    candHolder.shelfBadge = (TextView)existingView.findViewById(CandidatesActivity.resolveId((Context)candCtx, "txtShelfBadge"));
-                    candHolder.signalTypeText = (TextView)existingView.findViewById(CandidatesActivity.resolveId((Context)candCtx, "txtSignalType"));
-                    candHolder.safetyText = (TextView)existingView.findViewById(CandidatesActivity.resolveId((Context)candCtx, "txtSafetyPct"));
-                    candHolder.stripeView = existingView.findViewById(CandidatesActivity.resolveId((Context)candCtx, "stripeIndicator"));
-                    candHolder.horizonBadge = (TextView)existingView.findViewById(CandidatesActivity.resolveId((Context)candCtx, "txtHorizonBadge"));
-                    candHolder.debateButton = (TextView)existingView.findViewById(CandidatesActivity.resolveId((Context)candCtx, "btnAiDebate"));
+                    candHolder.nameText = (TextView)existingView.findViewById(CandidatesActivity.resolveId(candCtx, "txtName"));
+                    candHolder.priceText = (TextView)existingView.findViewById(CandidatesActivity.resolveId(candCtx, "txtPrice"));
+                    candHolder.changeText = (TextView)existingView.findViewById(CandidatesActivity.resolveId(candCtx, "txtChange"));
+                    candHolder.signalBadge = (TextView)existingView.findViewById(CandidatesActivity.resolveId(candCtx, "txtSignalBadge"));
+                    candHolder.shelfBadge = (TextView)existingView.findViewById(CandidatesActivity.resolveId(candCtx, "txtShelfBadge"));
+                    candHolder.signalTypeText = (TextView)existingView.findViewById(CandidatesActivity.resolveId(candCtx, "txtSignalType"));
+                    candHolder.safetyText = (TextView)existingView.findViewById(CandidatesActivity.resolveId(candCtx, "txtSafetyPct"));
+                    candHolder.stripeView = existingView.findViewById(CandidatesActivity.resolveId(candCtx, "stripeIndicator"));
+                    candHolder.horizonBadge = (TextView)existingView.findViewById(CandidatesActivity.resolveId(candCtx, "txtHorizonBadge"));
+                    candHolder.debateButton = (TextView)existingView.findViewById(CandidatesActivity.resolveId(candCtx, "btnAiDebate"));
                     existingView.setTag(candHolder);
                 } else {
                     // A recycled row already has its holder from when it was first inflated.
@@ -140,18 +141,17 @@ public final class MultiListAdapter extends BaseAdapter {
                 // name shows just "A1".
                 if (entry.name != null && !entry.name.equals(entry.code) && !entry.name.isEmpty()) {
                     displayName = entry.name + " (" + entry.code + ")";
-                    candHolder.nameText.setText((CharSequence)displayName);
+                    candHolder.nameText.setText(displayName);
                 } else {
-                    candHolder.nameText.setText((CharSequence)entry.code);
+                    candHolder.nameText.setText(entry.code);
                 }
                 if (candHolder.horizonBadge != null) {
-                    // Android's setVisibility takes 0 for VISIBLE and 8 for GONE. The badge
-                    // appears only when side is exactly "short", and is hidden otherwise so
-                    // a recycled row drops an earlier badge.
+                    // The badge appears only when side is exactly "short", and is hidden otherwise
+                    // so a recycled row drops an earlier badge.
                     if ("short".equals(entry.side)) {
                         candHolder.horizonBadge.setVisibility(View.VISIBLE);
-                        candHolder.horizonBadge.setText((CharSequence)"SHORT");
-                        candHolder.horizonBadge.setBackgroundColor(-2937041);
+                        candHolder.horizonBadge.setText("SHORT");
+                        candHolder.horizonBadge.setBackgroundColor(0xFFD32F2F);
                     } else {
                         candHolder.horizonBadge.setVisibility(View.GONE);
                     }
@@ -159,30 +159,30 @@ public final class MultiListAdapter extends BaseAdapter {
                 String priceText;
                 // A price that isFiniteNonZero rejects is shown as a dash and not as "0.00".
                 if (AppUtils.isFiniteNonZero(entry.price)) {
-                    priceText = String.format(Locale.US, "%.2f", new Object[]{entry.price});
+                    priceText = String.format(Locale.US, "%.2f", entry.price);
                 } else {
                     priceText = "—";
                 }
-                candHolder.priceText.setText((CharSequence)priceText);
+                candHolder.priceText.setText(priceText);
                 String changeStr;
                 // For example, 1.234 is formatted as "+1.23%", and NaN is shown as a dash.
                 if (!Double.isNaN(entry.changePercent)) {
-                    changeStr = String.format(Locale.US, "%+.2f%%", new Object[]{entry.changePercent});
+                    changeStr = String.format(Locale.US, "%+.2f%%", entry.changePercent);
                 } else {
                     changeStr = "—";
                 }
-                candHolder.changeText.setText((CharSequence)changeStr);
+                candHolder.changeText.setText(changeStr);
                 // NaN fails both comparisons, so a missing change falls to the neutral colours,
                 // just like an exact zero.
                 if (entry.changePercent > 0.0) {
-                    candHolder.changeText.setTextColor(-16711936);
-                    candHolder.priceText.setTextColor(-16711936);
+                    candHolder.changeText.setTextColor(Color.GREEN);
+                    candHolder.priceText.setTextColor(Color.GREEN);
                 } else if (entry.changePercent < 0.0) {
-                    candHolder.changeText.setTextColor(-65536);
-                    candHolder.priceText.setTextColor(-65536);
+                    candHolder.changeText.setTextColor(Color.RED);
+                    candHolder.priceText.setTextColor(Color.RED);
                 } else {
-                    candHolder.changeText.setTextColor(-7829368);
-                    candHolder.priceText.setTextColor(-1513240);
+                    candHolder.changeText.setTextColor(Color.GRAY);
+                    candHolder.priceText.setTextColor(0xFFE8E8E8);
                 }
                 // Entries with no composite or F9 rank are labelled by how many indicators fired:
                 // two or more, exactly one, or none (shown as "Watch"). Each count has its own
@@ -190,20 +190,20 @@ public final class MultiListAdapter extends BaseAdapter {
                 if (entry.compositeRank <= 0 && entry.f9Rank <= 0) {
                     int indicatorCount = entry.indicatorCount;
                     if (indicatorCount >= 2) {
-                        candHolder.signalBadge.setText((CharSequence)(entry.indicatorCount + " indicators"));
+                        candHolder.signalBadge.setText((entry.indicatorCount + " indicators"));
                         candHolder.signalBadge.setBackgroundResource(candCtx.getResources().getIdentifier("badge_signal_green", "drawable", candCtx.getPackageName()));
                         candHolder.signalBadge.setTextColor(Color.WHITE);
-                        candHolder.stripeView.setBackgroundColor(Color.parseColor((String)"#2E7D32"));
+                        candHolder.stripeView.setBackgroundColor(Color.parseColor("#2E7D32"));
                     } else if (indicatorCount == 1) {
-                        candHolder.signalBadge.setText((CharSequence)"1 indicator");
+                        candHolder.signalBadge.setText("1 indicator");
                         candHolder.signalBadge.setBackgroundResource(candCtx.getResources().getIdentifier("badge_signal_orange", "drawable", candCtx.getPackageName()));
                         candHolder.signalBadge.setTextColor(Color.WHITE);
-                        candHolder.stripeView.setBackgroundColor(Color.parseColor((String)"#E65100"));
+                        candHolder.stripeView.setBackgroundColor(Color.parseColor("#E65100"));
                     } else {
-                        candHolder.signalBadge.setText((CharSequence)"Watch");
+                        candHolder.signalBadge.setText("Watch");
                         candHolder.signalBadge.setBackgroundResource(candCtx.getResources().getIdentifier("badge_signal_gray", "drawable", candCtx.getPackageName()));
-                        candHolder.signalBadge.setTextColor(-4473925);
-                        candHolder.stripeView.setBackgroundColor(Color.parseColor((String)"#424242"));
+                        candHolder.signalBadge.setTextColor(0xFFBBBBBB);
+                        candHolder.stripeView.setBackgroundColor(Color.parseColor("#424242"));
                     }
                 } else {
                     // Ranked entries get a "#n  " prefix before the name already set above. For
@@ -216,7 +216,7 @@ public final class MultiListAdapter extends BaseAdapter {
                     rankBuilder.append(displayRank);
                     rankBuilder.append("  ");
                     rankBuilder.append(nameWithRank);
-                    candHolder.nameText.setText((CharSequence)rankBuilder.toString());
+                    candHolder.nameText.setText(rankBuilder.toString());
                     TextView sigBadge = candHolder.signalBadge;
                     StringBuilder structBuilder = new StringBuilder();
                     // A non-negative structureIndex gives "Structure i/total". Otherwise the badge
@@ -230,42 +230,42 @@ public final class MultiListAdapter extends BaseAdapter {
                         structBuilder.append("F9 #");
                         structBuilder.append(entry.f9Rank);
                     }
-                    sigBadge.setText((CharSequence)structBuilder.toString());
+                    sigBadge.setText(structBuilder.toString());
                     candHolder.signalBadge.setBackgroundResource(candCtx.getResources().getIdentifier("badge_signal_gray", "drawable", candCtx.getPackageName()));
                     candHolder.signalBadge.setTextColor(Color.WHITE);
-                    candHolder.stripeView.setBackgroundColor(Color.parseColor((String)"#D4AF37"));
+                    candHolder.stripeView.setBackgroundColor(Color.parseColor("#D4AF37"));
                 }
                 double safetyMargin = entry.riskPct;
                 // A composite-ranked entry shows its score and F9 rank instead of a margin.
                 // Otherwise a margin that isFiniteNonZero rejects is shown as a dash.
                 if (entry.compositeRank > 0) {
-                    candHolder.safetyText.setTextColor(-4473925);
-                    candHolder.safetyText.setText((CharSequence)String.format(Locale.US, "Composite %.1f · F9 #%d", new Object[]{entry.compositeScore, entry.f9Rank}));
+                    candHolder.safetyText.setTextColor(0xFFBBBBBB);
+                    candHolder.safetyText.setText(String.format(Locale.US, "Composite %.1f · F9 #%d", entry.compositeScore, entry.f9Rank));
                 } else if (!AppUtils.isFiniteNonZero(safetyMargin)) {
-                    candHolder.safetyText.setTextColor(-7829368);
-                    candHolder.safetyText.setText((CharSequence)"Margin —");
+                    candHolder.safetyText.setTextColor(Color.GRAY);
+                    candHolder.safetyText.setText("Margin —");
                 } else {
                     // Three colour bands: 15 or more, 8 up to 15, and below 8 (negative margins
                     // included). For example, 12.34 falls in the middle band and reads "Margin
                     // 12.3%".
                     if (safetyMargin >= 15.0) {
-                        candHolder.safetyText.setTextColor(-16724890);
+                        candHolder.safetyText.setTextColor(0xFF00CC66);
                     } else if (safetyMargin >= 8.0) {
-                        candHolder.safetyText.setTextColor(-26624);
+                        candHolder.safetyText.setTextColor(0xFFFF9800);
                     } else {
-                        candHolder.safetyText.setTextColor(-48060);
+                        candHolder.safetyText.setTextColor(0xFFFF4444);
                     }
-                    candHolder.safetyText.setText((CharSequence)String.format(Locale.US, "Margin %.1f%%", new Object[]{safetyMargin}));
+                    candHolder.safetyText.setText(String.format(Locale.US, "Margin %.1f%%", safetyMargin));
                 }
                 // The shelf count badge appears only for a positive count and is hidden for zero
                 // or a negative count.
                 if (entry.shelfCount > 0) {
-                    candHolder.shelfBadge.setText((CharSequence)("" + entry.shelfCount));
+                    candHolder.shelfBadge.setText(("" + entry.shelfCount));
                     candHolder.shelfBadge.setVisibility(View.VISIBLE);
                 } else {
                     candHolder.shelfBadge.setVisibility(View.GONE);
                 }
-                int goldColor = Color.parseColor((String)"#D4AF37");
+                int goldColor = Color.parseColor("#D4AF37");
                 StringBuilder starBuilder = new StringBuilder();
 
                 int i = 0;
@@ -292,7 +292,7 @@ public final class MultiListAdapter extends BaseAdapter {
                     fullRatingText = fullRatingText + " | " + entry.note;
                 }
 
-                SpannableString styledText = new SpannableString((CharSequence)fullRatingText);
+                SpannableString styledText = new SpannableString(fullRatingText);
                 // 4 is the length of "NEW ", so the star spans start just after the prefix. Since
                 // exactly five single-character stars always follow it, spans at offsets prefix
                 // through prefix+4 fall on the stars and never on the tag or note.
@@ -303,12 +303,12 @@ public final class MultiListAdapter extends BaseAdapter {
                     int spanEnd = spanStart + 1;
                     // Filled stars are coloured gold and hollow ones get a dim colour, matching
                     // the symbols chosen in the loop above.
-                    int starColor = j < entry.starLevel ? goldColor : -11184811;
+                    int starColor = j < entry.starLevel ? goldColor : 0xFF555555;
 
-                    styledText.setSpan(new ForegroundColorSpan(starColor), spanStart, spanEnd, 33);
+                    styledText.setSpan(new ForegroundColorSpan(starColor), spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
-                candHolder.signalTypeText.setText((CharSequence)styledText);
+                candHolder.signalTypeText.setText(styledText);
                 candHolder.signalTypeText.setVisibility(View.VISIBLE);
                 return existingView;
             }
@@ -317,66 +317,66 @@ public final class MultiListAdapter extends BaseAdapter {
                 // the recycled or new view.
                 final EtfActivity etfCtx = (EtfActivity)act;
                 if (existingView == null) {
-                    existingView = View.inflate((Context)etfCtx, etfCtx.getResources().getIdentifier("item_etf", "layout", etfCtx.getPackageName()), (ViewGroup)null);
+                    existingView = View.inflate(etfCtx, etfCtx.getResources().getIdentifier("item_etf", "layout", etfCtx.getPackageName()), null);
                 }
                 final StockQuote etfEntry = (StockQuote)(StockQuote)data.get(position);
-                final TextView etfName = (TextView)existingView.findViewById(EtfActivity.resolveId((Context)etfCtx, "txtEtfName"));
-                final TextView etfScore = (TextView)existingView.findViewById(EtfActivity.resolveId((Context)etfCtx, "txtEtfScore"));
-                final TextView etfPrice = (TextView)existingView.findViewById(EtfActivity.resolveId((Context)etfCtx, "txtEtfPrice"));
-                final TextView etfChange = (TextView)existingView.findViewById(EtfActivity.resolveId((Context)etfCtx, "txtEtfChange"));
-                final TextView etfDetail = (TextView)existingView.findViewById(EtfActivity.resolveId((Context)etfCtx, "txtEtfDetail"));
-                final TextView etfPool = (TextView)existingView.findViewById(EtfActivity.resolveId((Context)etfCtx, "txtEtfPool"));
-                final View etfStripe = existingView.findViewById(EtfActivity.resolveId((Context)etfCtx, "etfStripe"));
+                final TextView etfName = (TextView)existingView.findViewById(EtfActivity.resolveId(etfCtx, "txtEtfName"));
+                final TextView etfScore = (TextView)existingView.findViewById(EtfActivity.resolveId(etfCtx, "txtEtfScore"));
+                final TextView etfPrice = (TextView)existingView.findViewById(EtfActivity.resolveId(etfCtx, "txtEtfPrice"));
+                final TextView etfChange = (TextView)existingView.findViewById(EtfActivity.resolveId(etfCtx, "txtEtfChange"));
+                final TextView etfDetail = (TextView)existingView.findViewById(EtfActivity.resolveId(etfCtx, "txtEtfDetail"));
+                final TextView etfPool = (TextView)existingView.findViewById(EtfActivity.resolveId(etfCtx, "txtEtfPool"));
+                final View etfStripe = existingView.findViewById(EtfActivity.resolveId(etfCtx, "etfStripe"));
                 // The row title is the name followed by the code in brackets.
-                etfName.setText((CharSequence)(etfEntry.name + "(" + etfEntry.code + ")"));
+                etfName.setText((etfEntry.name + "(" + etfEntry.code + ")"));
                 // The figure labelled "Total" is the total score. It is gold at 70 or
                 // more, orange at 50 or more and grey below, so 65.0 reads "Total: 65.0" in
                 // orange.
-                etfScore.setText((CharSequence)String.format("Total: %.1f", new Object[]{etfEntry.totalScore}));
+                etfScore.setText(String.format("Total: %.1f", etfEntry.totalScore));
                 if (etfEntry.totalScore >= 70.0) {
-                    etfScore.setTextColor(Color.parseColor((String)"#D4AF37"));
+                    etfScore.setTextColor(Color.parseColor("#D4AF37"));
                 } else if (etfEntry.totalScore >= 50.0) {
-                    etfScore.setTextColor(Color.parseColor((String)"#FF9800"));
+                    etfScore.setTextColor(Color.parseColor("#FF9800"));
                 } else {
-                    etfScore.setTextColor(Color.parseColor((String)"#888888"));
+                    etfScore.setTextColor(Color.parseColor("#888888"));
                 }
                 // The price column shows the price to three decimals, and the change column
                 // shows the change as a signed percentage coloured by its sign.
-                etfPrice.setText((CharSequence)String.format("%.3f", new Object[]{etfEntry.price}));
-                etfChange.setText((CharSequence)String.format("%+.2f%%", new Object[]{etfEntry.changePct}));
+                etfPrice.setText(String.format("%.3f", etfEntry.price));
+                etfChange.setText(String.format("%+.2f%%", etfEntry.changePct));
                 if (etfEntry.changePct > 0.0) {
-                    etfChange.setTextColor(-16711936);
+                    etfChange.setTextColor(Color.GREEN);
                 } else if (etfEntry.changePct < 0.0) {
-                    etfChange.setTextColor(-65536);
+                    etfChange.setTextColor(Color.RED);
                 } else {
-                    etfChange.setTextColor(-7829368);
+                    etfChange.setTextColor(Color.GRAY);
                 }
                 // The detail line shows the trend, momentum and volatility scores, rounded to
                 // whole numbers. The MA alignment is appended when it is non-empty.
-                String etfDetailText = String.format("Trend %.0f | Mom %.0f | Vol %.0f", new Object[]{etfEntry.trendScore, etfEntry.momentumScore, etfEntry.volScore});
+                String etfDetailText = String.format("Trend %.0f | Mom %.0f | Vol %.0f", etfEntry.trendScore, etfEntry.momentumScore, etfEntry.volScore);
                 if (!etfEntry.maAlignment.isEmpty()) {
                     etfDetailText += " | " + etfEntry.maAlignment;
                 }
                 // The stop segment is added only for a positive stop reference, with the stop
                 // percentage, for example " | Stop 1.234(5.6%)".
                 if (etfEntry.stopRef > 0.0) {
-                    etfDetailText += String.format(" | Stop %.3f(%.1f%%)", new Object[]{etfEntry.stopRef, etfEntry.stopPct});
+                    etfDetailText += String.format(" | Stop %.3f(%.1f%%)", etfEntry.stopRef, etfEntry.stopPct);
                 }
-                etfDetail.setText((CharSequence)etfDetailText);
-                etfDetail.setTextColor(Color.parseColor((String)"#999999"));
+                etfDetail.setText(etfDetailText);
+                etfDetail.setTextColor(Color.parseColor("#999999"));
                 // A top pick is marked with gold text and a gold stripe. The
                 // stripe lookup may find nothing, hence the null checks.
                 if (etfEntry.topPick) {
-                    etfPool.setText((CharSequence)("\u2605Top Pick " + etfEntry.pool));
-                    etfPool.setTextColor(Color.parseColor((String)"#D4AF37"));
+                    etfPool.setText(("\u2605Top Pick " + etfEntry.pool));
+                    etfPool.setTextColor(Color.parseColor("#D4AF37"));
                     if (etfStripe != null) {
-                        etfStripe.setBackgroundColor(Color.parseColor((String)"#D4AF37"));
+                        etfStripe.setBackgroundColor(Color.parseColor("#D4AF37"));
                     }
                 } else {
-                    etfPool.setText((CharSequence)etfEntry.pool);
-                    etfPool.setTextColor(Color.parseColor((String)"#666666"));
+                    etfPool.setText(etfEntry.pool);
+                    etfPool.setTextColor(Color.parseColor("#666666"));
                     if (etfStripe != null) {
-                        etfStripe.setBackgroundColor(Color.parseColor((String)"#333333"));
+                        etfStripe.setBackgroundColor(Color.parseColor("#333333"));
                     }
                 }
                 return existingView;
@@ -387,7 +387,7 @@ public final class MultiListAdapter extends BaseAdapter {
                 // reuse their cached holder.
                 if (existingView == null) {
                     final MessageActivity msgCtx = (MessageActivity)act;
-                    existingView = View.inflate((Context)msgCtx, msgCtx.getResources().getIdentifier("item_message", "layout", msgCtx.getPackageName()), (ViewGroup)null);
+                    existingView = View.inflate(msgCtx, msgCtx.getResources().getIdentifier("item_message", "layout", msgCtx.getPackageName()), null);
                     resultHolder = new ResultViews();
                     // The holder's fields do not match the view ids they hold. valueView is the
                     // time view, detailView the type view and titleView the content view.
@@ -401,9 +401,9 @@ public final class MultiListAdapter extends BaseAdapter {
                 final TextHolder msgEntry = (TextHolder)data.get(position);
                 // secondText goes to the time view, thirdText to the type view and firstText to
                 // the content view.
-                resultHolder.valueView.setText((CharSequence)msgEntry.secondText);
-                resultHolder.detailView.setText((CharSequence)msgEntry.thirdText);
-                resultHolder.titleView.setText((CharSequence)msgEntry.firstText);
+                resultHolder.valueView.setText(msgEntry.secondText);
+                resultHolder.detailView.setText(msgEntry.thirdText);
+                resultHolder.titleView.setText(msgEntry.firstText);
                 return existingView;
             }
         }

@@ -183,7 +183,7 @@ public final class PositionLoadTask extends AsyncTask {
                 tv.setPadding(this.activity.dp(8), this.activity.dp(4), this.activity.dp(8), this.activity.dp(4));
                 // A total of zero or more gets the gain colour, and a negative total gets the loss
                 // colour.
-                tv.setTextColor(pnlTotal >= 0 ? -16733696 : -48060);
+                tv.setTextColor(pnlTotal >= 0 ? 0xFF00AA00 : 0xFFFF4444);
                 this.activity.containerPosDetail.addView(tv);
 
                 if (stopLoss > 0) {
@@ -199,14 +199,14 @@ public final class PositionLoadTask extends AsyncTask {
                     ViewGroup.MarginLayoutParams barParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.activity.dp(8));
                     barParams.setMargins(this.activity.dp(8), this.activity.dp(2), this.activity.dp(8), this.activity.dp(4));
                     barFrame.setLayoutParams(barParams);
-                    barFrame.setBackgroundColor(-14013910);
+                    barFrame.setBackgroundColor(0xFF2A2A2A);
 
                     View fill = new View(this.activity);
                     FrameLayout.LayoutParams fillParams = new FrameLayout.LayoutParams(barFill, FrameLayout.LayoutParams.MATCH_PARENT);
                     fill.setLayoutParams(fillParams);
                     // The colour bands are 5% or more, 2% up to 5%, and below 2%. A warning line
                     // is also added only in the lowest band.
-                    int barColor = stopDist >= 5.0 ? -13730510 : (stopDist >= 2.0 ? -1683200 : -3790808);
+                    int barColor = stopDist >= 5.0 ? 0xFF2E7D32 : (stopDist >= 2.0 ? 0xFFE65100 : 0xFFC62828);
                     fill.setBackgroundColor(barColor);
                     barFrame.addView(fill);
                     this.activity.containerPosDetail.addView(barFrame);
@@ -215,7 +215,7 @@ public final class PositionLoadTask extends AsyncTask {
                         TextView warn = new TextView(this.activity);
                         warn.setText("\u26a0 " + AppUtils.getLocalized(this.activity, "label_stop_distance") + " < 2%");
                         warn.setTextSize(11.0f);
-                        warn.setTextColor(-39424);
+                        warn.setTextColor(0xFFFF6600);
                         warn.setPadding(this.activity.dp(8), this.activity.dp(2), this.activity.dp(8), this.activity.dp(8));
                         this.activity.containerPosDetail.addView(warn);
                     }
@@ -239,7 +239,7 @@ public final class PositionLoadTask extends AsyncTask {
         );
         summaryTv.setTextSize(14.0f);
         summaryTv.setPadding(this.activity.dp(8), this.activity.dp(4), this.activity.dp(8), this.activity.dp(4));
-        summaryTv.setTextColor(totalPnl >= 0 ? -16733696 : -48060);
+        summaryTv.setTextColor(totalPnl >= 0 ? 0xFF00AA00 : 0xFFFF4444);
         this.activity.containerPosSummary.addView(summaryTv);
     }
 }
