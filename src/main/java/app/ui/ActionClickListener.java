@@ -110,7 +110,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                     break;
                 }
                 ((android.app.AlertDialog) dialog).dismiss();
-                String debateReason = AppUtils.reportReasons[debateSelection[0]];
+                String debateReason = AIChatActivity.FEEDBACK_REASONS[debateSelection[0]];
                 String debateAnswer = (String) payload2;
                 String debateNote = ((android.widget.EditText) payload3).getText().toString().trim();
                 final android.content.Context debateContext = debateActivity.getApplicationContext();

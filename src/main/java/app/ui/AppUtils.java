@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.norteno.monitor.AIChatActivity;
 import com.norteno.monitor.AuthActivity;
 import com.norteno.monitor.R;
 import com.norteno.monitor.StockDetailActivity;
@@ -79,9 +78,6 @@ public final class AppUtils {
             {"66", "TH", "Thailand", "泰国"},
             {"91", "IN", "India", "印度"},
             {"971", "AE", "United Arab Emirates", "阿联酋"}};
-
-    // The debate report dialog offers the same reasons as the chat one.
-    public static final String[] reportReasons = AIChatActivity.FEEDBACK_REASONS;
 
     private AppUtils() {
     }

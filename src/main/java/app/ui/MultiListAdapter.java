@@ -9,7 +9,6 @@
  */
 package app.ui;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.Spanned;
