@@ -3,10 +3,10 @@
  */
 package app.client.net;
 
-public final class Wrapper {
+public final class ClientManagerHolder {
     public final ClientManager delegate;
 
-    public Wrapper(ClientManager delegate) {
+    public ClientManagerHolder(ClientManager delegate) {
         this.delegate = delegate;
     }
 }
