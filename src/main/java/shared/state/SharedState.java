@@ -4,7 +4,7 @@
 package shared.state;
 
 public final class SharedState
-  extends core.AppLogger {
+  extends core.SharedStateBase {
 
   public static volatile SharedState instance;
   public Object value;

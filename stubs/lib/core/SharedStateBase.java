@@ -1,5 +1,5 @@
 // Stand-in for a library type (compile only): the base of a shared singleton holder.
 package core;
 
-public abstract class AppLogger {
+public abstract class SharedStateBase {
 }
