@@ -32,14 +32,14 @@ public final class WebTask implements Runnable {
             ChartActivity chartActivity = (ChartActivity) owner;
             if (chartActivity.webView != null) {
                 String escapedJson = ((String) first).replace("\\", "\\\\").replace("'", "\\'");
-                chartActivity.webView.evaluateJavascript("loadData('" + escapedJson + "', '" + (String) second + "')", null);
+                chartActivity.webView.evaluateJavascript("loadData('" + escapedJson + "', '" + second + "')", null);
             }
             break;
         }
         case 1: {
             IndexDetailActivity ctx = (IndexDetailActivity) owner;
             if (ctx.chartView != null) {
-                ctx.chartView.evaluateJavascript("loadData('" + (String) first + "', '" + (String) second + "', " + org.json.JSONObject.quote(ctx.symbol) + ")", null);
+                ctx.chartView.evaluateJavascript("loadData('" + first + "', '" + second + "', " + org.json.JSONObject.quote(ctx.symbol) + ")", null);
             }
             break;
         }
@@ -61,7 +61,7 @@ public final class WebTask implements Runnable {
                         if (len > 0) { int p = (int) (tot * 100L / len); ctx.runOnUiThread(new ProgressRunnable(dlg, p, 1)); }
                     }
                 }
-                ctx.runOnUiThread(new ActionTask((Object) ctx, (Object) dlg, 7));
+                ctx.runOnUiThread(new ActionTask((Object) ctx, dlg, 7));
             } catch (Exception e) {
                 ctx.runOnUiThread(new WebTask(ctx, dlg, e, 3));
             } finally {
