@@ -47,10 +47,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             pw.println();
             pw.println("Stack Trace:");
             e.printStackTrace(pw);
-            Throwable[] suppressed = e.getSuppressed();
-            int length = suppressed.length;
-            for (int j = 0; j < length; j++) {
-                Throwable s = suppressed[j];
+            for (Throwable s : e.getSuppressed()) {
                 pw.println("Suppressed:");
                 s.printStackTrace(pw);
             }

@@ -58,18 +58,8 @@ public final class StructureFetcher implements Runnable {
             // try keeps any exception thrown while posting from escaping run.
             if (reportErrors) {
                 try {
-                    boolean isUnauthorized = e instanceof HttpException;
-                    if (isUnauthorized) {
-                        int code = ((HttpException) e).statusCode;
-                        if (code == 401 || code == 403) {
-                            isUnauthorized = true;
-                        } else {
-                            isUnauthorized = false;
-                        }
-                    } else {
-                        isUnauthorized = false;
-                    }
-                    if (isUnauthorized) {
+                    if (e instanceof HttpException
+                            && (((HttpException) e).statusCode == 401 || ((HttpException) e).statusCode == 403)) {
                         handler.post(new UiTask(1, activity));
                     }
                 } catch (Exception ignored) {
