@@ -170,9 +170,9 @@ public final class PositionLoadTask extends AsyncTask {
                 sb.append(AppUtils.getLocalized(this.activity, "label_shares")).append(": ").append(shares).append("\n");
                 sb.append(AppUtils.getLocalized(this.activity, "label_cost")).append(": ").append(PositionActivity.formatNumber(avgCost)).append("\n");
                 sb.append(AppUtils.getLocalized(this.activity, "label_current")).append(": ").append(PositionActivity.formatNumber(currentPrice)).append("\n");
-                sb.append(AppUtils.getLocalized(this.activity, "label_pnl")).append(": ").append(PositionActivity.formatNumber(pnlTotal)).append(" (").append(String.format("%.2f", Double.valueOf(pnlPct))).append("%)\n");
+                sb.append(AppUtils.getLocalized(this.activity, "label_pnl")).append(": ").append(PositionActivity.formatNumber(pnlTotal)).append(" (").append(String.format("%.2f", pnlPct)).append("%)\n");
                 sb.append(AppUtils.getLocalized(this.activity, "label_stop_loss")).append(": ").append(PositionActivity.formatNumber(stopLoss)).append("\n");
-                sb.append(AppUtils.getLocalized(this.activity, "label_stop_distance")).append(": ").append(String.format("%.2f", Double.valueOf(stopDist))).append("%");
+                sb.append(AppUtils.getLocalized(this.activity, "label_stop_distance")).append(": ").append(String.format("%.2f", stopDist)).append("%");
                 if (strategy.length() > 0) {
                     sb.append("\n").append(AppUtils.getLocalized(this.activity, "label_strategy")).append(": ").append(strategy);
                 }
@@ -234,7 +234,7 @@ public final class PositionLoadTask extends AsyncTask {
         TextView summaryTv = new TextView(this.activity);
         summaryTv.setText(
             PositionActivity.formatNumber(totalAssets) + "\n" +
-            AppUtils.getLocalized(this.activity, "label_today_pnl") + ": " + PositionActivity.formatNumber(totalPnl) + " (" + String.format("%.2f", Double.valueOf(totalPnlPct)) + "%)\n" +
+            AppUtils.getLocalized(this.activity, "label_today_pnl") + ": " + PositionActivity.formatNumber(totalPnl) + " (" + String.format("%.2f", totalPnlPct) + "%)\n" +
             AppUtils.getLocalized(this.activity, "label_cash") + ": " + PositionActivity.formatNumber(cash)
         );
         summaryTv.setTextSize(14.0f);

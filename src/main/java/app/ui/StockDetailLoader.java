@@ -553,7 +553,7 @@ public final class StockDetailLoader extends AsyncTask {
                                     // while 15.678 reads 15.68.
                                     double d = AppUtils.optFiniteDouble(fundamentals, "per");
                                     stockDetailActivity.addInfoRow(linearLayout, "P/E Ratio",
-                                            d > 0.0 ? String.format(Locale.US, "%.2f", Double.valueOf(d)) : "N/A");
+                                            d > 0.0 ? String.format(Locale.US, "%.2f", d) : "N/A");
                                 }
                                 if (fundamentals.has("forward_pe")) {
                                     stockDetailActivity.addInfoRow(linearLayout, "Forward P/E", AppUtils.formatDoubleOrNA(fundamentals, "forward_pe", "%.2f"));
@@ -579,7 +579,7 @@ public final class StockDetailLoader extends AsyncTask {
                                     // 0.00%.
                                     double d = AppUtils.optFiniteDouble(fundamentals, "earnings_growth");
                                     stockDetailActivity.addInfoRow(linearLayout, "Earnings Growth",
-                                            AppUtils.isFiniteNonZero(d) ? String.format(Locale.US, "%.2f%%", Double.valueOf(d)) : notAvailable);
+                                            AppUtils.isFiniteNonZero(d) ? String.format(Locale.US, "%.2f%%", d) : notAvailable);
                                 }
                                 stockDetailActivity.contentContainer.addView(linearLayout);
                             }
