@@ -41,10 +41,10 @@ public class ApkFileProvider
     try {
       File apkFile = new File(getContext().getExternalCacheDir(),
           "update.apk");
-      // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY, and the mode argument passed in is never
-      // consulted. Any failure to open, such as a missing file, is printed and returns null.
+      // The file opens read-only; the mode argument passed in is never consulted. Any failure to
+      // open, such as a missing file, is printed and returns null.
       return ParcelFileDescriptor.open(apkFile,
-          268435456);
+          ParcelFileDescriptor.MODE_READ_ONLY);
     }
     catch(Exception e) {
       e.printStackTrace();
