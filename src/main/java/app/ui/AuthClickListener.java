@@ -94,7 +94,7 @@ public final class AuthClickListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                // SendPhoneCodeListener
+                // Sends a code to the phone number
                 String phone = activity.buildPhoneNumber();
                 // buildPhoneNumber returns null for rejected input. In that case no request starts
                 // and the button stays enabled.
@@ -111,12 +111,12 @@ public final class AuthClickListener implements View.OnClickListener {
                 break;
             }
             case 3: {
-                // BackListener
+                // Back
                 activity.handleBack();
                 break;
             }
             case 4: {
-                // SendCodeListener
+                // Sends a code to the e-mail address
                 String email = activity.emailInput.getText().toString().trim();
                 // Any non-empty text containing "@", such as "a@b", passes this check.
                 if (email.isEmpty() || !email.contains("@")) {
@@ -146,7 +146,7 @@ public final class AuthClickListener implements View.OnClickListener {
                 break;
             }
             case 6: {
-                // SubmitListener
+                // Submit
                 // A method value of 1 selects the phone flow; any other value uses email and
                 // password.
                 if (activity.method == 1) {
@@ -205,7 +205,7 @@ public final class AuthClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                // ModeSwitchListener
+                // Switches between sign-in and registration
                 // Flips mode between 0 and 1, and any other stored value becomes 0. updateTexts
                 // runs afterwards so the screen reflects the new mode.
                 activity.mode = activity.mode == 0 ? 1 : 0;

@@ -34,7 +34,7 @@ public final class DetailClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (action) {
             case 0: {
-                // WhatIfClickListener
+                // What-if calculator dialog
                 LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(activity.dp(20), activity.dp(16), activity.dp(20), activity.dp(16));
@@ -64,7 +64,7 @@ public final class DetailClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                // ChartClickListener
+                // Opens the chart screen
                 try {
                     Intent chartIntent = new Intent(activity, ChartActivity.class);
                     // The chart symbol is sent under both stock_code and code. The name falls back

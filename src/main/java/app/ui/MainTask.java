@@ -45,7 +45,7 @@ public final class MainTask implements Runnable {
                 break;
             }
             case 2: {
-                // VersionCheckTask
+                // Checks the server for a newer version
                 try {
                     String body = AppUtils.fetchUrl(5000, "https://app.example/api/app/version");
                     JSONObject json = new JSONObject(body);
