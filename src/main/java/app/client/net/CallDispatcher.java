@@ -40,14 +40,7 @@ public final class CallDispatcher {
    public CallDispatcher(CollectionHolder holder, Feature[] features, boolean autoResolve) {
       this.queue = holder;
       this.lock = features;
-      boolean draining;
-      if (features != null && autoResolve) {
-         draining = true;
-      } else {
-         draining = false;
-      }
-
-      this.draining = draining;
+      this.draining = features != null && autoResolve;
    }
 
    /**

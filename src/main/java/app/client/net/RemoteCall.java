@@ -24,10 +24,7 @@ public abstract class RemoteCall {
     * no message, the text ends in "null".
     */
    public static Status toStatus(RemoteException e) {
-      String text = e.getClass().getSimpleName();
-      String message = e.getLocalizedMessage();
-      text = text + ": " + message;
-      return new Status(19, text, null, null);
+      return new Status(19, e.getClass().getSimpleName() + ": " + e.getLocalizedMessage(), null, null);
    }
 
    public abstract void doExecute(ClientConnection connection) throws DeadObjectException;

@@ -6,8 +6,6 @@
  */
 package app.client.net;
 
-import android.os.Handler;
-
 import java.util.Set;
 
 import api.ApiClient;
@@ -37,10 +35,7 @@ public final class SignInSession {
    }
 
    public final void queueResult(ConnectionResult result) {
-      ClientManager manager = this.clientManager;
-      Handler handler = manager.handler;
-      ActionTask task = new ActionTask(this, result, 0);
-      handler.post(task);
+      this.clientManager.handler.post(new ActionTask(this, result, 0));
    }
 
    public final void handleSignInFailure(ConnectionResult result) {
@@ -48,8 +43,7 @@ public final class SignInSession {
       if (connection != null) {
          Checks.checkMainThread(connection.manager.handler);
          ApiClient client = connection.client;
-         String className = client.getClass().getName();
-         client.disconnect("onSignInFailed for " + className + " with " + result);
+         client.disconnect("onSignInFailed for " + client.getClass().getName() + " with " + result);
          connection.notifyResult(result, null);
       }
 
