@@ -179,7 +179,7 @@ public final class AppUtils {
     // ---- session
 
     public static String getAuthToken(Context ctx) {
-        return ctx.getSharedPreferences("app_auth", 0).getString("token", null);
+        return ctx.getSharedPreferences("app_auth", Context.MODE_PRIVATE).getString("token", null);
     }
 
     public static boolean isLoggedIn(Context ctx) {
@@ -187,14 +187,14 @@ public final class AppUtils {
     }
 
     public static void saveAuth(Context ctx, String token, String emailOrName) {
-        ctx.getSharedPreferences("app_auth", 0).edit().putString("token", token).putString("user_email", emailOrName).apply();
+        ctx.getSharedPreferences("app_auth", Context.MODE_PRIVATE).edit().putString("token", token).putString("user_email", emailOrName).apply();
     }
 
     // Drops the stored session and entitlement and opens the sign-in screen, which returns here
     // after a login. showToast tells the user the session ran out.
     public static void handleSessionExpired(Activity a, boolean showToast) {
-        a.getSharedPreferences("app_auth", 0).edit().clear().apply();
-        a.getSharedPreferences("app_entitlement", 0).edit().clear().apply();
+        a.getSharedPreferences("app_auth", Context.MODE_PRIVATE).edit().clear().apply();
+        a.getSharedPreferences("app_entitlement", Context.MODE_PRIVATE).edit().clear().apply();
         if (showToast) Toast.makeText(a, R.string.login_expired, Toast.LENGTH_LONG).show();
         a.startActivity(new Intent(a, AuthActivity.class).putExtra("return_after_login", true));
     }
@@ -208,7 +208,7 @@ public final class AppUtils {
     // ---- entitlement
 
     public static void fetchEntitlement(Context ctx) {
-        SharedPreferences p = ctx.getSharedPreferences("app_entitlement", 0);
+        SharedPreferences p = ctx.getSharedPreferences("app_entitlement", Context.MODE_PRIVATE);
         try {
             JSONObject e = new JSONObject(fetchUrlOrThrow(10000, ctx, BASE + "/entitlement"));
             HashSet<String> features = new HashSet<>();
@@ -225,7 +225,7 @@ public final class AppUtils {
     }
 
     public static RequestState loadEntitlement(Context ctx) {
-        SharedPreferences p = ctx.getSharedPreferences("app_entitlement", 0);
+        SharedPreferences p = ctx.getSharedPreferences("app_entitlement", Context.MODE_PRIVATE);
         RequestState s = new RequestState();
         s.key = p.getString("status", "free");
         s.count = p.getInt("days_left", 0);
@@ -235,7 +235,7 @@ public final class AppUtils {
     }
 
     public static boolean isPaidUser(Context ctx) {
-        String status = ctx.getSharedPreferences("app_entitlement", 0).getString("status", "");
+        String status = ctx.getSharedPreferences("app_entitlement", Context.MODE_PRIVATE).getString("status", "");
         return "pro".equals(status) || "trial".equals(status);
     }
 
@@ -266,7 +266,7 @@ public final class AppUtils {
 
     private static JSONArray watchlist(Context ctx) {
         try {
-            return new JSONArray(ctx.getSharedPreferences("watchlist", 0).getString("items", "[]"));
+            return new JSONArray(ctx.getSharedPreferences("watchlist", Context.MODE_PRIVATE).getString("items", "[]"));
         } catch (JSONException e) {
             return new JSONArray();
         }
@@ -281,7 +281,7 @@ public final class AppUtils {
     }
 
     private static void saveWatchlist(Context ctx, JSONArray list) {
-        ctx.getSharedPreferences("watchlist", 0).edit().putString("items", list.toString()).apply();
+        ctx.getSharedPreferences("watchlist", Context.MODE_PRIVATE).edit().putString("items", list.toString()).apply();
     }
 
     public static boolean isInWatchlist(Context ctx, String code, String market) {
@@ -367,7 +367,7 @@ public final class AppUtils {
     // ---- theme
 
     public static boolean isDarkMode(Context ctx) {
-        return ctx.getSharedPreferences("theme_prefs", 0).getBoolean("dark_mode", true);
+        return ctx.getSharedPreferences("theme_prefs", Context.MODE_PRIVATE).getBoolean("dark_mode", true);
     }
 
     public static void applyThemeBackground(Activity a) {

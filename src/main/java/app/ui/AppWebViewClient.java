@@ -9,6 +9,7 @@
  */
 package app.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceError;
@@ -122,9 +123,8 @@ public final class AppWebViewClient extends WebViewClient {
                     String symbol = stockActivity.chartSymbol;
                     view.evaluateJavascript("setStockCode(" + JSONObject.quote(symbol) + ")", null);
                     String langCode = stockActivity.getResources().getConfiguration().getLocales().get(0).getLanguage();
-                    // Mode 0 is MODE_PRIVATE; the flag is stored under a per-chart key and reads
-                    // as false when absent.
-                    boolean chanEnabled = stockActivity.getSharedPreferences("chart_prefs", 0)
+                    // The flag is stored under a per-chart key and reads as false when absent.
+                    boolean chanEnabled = stockActivity.getSharedPreferences("chart_prefs", Context.MODE_PRIVATE)
                             .getBoolean(stockActivity.buildChartKey(), false);
                     // The window.setChanEnabled&& guard turns the call into a no-op when the page
                     // doesn't define that function.

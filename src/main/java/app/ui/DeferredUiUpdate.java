@@ -7,6 +7,7 @@
  */
 package app.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.graphics.Color;
@@ -14,6 +15,8 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.activity.ComponentActivityResultRegistry;
 
 import com.norteno.monitor.IndexDetailActivity;
 
@@ -202,14 +205,13 @@ public final class DeferredUiUpdate implements Runnable {
                     }
                 }
                 break;
-            // Every mode other than 0 and 1 ends up here. value is passed on as the request code,
-            // and 0 is the result code, which equals Activity.RESULT_CANCELED.
+            // Every mode other than 0 and 1 ends up here. value is passed on as the request code.
             default:
                 // Reports a failed IntentSender launch back as a cancelled result
                 Intent canceledIntent = (new Intent())
                         .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                         .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", (IntentSender.SendIntentException) payload);
-                ((androidx.activity.ComponentActivityResultRegistry) target).dispatchResult(value, 0, canceledIntent);
+                ((ComponentActivityResultRegistry) target).dispatchResult(value, Activity.RESULT_CANCELED, canceledIntent);
                 break;
         }
     }

@@ -67,19 +67,19 @@ public final class PriceAlertTask extends AsyncTask {
     }
 
     @Override
-    public final void onPostExecute(Object status) {
-        int result = (Integer) status;
+    public final void onPostExecute(Object result) {
+        int status = (Integer) result;
         StockDetailActivity stockDetailActivity = this.activity;
         // A 401 ends here with no toast, leaving the expired session to handleSessionExpired.
-        if (result == 401) {
+        if (status == 401) {
             AppUtils.handleSessionExpired(stockDetailActivity, true);
             return;
         }
         // Any status other than 200, including -1 from the catch, shows the failure text.
-        Toast.makeText(stockDetailActivity, result == 200 ? "Price alert set for " + this.code : "Failed to set alert", Toast.LENGTH_SHORT).show();
+        Toast.makeText(stockDetailActivity, status == 200 ? "Price alert set for " + this.code : "Failed to set alert", Toast.LENGTH_SHORT).show();
         // The permission flow runs only after a 200, only on API 33 or higher where
         // POST_NOTIFICATIONS is a runtime permission, and only while it is not granted.
-        if (result == 200 && stockDetailActivity != null && !stockDetailActivity.isFinishing() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        if (status == 200 && stockDetailActivity != null && !stockDetailActivity.isFinishing() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && stockDetailActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, a dialog comes first: its positive button uses
             // PermissionDialogClickListener variant 1, and its negative button only closes it.

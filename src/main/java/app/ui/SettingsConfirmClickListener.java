@@ -44,8 +44,8 @@ public final class SettingsConfirmClickListener implements android.content.Dialo
             default: {
                 Toast.makeText(activity, R.string.logout_done, Toast.LENGTH_SHORT).show();
                 // clears all sign-in data
-                activity.getSharedPreferences("app_auth", 0).edit().clear().apply();
-                activity.getSharedPreferences("app_entitlement", 0).edit().clear().apply();
+                activity.getSharedPreferences("app_auth", Context.MODE_PRIVATE).edit().clear().apply();
+                activity.getSharedPreferences("app_entitlement", Context.MODE_PRIVATE).edit().clear().apply();
                 Intent loginIntent = new Intent(activity, com.norteno.monitor.AuthActivity.class);
                 // CLEAR_TASK together with NEW_TASK removes every activity in the task, so Back
                 // can't return to a logged-in screen; finish() also ends this one.

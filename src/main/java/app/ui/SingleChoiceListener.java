@@ -11,9 +11,9 @@ public final class SingleChoiceListener implements DialogInterface.OnClickListen
   public final int mode;
   public final int[] selection;
 
-  public SingleChoiceListener(int[] which, int mode) {
+  public SingleChoiceListener(int[] selection, int mode) {
     this.mode = mode;
-    this.selection = which;
+    this.selection = selection;
   }
 
   @Override

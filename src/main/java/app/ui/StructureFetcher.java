@@ -58,8 +58,7 @@ public final class StructureFetcher implements Runnable {
             // try keeps any exception thrown while posting from escaping run.
             if (reportErrors) {
                 try {
-                    if (e instanceof HttpException
-                            && (((HttpException) e).statusCode == 401 || ((HttpException) e).statusCode == 403)) {
+                    if (e instanceof HttpException http && (http.statusCode == 401 || http.statusCode == 403)) {
                         handler.post(new UiTask(1, activity));
                     }
                 } catch (Exception ignored) {

@@ -78,7 +78,7 @@ public final class ActionTask implements Runnable {
 
    /**
     * Roles are swapped here: target goes to secondary and argument to primary. Case 0 (session,
-    * result) and case 1 (queued task, task) come through this overload, so each case reads its
+    * result) and case 1 (queued task, completed task) come through this overload, so each case reads its
     * fields according to the constructor its caller's static types select.
     */
    public ActionTask(Object target, Object argument, int kind) {
